@@ -59,7 +59,7 @@ public class TaskNotifView implements ITaskStatus
 
                 _titleSuccess = lTaskInfo.getTitleForSuccess();
                 _txtSuccess = lTaskInfo.getTextForSuccess();
-                _titleCancel = lTaskInfo.getTitleForSuccess();
+                _titleCancel = lTaskInfo.getTitleForCancel();
                 _txtCancel = lTaskInfo.getTextForCancel();
 
                 _titleError = lTaskInfo.getTitleForException();

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -385,7 +385,7 @@ public final class ConnectionHelper {
      * @return String the URL of the image
      */
     public String getImageUrl(String id, Point size) {
-        String mainAccessMediaUrl = getDefaultKyashuUrl();
+        String mainAccessMediaUrl = _avePublishingKyashuUrl;
 
         StringBuilder sb = new StringBuilder(mainAccessMediaUrl);
         sb.append("?service=KS-AvePublishing&error=404&keepaspect=1&format=jpg&uselength=1&upscale=0");
@@ -1919,7 +1919,7 @@ public final class ConnectionHelper {
 
                 // notify the Object that the server responded
                 if (onIssuesForTitleListener != null) {
-                    onIssuesForTitleListener.onAllIssuesFinished(titleId, issues, _errorFactory.getError(ConnectionErrorType.NoError));
+                    onIssuesForTitleListener.onAllIssuesFinished(titleId, issues, response.getConnectionError());
                 }
 
             }
@@ -2844,7 +2844,7 @@ public final class ConnectionHelper {
         final Intent intent = new Intent(ACTION_DPCONNECTION_SERVER_CONNECTIVITY);
         // Add data
         intent.putExtras(bundle);
-        i.a(_context).a(intent);
+        LocalBroadcastManager.getInstance(_context).sendBroadcast(intent);
     }
 
     /**
@@ -2996,12 +2996,12 @@ public final class ConnectionHelper {
         private ConnectionGlobals.AFDPPortalType _portalType;
 
         // Json parser
-        private com.google.b.f _jsonParser;
+        private com.google.gson.Gson _jsonParser;
 
         private DataHelper() {
-            com.google.b.g gsonBuilder = new com.google.b.g();
-            gsonBuilder.b();
-            _jsonParser = gsonBuilder.c();
+            com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+            gsonBuilder.disableHtmlEscaping();
+            _jsonParser = gsonBuilder.create();
             _certificateInfo = null;
         }
 
@@ -3031,7 +3031,7 @@ public final class ConnectionHelper {
                 if (fallbackOn)
                     newReceiptMap.put("sandbox", String.valueOf(fallbackOn));
 
-                newReceiptJson = _jsonParser.a(newReceiptMap);
+                newReceiptJson = _jsonParser.toJson(newReceiptMap);
             }
             return newReceiptJson;
         }
@@ -3134,7 +3134,7 @@ public final class ConnectionHelper {
                     }
                 }
 
-                _avePublishingKyashuUrl = getDefaultKyashuUrl();
+                _avePublishingKyashuUrl = TextUtils.isEmpty(_certificateInfo.getAccessPortalUrl()) ? getDefaultKyashuUrl() : _certificateInfo.getAccessPortalUrl();
 
             } else {
                 Log.e(LOG_TAG, "ERROR: App Certificate (certificat.aveapp) Missing. Download it from: www.portal.example");
@@ -3223,15 +3223,15 @@ public final class ConnectionHelper {
         }
 
         private HashMap<String, Object> dictionaryWithJSONString(String data) {
-            com.google.b.q parser = new com.google.b.q();
+            com.google.gson.JsonParser parser = new com.google.gson.JsonParser();
 
-            com.google.b.l datas = parser.a(data);
+            com.google.gson.JsonElement datas = parser.parse(data);
 
-            if (datas.i()) {
-                com.google.b.o obj = datas.l();
+            if (datas.isJsonObject()) {
+                com.google.gson.JsonObject obj = datas.getAsJsonObject();
                 return createMapFromJsonObject(obj);
-            } else if (datas.h()) {
-                com.google.b.i obj = datas.m();
+            } else if (datas.isJsonArray()) {
+                com.google.gson.JsonArray obj = datas.getAsJsonArray();
                 return createMapFromJsonArray(obj);
             } else {
                 return createMapFromNotJsonObject(data);
@@ -3239,9 +3239,9 @@ public final class ConnectionHelper {
         }
 
         private String encodeStringWithInfo(Map<String, Object> info) {
-            Map<String, String> objetsWithCrypt = dataDictionaryWithString(_jsonParser.a(info));
+            Map<String, String> objetsWithCrypt = dataDictionaryWithString(_jsonParser.toJson(info));
 
-            return Base64.encodeToString(_jsonParser.a(objetsWithCrypt).getBytes(), Base64.NO_WRAP);
+            return Base64.encodeToString(_jsonParser.toJson(objetsWithCrypt).getBytes(), Base64.NO_WRAP);
         }
     }
 
@@ -3502,27 +3502,27 @@ public final class ConnectionHelper {
 
     //---------- JSON PARSERS -------------------
 
-    private static ArrayList<String> arrayFromJsonArray(com.google.b.i jsonArray) {
+    private static ArrayList<String> arrayFromJsonArray(com.google.gson.JsonArray jsonArray) {
         ArrayList<String> list = new ArrayList<String>();
         if (jsonArray != null) {
-            int size = jsonArray.a();
+            int size = jsonArray.size();
             for (int index = 0; index < size; index++) {
-                list.add(jsonArray.a(index).toString());
+                list.add(jsonArray.get(index).toString());
             }
         }
         return list;
     }
 
-    protected static HashMap<String, Object> createMapFromJsonObject(com.google.b.o data) {
+    protected static HashMap<String, Object> createMapFromJsonObject(com.google.gson.JsonObject data) {
         HashMap<String, Object> mapData = new HashMap<String, Object>();
 
-        Iterator<Map.Entry<String, com.google.b.l>> itKey = data.a().iterator();
+        Iterator<Map.Entry<String, com.google.gson.JsonElement>> itKey = data.entrySet().iterator();
 
         while (itKey.hasNext()) {
-            Map.Entry<String, com.google.b.l> entryKey = (Map.Entry<String, com.google.b.l>) itKey.next();
+            Map.Entry<String, com.google.gson.JsonElement> entryKey = (Map.Entry<String, com.google.gson.JsonElement>) itKey.next();
 
             String key = entryKey.getKey();
-            com.google.b.l element = entryKey.getValue();
+            com.google.gson.JsonElement element = entryKey.getValue();
 
             mapData.put(key, JSONUtils.getValueFromJsonElement(element));
         }
@@ -3530,7 +3530,7 @@ public final class ConnectionHelper {
         return mapData;
     }
 
-    protected static HashMap<String, Object> createMapFromJsonArray(com.google.b.i data) {
+    protected static HashMap<String, Object> createMapFromJsonArray(com.google.gson.JsonArray data) {
         HashMap<String, Object> mapData = new HashMap<String, Object>();
         mapData.put("issues", JSONUtils.getValueFromJsonElement(data));
         return mapData;
@@ -3987,11 +3987,11 @@ public final class ConnectionHelper {
                     break;
 
                 case 34:
-                    request = AFDPConnectionRequestFeaturedItems;
+                    request = AFDPConnectionRequestSearch;
                     break;
 
                 case 35:
-                    request = AFDPConnectionRequestSearch;
+                    request = AFDPConnectionRequestFeaturedItems;
                     break;
 
                 case 36:

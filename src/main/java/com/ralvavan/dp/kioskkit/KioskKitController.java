@@ -26,7 +26,10 @@ import com.ralvavan.dp.connection.listener.category.IssuesByIdListener;
 import com.ralvavan.dp.connection.listener.issue.AllIssuesListener;
 import com.ralvavan.dp.connection.listener.issue.AllIssuesWithSimpleQueryListener;
 import com.ralvavan.dp.connection.listener.issue.DisplayInLibraryIssuesListener;
+import com.ralvavan.dp.connection.listener.issue.IssueAndSourceListener;
 import com.ralvavan.dp.connection.listener.issue.OnIssueAddedListener;
+import com.ralvavan.dp.connection.listener.issue.ResetPurchasesListener;
+import com.ralvavan.dp.connection.listener.issue.SearchIssuesListener;
 import com.ralvavan.dp.connection.listener.issue.SourceIssueListener;
 import com.ralvavan.dp.connection.listener.notification.OnNotificationSubscribedListener;
 import com.ralvavan.dp.connection.listener.notification.OnNotificationUnsubscribedListener;
@@ -37,6 +40,7 @@ import com.ralvavan.dp.connection.model.CategoryInfo;
 import com.ralvavan.dp.connection.model.FeaturedItem;
 import com.ralvavan.dp.connection.model.IssueInfo;
 import com.ralvavan.dp.connection.model.ProductInfo;
+import com.ralvavan.dp.connection.model.SourceInfo;
 import com.ralvavan.dp.connection.model.TitleInfo;
 import com.ralvavan.dp.connection.model.TitleQuery;
 import com.ralvavan.dp.kioskkit.listener.KioskKitConnectionListener;
@@ -1072,7 +1076,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
             public void run() {
                 issueRequestType = ControllerIssueRequestType.ControllerIssueRequestAll;
                 selectedDate = null;
-                connectionHelper.getPurchasedIssues(offSet_, limit_, new OnIssuesInfoRetrievedListener() {
+                connectionHelper.getPurchasedIssues(limit_, offSet_, new OnIssuesInfoRetrievedListener() {
 
                     @Override
                     public void onIssuesInfoRetrieved(final List<IssueInfo> issuesInfoList_, final HashMap<String, Object> parameters_, final ConnectionError connectionError_) {
@@ -1176,10 +1180,10 @@ public final class KioskKitController implements ConnectionListener, DemoListene
      * @param issueId_ The id of the issue.
      * @param listener_ The listener called on success or on error of the request.
      */
-    public void requestIssueAndSource(final String issueId_, final String soldOut_, final KioskKitIssueAndSourceListener listener_) {
-        // KioskKitIssueAndSourceRunnable takes (sku, listener, issue id), so soldOut_ is stored
-        // and sent as the sku.
-        runWhenInitialized(new KioskKitIssueAndSourceRunnable(soldOut_, listener_, issueId_));
+    public void requestIssueAndSource(final String issueId_, final String titleId_, final KioskKitIssueAndSourceListener listener_) {
+        // KioskKitIssueAndSourceRunnable takes (title id, listener, issue id); the issue is stored
+        // under the title of titleId_.
+        runWhenInitialized(new KioskKitIssueAndSourceRunnable(titleId_, listener_, issueId_));
     }
 
     /**
@@ -1188,25 +1192,8 @@ public final class KioskKitController implements ConnectionListener, DemoListene
      * @param listener_ The listener called on success or on error of the request.
      */
     public void requestIssueAndSourceForTitle(final String titleId_, final KioskKitIssueAndSourceListener listener_) {
-        runWhenInitialized(new Runnable() {
-            @Override
-            public void run() {
-                // new Date(0) is the epoch, passed as the date argument of the request.
-                connectionHelper.getIssueForTitle(titleId_, new Date(0), issueAvailability, new IssueAndSourceListener() {
-
-                    @Override
-                    public void onIssueAndSourceFinished(Issue issue, Source source, ConnectionError error, List<ZavePart> list_) {
-                        if (listener_ != null) {
-                            Product related = null;
-                            if (issue != null && issue.getSku() != null) {
-                                related = getProductWithSku(issue.getSku());
-                            }
-                            listener_.onIssueAndSourceRetrieved(issue, related, source, error, list_);
-                        }
-                    }
-                });
-            }
-        });
+        // Without an issue id the runnable asks the server for an issue of the title.
+        runWhenInitialized(new KioskKitIssueAndSourceRunnable(titleId_, listener_, null));
     }
 
     /**
@@ -1248,7 +1235,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
             public void run() {
                 issueRequestType = ControllerIssueRequestType.ControllerIssueRequestAll;
                 selectedDate = null;
-                connectionHelper.getUserLibrary(offSet_, limit_, KioskKitController.this);
+                connectionHelper.getUserLibrary(limit_, offSet_, KioskKitController.this);
             }
         });
     }
@@ -1329,7 +1316,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
             public void run() {
                 connectionHelper.resetPurchases(new ResetPurchasesListener() {
                     @Override
-                    public void onResetPurchasesFinished(ConnectionError error) {
+                    public void onResetPurchasesWithError(ConnectionError error) {
                         // The listener is told first. On success all titles are then requested
                         // again to rebuild the purchase state.
                         if (listener_ != null) {
@@ -1667,10 +1654,10 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                     if (LOG_ENABLE) {
                         Log.d(TAG, "Push register completed with register id : " + registrationId_);
                     }
-                    // For tester accounts the device id is written to push_token.txt in the
+                    // For tester accounts the registration id is written to push_token.txt in the
                     // external cache directory, and the file is deleted when registration fails.
                     if (isTester()) {
-                        FileUtils.createSimpleLogFile(context, context.getExternalCacheDir() + File.separator + "push_token.txt", deviceId_);
+                        FileUtils.createSimpleLogFile(context, context.getExternalCacheDir() + File.separator + "push_token.txt", registrationId_);
                     }
                     // The registration id reaches the server only after initialization. It is
                     // stored locally only when the server accepts it, so a failed server
@@ -2017,14 +2004,61 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                 runWhenInitialized(new Runnable() {
                     @Override
                     public void run() {
-                        connectionHelper.getIssuesWithSearchTerm(term_, new OnIssuesWithSearchTermRetrievedListener() {
+                        connectionHelper.searchIssuesWithTerm(term_, new SearchIssuesListener() {
                             @Override
-                            public void onIssuesWithSearchTermRetrieved(List<Issue> issues_, String searchTerm_, ConnectionError error_) {
-                                Iterator<KioskKitSearchIssuesListener> iterator = searchIssuesListeners.iterator();
-                                while (iterator.hasNext()) {
-                                    KioskKitSearchIssuesListener listener = iterator.next();
-                                    listener.onIssuesWithSearchTermRetrieved(issues_, term_, error_);
+                            public void onSearchIssuesFinished(final List<IssueInfo> issueInfos_, final ConnectionError error_) {
+                                if (error_.getType() != ConnectionError.ConnectionErrorType.NoError) {
+                                    // On error every search listener gets null issues with the term
+                                    // and the error, whatever the issueRequestType.
+                                    Iterator<KioskKitSearchIssuesListener> iterator = searchIssuesListeners.iterator();
+                                    while (iterator.hasNext()) {
+                                        KioskKitSearchIssuesListener listener = iterator.next();
+                                        listener.onIssuesWithSearchTermRetrieved(null, term_, error_);
+                                    }
+                                    return;
                                 }
+                                new BaseAsyncTask<Void, Void, Void>() {
+                                    List<Issue> issues = new ArrayList<Issue>();
+
+                                    @Override
+                                    protected Void doInBackground(Void... params) {
+                                        Map<String, Title> titlesById = indexTitlesById(getTitles());
+                                        Gson gson = new Gson();
+                                        Set<String> skus = new HashSet<String>();
+                                        for (IssueInfo issueInfo : issueInfos_) {
+                                            // Results whose title bundle id matches no stored title
+                                            // are dropped, neither saved nor passed to listeners.
+                                            Title title = titlesById.get(issueInfo.getTitleBundleId());
+                                            if (title != null) {
+                                                Issue issue = Issue.getIssueFromIssueInfo(issueInfo, title, gson);
+                                                issues.add(issue);
+                                                if (!TextUtils.isEmpty(issue.getSku())) {
+                                                    skus.add(issue.getSku());
+                                                }
+                                            }
+                                        }
+                                        if (!issues.isEmpty()) {
+                                            saveIssues(issues);
+                                        }
+                                        KioskKitProductController.getInstance().updatePricesForIssues(context, skus);
+                                        return null;
+                                    }
+
+                                    @Override
+                                    protected void onPostExecute(Void aVoid) {
+                                        super.onPostExecute(aVoid);
+                                        // Year and month requests get no search callback here.
+                                        if (issueRequestType == ControllerIssueRequestType.ControllerIssueRequestYear
+                                                || issueRequestType == ControllerIssueRequestType.ControllerIssueRequestMonth) {
+                                            return;
+                                        }
+                                        Iterator<KioskKitSearchIssuesListener> iterator = searchIssuesListeners.iterator();
+                                        while (iterator.hasNext()) {
+                                            KioskKitSearchIssuesListener listener = iterator.next();
+                                            listener.onIssuesWithSearchTermRetrieved(issues, term_, error_);
+                                        }
+                                    }
+                                }.submit();
                             }
                         });
                     }
@@ -2227,13 +2261,13 @@ public final class KioskKitController implements ConnectionListener, DemoListene
             params_ = new HashMap<String, Object>();
         }
 
-        // All, or null, applies no availability filter. ReadyForSale filters on available true,
-        // and every other availability filters on available false.
+        // All, or null, applies no availability filter. Any other availability filters on its
+        // code, the value the "available" column holds.
         if (issueAvailability_ != null && issueAvailability_ != IssueAvailability.All) {
             if (issueAvailability_ == IssueAvailability.ReadyForSale) {
-                params_.put("available", true);
+                params_.put("available", IssueAvailability.ReadyForSale.getIssueAvailability());
             } else {
-                params_.put("available", false);
+                params_.put("available", issueAvailability_.getIssueAvailability());
             }
         }
         return dataController.getIssueDao().query(params_, orderKey_, isAscending_, limit_);
@@ -2350,7 +2384,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         if (assetId_ == null) {
             assetId_ = new HashMap<String, Object>();
         }
-        return dataController.getTitleDao().query(assetId_, "name", true, -1L);
+        return dataController.getTitleDao().query(assetId_, "name", isAscending_, -1L);
     }
 
     /**
@@ -2726,7 +2760,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     protected final void saveProducts(List<Product> products_, boolean keepSubcriptionState_) {
         List<Product> productToSave = new ArrayList<Product>();
         for (Product product : products_) {
-            if (product.getSubscriptionInterval() != null && !product.getSubscriptionInterval().contentEquals("Unlimited")) {
+            if (product.getSubscriptionInterval() == null || !product.getSubscriptionInterval().contentEquals("Unlimited")) {
                 productToSave.add(product);
             }
         }
@@ -2734,9 +2768,9 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         if (!productToSave.isEmpty()) {
             synchronized (dataController) {
                 if (keepSubcriptionState_) {
-                    dataController.getProductDao().createOrUpdate(products_, new KeepProductSubscribedValueTrigger());
+                    dataController.getProductDao().createOrUpdate(productToSave, new KeepProductSubscribedValueTrigger());
                 } else {
-                    dataController.getProductDao().createOrUpdate(products_);
+                    dataController.getProductDao().createOrUpdate(productToSave);
                 }
             }
         }
@@ -2881,34 +2915,62 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 
         private String issueId;
 
-        private String sku;
+        private String titleId;
 
         /**
-         * Argument order is sku, listener, issue id, not the order used by requestIssueAndSource.
+         * Argument order is title id, listener, issue id. A null issue id asks for an issue of the title.
          */
-        public KioskKitIssueAndSourceRunnable(String sku_, KioskKitIssueAndSourceListener listener_, String issueId_) {
+        public KioskKitIssueAndSourceRunnable(String titleId_, KioskKitIssueAndSourceListener listener_, String issueId_) {
             this.listener = listener_;
             this.issueId = issueId_;
-            this.sku = sku_;
+            this.titleId = titleId_;
         }
 
         @Override
         public void run() {
-            connectionHelper.getIssueAndSource(issueId, sku, this);
+            // User data is read when run executes, not when this Runnable was created.
+            String password = connectionHelper.getUserData().getPassword();
+            String userMail = connectionHelper.getUserData().getUserMail();
+            ConnectionHelper.AccountConnectionType accountConnectionType = connectionHelper.getUserData().getAccountConnectionType();
+            if (issueId != null) {
+                connectionHelper.getIssueAndSource(issueId, userMail, password, accountConnectionType, this);
+            } else {
+                connectionHelper.getIssueAndSourceForTitle(titleId, userMail, accountConnectionType, password, this);
+            }
         }
 
         @Override
-        public void onIssueAndSourceFinished(final Issue issue_, final Source source_, final ConnectionError error_, final List<ZavePart> partsOfBundle_) {
+        public void onIssueAndSourceFinished(final IssueInfo issueInfo_, final SourceInfo source_, final ConnectionError error_) {
+            if (error_.getType() != ConnectionError.ConnectionErrorType.NoError) {
+                // On error the listener gets a null issue and a null source along with the error.
+                if (listener != null) {
+                    listener.onIssueAndSourceRetrieved(null, null, error_);
+                }
+                return;
+            }
             new BaseAsyncTask<Void, Void, Void>() {
 
-                Product related;
+                Issue issue;
 
                 @Override
                 protected Void doInBackground(Void... params) {
-                    // The related product is looked up by the issue's SKU in the background. It
-                    // stays null for an issue without a SKU.
-                    if (issue_ != null && issue_.getSku() != null) {
-                        related = getProductWithSku(issue_.getSku());
+                    // title not stored locally yet: build it from the title info and store it
+                    TitleInfo titleInfo = issueInfo_ != null ? issueInfo_.getTitleInfo() : null;
+                    if (titleInfo != null && getTitleWithId(titleInfo.getId()) == null) {
+                        saveTitle(Title.getTitleFromTitleInfo(titleInfo));
+                    }
+                    // The issue is attached to the title for the requested titleId, and this
+                    // lookup may return null.
+                    Title title = getTitleWithId(titleId);
+                    if (issueInfo_ != null) {
+                        issue = Issue.getIssueFromIssueInfo(issueInfo_, title, new Gson());
+                        saveIssue(issue);
+                        // Prices are refreshed only for an issue with a SKU, as a one-element set.
+                        if (issue.getSku() != null) {
+                            Set<String> skus = new HashSet<String>();
+                            skus.add(issue.getSku());
+                            KioskKitProductController.getInstance().updatePricesForIssues(context, skus);
+                        }
                     }
                     return null;
                 }
@@ -2916,8 +2978,9 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    // The listener gets a null issue when the server sent none.
                     if (listener != null) {
-                        listener.onIssueAndSourceRetrieved(issue_, related, source_, error_, partsOfBundle_);
+                        listener.onIssueAndSourceRetrieved(issue, source_, error_);
                     }
                 }
             }.submit();
@@ -4171,6 +4234,9 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                     if (kioskKitPurchaseListener != null) {
                         kioskKitPurchaseListener.onPurchaseCompleted(requestId_, subscriptionId_);
                     }
+                } else if (kioskKitPurchaseListener != null) {
+                    // the pending subscription is kept and resent with the next titles update
+                    kioskKitPurchaseListener.onPurchaseFailed(requestId_, error_, true);
                 }
             }
         };
@@ -4348,6 +4414,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
             purchaseData.setSignature((String)subscription_.get("_signature"));
             purchaseData.setSubscriptionId((String)subscription_.get("_subscriptionId"));
             purchaseData.setTitleId((String)(subscription_.get("_titleId")));
+            purchaseData.setIsSandboxMode(CollectionsUtils.optBooleanFromMap(subscription_, "_sandboxMode", false));
         }
         return purchaseData;
     }
@@ -4708,6 +4775,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
             // the subscription is already cached: reuse its subscription family
             if (allProducts.containsKey(subscription.getId())) {
                 subscription.setSubscriptionFamily(allProducts.get(subscription.getId()).getSubscriptionFamily());
+                subscribedProducts.add(subscription);
                 continue;
             }
 

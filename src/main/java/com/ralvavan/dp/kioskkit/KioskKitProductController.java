@@ -64,7 +64,7 @@ public class KioskKitProductController
                 // The space is appended before the currency lookup. If Currency.getInstance
                 // throws, the returned price keeps the trailing space and gets no symbol.
                 price += " ";
-                price += Currency.getInstance(Locale.getDefault().getLanguage()).getSymbol(Locale.getDefault());
+                price += Currency.getInstance(Locale.getDefault()).getSymbol(Locale.getDefault());
             }
             catch (Exception e)
             {
@@ -104,7 +104,7 @@ public class KioskKitProductController
                     price += " ";
                     // Any exception from the currency lookup is swallowed, and the price keeps the
                     // space added above.
-                    price += Currency.getInstance(Locale.getDefault().getLanguage()).getSymbol(Locale.getDefault());
+                    price += Currency.getInstance(Locale.getDefault()).getSymbol(Locale.getDefault());
                 }
                 catch (Exception e)
                 {

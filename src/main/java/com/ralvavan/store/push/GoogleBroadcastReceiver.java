@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.j;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import com.ralvavan.utils.StringUtils;
 
-public class GoogleBroadcastReceiver extends j
+public class GoogleBroadcastReceiver extends WakefulBroadcastReceiver
 {
 
     private String LOG_TAG = GoogleBroadcastReceiver.class.getSimpleName();

@@ -51,7 +51,7 @@ public class DownloadNotifications
 
         Notification notification = new Notification(notificationIconID, "MyKiosk - 1 transfert started...", System.currentTimeMillis());
 
-        RemoteViews remoteViews = new RemoteViews(_context.getPackageName(), notificationIconID);
+        RemoteViews remoteViews = new RemoteViews(_context.getPackageName(), R.layout.notification_progress);
 
         remoteViews.setImageViewResource(R.id.notifImage, R.drawable.ic_pause);
 

@@ -13,11 +13,11 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ralvavan.utils.JsonExplorer;
-import com.google.b.f;
-import com.google.b.i;
-import com.google.b.l;
-import com.google.b.o;
-import com.google.b.u;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * A Notification Wrapper which groups notifications together, like these apps
@@ -107,14 +107,14 @@ public class NotificationStackWrapper extends BroadcastReceiver
 
         // Loaded before the new entry is appended, so its size counts only notifications shown
         // before this one.
-        i displayedNotifications =
+        JsonArray displayedNotifications =
                 loadDisplayedNotifications(context, id);
 
         // notifications are already displayed: stack them and show their number
-        if (displayedNotifications.a() > 0)
+        if (displayedNotifications.size() > 0)
         {
             // The count includes the new notification: with 2 already shown, the number is 3.
-            builder.setNumber(displayedNotifications.a() + 1);
+            builder.setNumber(displayedNotifications.size() + 1);
             builder.setGroupSummary(true);
 
             NotificationCompat.InboxStyle style =
@@ -125,7 +125,7 @@ public class NotificationStackWrapper extends BroadcastReceiver
             style.addLine(Html.fromHtml("<strong>" + title + " - </strong>" + message));
             // Stored entries are walked from last to first. Entries are appended in posting order,
             // so the most recent earlier message sits just below the new line.
-            for (int i = displayedNotifications.a() - 1; i >= 0; i--)
+            for (int i = displayedNotifications.size() - 1; i >= 0; i--)
             {
                 style.addLine(
                         Html.fromHtml(
@@ -151,16 +151,16 @@ public class NotificationStackWrapper extends BroadcastReceiver
 		/*
 		 * record latest notification
 		 */
-        o displayedNotification =
-                new o();
+        JsonObject displayedNotification =
+                new JsonObject();
 
 
-        displayedNotification.a(SHARED_PREFS_DISPLAYED_NOTIFICATION_TITLE_KEY, title);
-        displayedNotification.a(SHARED_PREFS_DISPLAYED_NOTIFICATION_CONTENT_KEY, message);
+        displayedNotification.addProperty(SHARED_PREFS_DISPLAYED_NOTIFICATION_TITLE_KEY, title);
+        displayedNotification.addProperty(SHARED_PREFS_DISPLAYED_NOTIFICATION_CONTENT_KEY, message);
 
 
         // Appended after the lines are built, so the new message is not listed twice.
-        displayedNotifications.a(displayedNotification);
+        displayedNotifications.add(displayedNotification);
 
         // Saved before posting. Only onReceive clears the list, on a click or a dismissal, so
         // until then every post under this ID stacks onto it.
@@ -185,7 +185,7 @@ public class NotificationStackWrapper extends BroadcastReceiver
      * @param id      - ID of the notification
      * @return - Notifications list in json array.
      */
-    public static i loadDisplayedNotifications(
+    public static JsonArray loadDisplayedNotifications(
             Context context,
             int id)
     {
@@ -196,15 +196,15 @@ public class NotificationStackWrapper extends BroadcastReceiver
 
         JsonExplorer explorer =
                 new JsonExplorer(json);
-        l ele =
+        JsonElement ele =
                 explorer.findArray("" + id).getCurrentJsonElement();
 
-        // A missing entry, or one the h() check rejects, yields a new empty list, so callers never
+        // A missing entry, or one that is not an array, yields a new empty list, so callers never
         // get null.
-        i array =
-                (ele == null) || !ele.h() ?
-                        new i() :
-                        ele.m();
+        JsonArray array =
+                (ele == null) || !ele.isJsonArray() ?
+                        new JsonArray() :
+                        ele.getAsJsonArray();
 
         return array;
     }
@@ -219,7 +219,7 @@ public class NotificationStackWrapper extends BroadcastReceiver
     private static void saveDisplayedNotifications(
             Context context,
             int id,
-            i list)
+            JsonArray list)
     {
         SharedPreferences sharedPreferences =
                 context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
@@ -228,26 +228,26 @@ public class NotificationStackWrapper extends BroadcastReceiver
 
         String json =
                 sharedPreferences.getString(SHARED_PREFS_DISPLAYED_NOTIFICATIONS_LIST_KEY, null);
-        o jsonObject =
-                new o();
-        // If parsing throws u, the error is logged and the empty object created above is used
+        JsonObject jsonObject =
+                new JsonObject();
+        // If parsing throws JsonSyntaxException, the error is logged and the empty object created above is used
         // instead. Lists saved under other IDs are then lost on this write.
         if (!TextUtils.isEmpty(json))
         {
             try
             {
-                jsonObject = new f()
-                        .a(json, o.class);
+                jsonObject = new Gson()
+                        .fromJson(json, JsonObject.class);
             }
-            catch (u e)
+            catch (JsonSyntaxException e)
             {
                 Log.d(LOG_TAG, "error parsing " + json);
             }
         }
 
         // Only this ID's entry is replaced. Entries for other IDs are written back as they were.
-        jsonObject.a("" + id, list);
-        editor.putString(SHARED_PREFS_DISPLAYED_NOTIFICATIONS_LIST_KEY, new f().a(jsonObject));
+        jsonObject.add("" + id, list);
+        editor.putString(SHARED_PREFS_DISPLAYED_NOTIFICATIONS_LIST_KEY, new Gson().toJson(jsonObject));
         // commit() writes synchronously, so the list is stored before the notification is posted.
         editor.commit();
     }
@@ -343,8 +343,8 @@ public class NotificationStackWrapper extends BroadcastReceiver
         // reset notifications
         int id =
                 intent.getIntExtra(BUNDLE_KEY_CHANNEL, -1);
-        i emptyList =
-                new i();
+        JsonArray emptyList =
+                new JsonArray();
         saveDisplayedNotifications(context, id, emptyList);
 
         if (targetIntent != null)

@@ -159,14 +159,16 @@ public class DownloadUrlTask extends Task<String, SimpleProgress, String[]> {
 			}
 		}
 		catch (Exception exp) {
+			if (exp instanceof NotEnoughSpaceException) {
+				throw exp;
+			}
 			String message = _context.getString(R.string.download_error);
 			
 			StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
             long availableBytesTemp = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
 			
-			// Every exception from the try block is replaced here, including the
-			// NotEnoughSpaceException thrown above. Statuses 300 to 600 are reported with their
-			// code. Otherwise the choice depends on free space, with 5 MiB as the threshold, and
+			// Every other exception from the try block is replaced here. Statuses 300 to 600 are
+			// reported with their code. Otherwise the choice depends on free space, with 5 MiB as the threshold, and
 			// on whether the message mentions "Memory".
 			if (resultCode >= 300 && resultCode <= 600) {
 				message += "\nHTTP Response Error : " + resultCode;

@@ -1,6 +1,6 @@
 package com.ralvavan.utils.web;
 
-import a.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -194,7 +194,7 @@ public class HTTPRequest {
 
 		if (inputStream != null) {
             StringWriter writerResult = new StringWriter();
-            b_2.a(inputStream, writerResult, "UTF-8");
+            IOUtils.copy(inputStream, writerResult, "UTF-8");
             result = writerResult.toString();
 		}
 

@@ -330,6 +330,7 @@ public class ZaveDownloadManager
                         double firstPartProgress = (firstPart.getZavePartSize() * 100) / (fullSize * 1.0f);
 
                         partBuilderTask.setParts(clonedParts);
+                        partBuilderTask.setTotalProgress((int) (100 - firstPartProgress));
 
                         // Credits the already-unpacked first part as completed progress, so the
                         // builder starts at firstPartProgress instead of 0.

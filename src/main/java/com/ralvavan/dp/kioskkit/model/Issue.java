@@ -123,7 +123,7 @@ public class Issue implements Serializable {
      */
     public List<String> getCoverIds() {
         if (_coverIdsList == null) {
-            if (!getMetaData().equalsIgnoreCase("null"))
+            if (!String.valueOf(_coverIds).equalsIgnoreCase("null"))
                 _coverIdsList = JSONUtils.createListFromJsonArray(_coverIds);
             else
                 _coverIdsList = new ArrayList<String>();
@@ -133,7 +133,7 @@ public class Issue implements Serializable {
 
     public List<String> getThumbnailIds() {
         if (_thumbnailIdsList == null) {
-            if (!getMetaData().equalsIgnoreCase("null"))
+            if (!String.valueOf(_thumbnailIds).equalsIgnoreCase("null"))
                 _thumbnailIdsList = JSONUtils.createListFromJsonArray(_thumbnailIds);
             else
                 _thumbnailIdsList = new ArrayList<String>();
@@ -143,7 +143,7 @@ public class Issue implements Serializable {
 
     public List<String> getSummaryIds() {
         if (_summaryIdsList == null) {
-            if (!getMetaData().equalsIgnoreCase("null"))
+            if (!String.valueOf(_summaryIds).equalsIgnoreCase("null"))
                 _summaryIdsList = JSONUtils.createListFromJsonArray(_summaryIds);
             else
                 _summaryIdsList = new ArrayList<String>();
@@ -153,7 +153,7 @@ public class Issue implements Serializable {
 
     public List<String> getPreviewIds() {
         if (_previewIdsList == null) {
-            if (!getMetaData().equalsIgnoreCase("null"))
+            if (!String.valueOf(_previewIds).equalsIgnoreCase("null"))
                 _previewIdsList = JSONUtils.createListFromJsonArray(_previewIds);
             else
                 _previewIdsList = new ArrayList<String>();

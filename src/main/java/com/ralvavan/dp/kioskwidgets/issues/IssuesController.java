@@ -625,6 +625,8 @@ public abstract class IssuesController extends KioskController implements KioskK
                         performIssueUpdated(issue);
                         performIssuesUpdated();
                     }
+                } else {
+                    TouchLocker.getInstance().unlock();
                 }
             }
         } else {

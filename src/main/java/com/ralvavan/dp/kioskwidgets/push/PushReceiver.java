@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.gson.JsonArray;
 import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.listener.issue.OnIssueAddedListener;
@@ -217,11 +218,11 @@ public class PushReceiver implements KioskKitControllerListener, PushNotificatio
         String notificationContent = pushData.getMessage();
 
         if (pushData.isContentAvailable()) {
-            NotificationStackWrapper list = NotificationStackWrapper.loadDisplayedNotifications(_context, NOTIFICATION_CHANNEL_NEW_CONTENT);
+            JsonArray list = NotificationStackWrapper.loadDisplayedNotifications(_context, NOTIFICATION_CHANNEL_NEW_CONTENT);
             // The count includes the notification being posted: with 2 already shown it is 3, and
             // "-number-" becomes "3". The title is replaced by the stacked text only when the
             // count is above 1.
-            int newCount = list.getCount() + 1;
+            int newCount = list.size() + 1;
             String stackedTitle = _context.getString(R.string.push_new_issues);
             stackedTitle = stackedTitle.replace("-number-", String.valueOf(newCount));
             if (newCount > 1) {
@@ -234,8 +235,8 @@ public class PushReceiver implements KioskKitControllerListener, PushNotificatio
                     NOTIFICATION_APP_NAME, contentIntent, null);
         }
         else {
-            NotificationStackWrapper list = NotificationStackWrapper.loadDisplayedNotifications(_context, NOTIFICATION_CHANNEL_ALERT);
-            int newCount = list.getCount() + 1;
+            JsonArray list = NotificationStackWrapper.loadDisplayedNotifications(_context, NOTIFICATION_CHANNEL_ALERT);
+            int newCount = list.size() + 1;
             String stackedTitle = _context.getString(R.string.push_new_alerts);
             stackedTitle = stackedTitle.replace("-number-", String.valueOf(newCount));
             if (newCount > 1) {

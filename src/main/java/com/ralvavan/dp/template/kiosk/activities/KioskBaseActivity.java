@@ -132,7 +132,7 @@ public abstract class KioskBaseActivity extends SherlockFragmentActivity impleme
     }
 
     public void checkAccountUnlinked() {
-        boolean isForcedPopupBehaviour = AppConfig.isForcedPopupBehaviour(this);
+        boolean isForcedPopupBehaviour = AppConfig.isLoginPopupForced(this);
         boolean isLinked = KioskKitController.getInstance(this).isLinked();
         if (isForcedPopupBehaviour && !isLinked) {
             // Opening the Login Popup as forced to start

@@ -97,8 +97,8 @@ public class KioskForcedLoginActivity extends Activity implements AccountControl
         View loginLayout = _root.findViewById(R.id.splashscreen_layout_login_linearlayout);
         View rememberMeLayout = _root.findViewById(R.id.splashscreen_layout_remember_me_layout);
 
-        boolean forcedLoginBehaviour = AppConfig.isForcedPopupBehaviour(this);
-        boolean suggestedLoginBehaviour = AppConfig.isSuggestedPopupBehaviour(this);
+        boolean forcedLoginBehaviour = AppConfig.isLoginPopupForced(this);
+        boolean suggestedLoginBehaviour = AppConfig.isLoginPopupSuggested(this);
         // Any text other than "true", ignoring case, leaves the remember-me row hidden.
         boolean rememberMeBehaviour = Boolean.valueOf(getString(R.string.afdptek_public_login_remember_me_checkbox_enable));
 
@@ -228,7 +228,7 @@ public class KioskForcedLoginActivity extends Activity implements AccountControl
             lockInterface(true);
 
             // Which controller call is made depends only on the account-creation setting.
-            if (AppConfig.isAccountCreationEnabled(this)) {
+            if (AppConfig.isAccountCreationAllowed(this)) {
                 _accountController.linkOrCreateAccount(loginText, passwordText, false);
             } else {
                 _accountController.linkDeviceWithUser(loginText, passwordText, false);

@@ -99,7 +99,7 @@ public class SplashscreenActivity extends SmartAdActivity implements KioskIssueM
 
 		if (getString(R.string.afdptek_public_stat_type) != null)
 		{
-			_kioskController.setDialogHandler(new StoreActionHandler(this));
+			_kioskController.addListener2(new StoreActionHandler(this));
 		}
 
 		// Both branches end in startSplashscreen. The listener starts it whether or not

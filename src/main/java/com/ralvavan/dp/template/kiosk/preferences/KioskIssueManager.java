@@ -482,7 +482,7 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 	 * Touches stay locked until startIssueDownload finishes or the source request reports an
 	 * error.
 	 */
-	protected void downloadIssue(final IssueKiosk issue) {
+	public void downloadIssue(final IssueKiosk issue) {
 		// ignore any touches on UI, this should be unlocked when the issue has been downloaded.
 		TouchLocker2.getInstance().lock();
 

@@ -123,13 +123,13 @@ public class IssuesLayout extends LinearLayout {
     public void setIssues(List<? extends Issue> issues) {
         this.issues.clear();
         this.issues.addAll(issues);
-        // -1 clears the selection whenever the content changes.
-        issueSwitcher.setSelectedPosition(-1);
+        // Refreshes both adapters whenever the content changes.
+        issueSwitcher.syncCurrentPage(-1);
         updateState();
     }
 
     public void refresh() {
-        issueSwitcher.setSelectedPosition(-1);
+        issueSwitcher.syncCurrentPage(-1);
         updateState();
     }
 
@@ -186,7 +186,7 @@ public class IssuesLayout extends LinearLayout {
     }
 
     public void setIssueViewMode(int issueClientMode) {
-        issueSwitcher.setViewMode(issueClientMode);
+        issueSwitcher.setMode(issueClientMode);
     }
 
     public void addErrorListener(ErrorView.ErrorViewType errorView){

@@ -191,7 +191,7 @@ public class IssuesPresenter implements AdapterView.OnItemClickListener,
         // Nothing happens unless storage is mounted. Network actions also need both internet and
         // the server. An acquired issue with no download started is downloaded if it is neither
         // downloaded nor readable, and opened otherwise. A started download goes to
-        // handleDownloadingIssue. An unacquired issue is acquired.
+        // onReadClicked, which does not restart it. An unacquired issue is bought.
         if (isSdCardMounted) {
             if (issue.isAcquired()) {
                 if (!issue.isDownloadStarted()) {
@@ -213,12 +213,12 @@ public class IssuesPresenter implements AdapterView.OnItemClickListener,
                         }
                     }
                 } else {
-                    kioskKitManager.handleDownloadingIssue(issue);
+                    kioskKitManager.onReadClicked(issue);
                 }
             } else {
                 if (isInternetAvailable) {
                     if (isServerAvailable) {
-                        kioskKitManager.acquireIssue(issue);
+                        kioskKitManager.onBuyClicked(issue);
                     }
                 }
             }

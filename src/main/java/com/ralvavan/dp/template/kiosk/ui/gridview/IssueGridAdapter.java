@@ -26,7 +26,7 @@ public class IssueGridAdapter<Issue> extends AFGenAdapter<Issue> {
     /**
      * Fixed at construction. LIBRARY mode hides actions on every cell.
      */
-    private IssuesPresenter.DisplayMode displayMode;
+    private IssuesPresenter.IssuesMode displayMode;
 
     public void setIssueViewListener(IssueView.IssueViewListener listener) {
         issueViewListener = listener;
@@ -41,7 +41,7 @@ public class IssueGridAdapter<Issue> extends AFGenAdapter<Issue> {
      * @param displayMode
      */
     public IssueGridAdapter(Context context, List<Issue> list, Class<?> classDefinition,
-            IssuesPresenter.DisplayMode displayMode) {
+            IssuesPresenter.IssuesMode displayMode) {
         super(context, list, classDefinition);
         this.displayMode = displayMode;
     }
@@ -67,7 +67,7 @@ public class IssueGridAdapter<Issue> extends AFGenAdapter<Issue> {
     public View getView(int position, View convertView, ViewGroup parent) {
         IssueView issueView = (IssueView) super.getView(position, convertView, parent);
         // Actions are hidden in library mode
-        issueView.setActionsEnabled(!(displayMode == IssuesPresenter.DisplayMode.LIBRARY));
+        issueView.setActionsEnabled(!(displayMode == IssuesPresenter.IssuesMode.LIBRARY));
         issueView.setIssueViewListener(issueViewListener);
         issueView.setPadding(0, KioskActionTab.topPadding, 0, 0);
         return issueView;

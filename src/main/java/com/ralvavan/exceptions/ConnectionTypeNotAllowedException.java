@@ -1,0 +1,18 @@
+package com.ralvavan.exceptions;
+
+import android.content.Context;
+
+import com.ralvavan.utils.R;
+
+/**
+ * Thrown by a download task; the message is the localised text of R.string.exception_connection_type_not_allowed.
+ */
+public class ConnectionTypeNotAllowedException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public ConnectionTypeNotAllowedException(Context context)
+    {
+        super(context.getString(R.string.exception_connection_type_not_allowed));
+    }
+}

@@ -1,0 +1,18 @@
+package com.ralvavan.exceptions;
+
+import android.content.Context;
+
+import com.ralvavan.utils.R;
+
+/**
+ * Thrown by a download task; the message is the localised text of R.string.exception_not_enough_space.
+ */
+public class NotEnoughSpaceException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public NotEnoughSpaceException(Context context)
+    {
+        super(context.getString(R.string.exception_not_enough_space));
+    }
+}

@@ -1,0 +1,37 @@
+package com.ralvavan.dp.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
+import com.ralvavan.dp.template.kiosk.preferences.KioskIssueManager;
+import com.ralvavan.dp.template.kiosk.ui.gridview.IssueGridCellView;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The start: launcher, splash, main tabs filled from the portal. */
+public class KioskStartTest extends KioskTestCase {
+
+	@Test
+	public void launchShowsThePortalIssuesInTheStore() {
+		KioskMainTabActivity activity = startApp();
+		final GridView grid = findOne(activity.getWindow().getDecorView(), GridView.class);
+		run(3000);
+		System.out.println("DBG avail=" + KioskIssueManager.getInstance(app).getAvailableIssues().size() + " all=" + KioskIssueManager.getInstance(app).hasIssues()
+			+ " count=" + grid.getAdapter().getCount() + " w=" + grid.getWidth() + " h=" + grid.getHeight() + " children=" + grid.getChildCount() + " shown=" + grid.isShown() + " parentW=" + ((android.view.View)grid.getParent()).getWidth());
+		runUntil(() -> find(grid, IssueGridCellView.class).size() > 0);
+		List<String> texts = new ArrayList<String>();
+		for (IssueGridCellView cell : find(grid, IssueGridCellView.class)) {
+			for (TextView text : find(cell, TextView.class)) {
+				if (text.isShown()) texts.add(text.getText().toString());
+			}
+		}
+		System.out.println(texts + " avail=" + KioskIssueManager.getInstance(app).getAvailableIssues().size());
+	}
+}

@@ -1,0 +1,199 @@
+package com.ralvavan.dp.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralvavan.dp.connection.ConnectionHelper;
+import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
+import com.ralvavan.dp.template.kiosk.activities.LauncherActivity;
+import com.ralvavan.dp.template.kiosk.activities.SplashscreenActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import portal.PortalCertificate;
+import portal.PortalServer;
+import standin.billing.StoreBilling;
+
+/**
+ * Starts the portal stand-in on a free loopback port, points the app's connection at it and runs
+ * the app from its launcher, with the main looper kept in step with the app's own threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(application = TestKioskApplication.class)
+public abstract class KioskTestCase {
+
+	/** Classes whose self-typed static fields (their singleton) are dropped before each test. */
+	private static final String[] SINGLETONS = {"com.ralvavan.dp.connection.ConnectionHelper",
+			"com.ralvavan.dp.connection.error.ConnectionErrorFactory", "com.ralvavan.dp.kioskkit.KioskKitController",
+			"com.ralvavan.dp.kioskkit.KioskKitProductController", "com.ralvavan.utils.zave.ZaveDownloadManager",
+			"com.ralvavan.tasks.TasksManagerProxy", "com.ralvavan.stats.StatsController",
+			"com.ralvavan.dp.kioskwidgets.dal.SettingsManager", "com.ralvavan.utils.cache.BitmapCache",
+			"com.ralvavan.dp.template.kiosk.preferences.KioskIssueManager",
+			"com.ralvavan.dp.template.kiosk.preferences.KioskPreferences",
+			"com.ralvavan.dp.template.kiosk.preferences.RestoreTransactionsDialog",
+			"com.ralvavan.dp.template.kiosk.ui.CoverUrlCache", "com.ralvavan.dp.template.kiosk.ui.gridview.GridCellSizes",
+			"com.ralvavan.dp.template.kiosk.common.TouchLocker2"};
+
+	protected Application app;
+	protected PortalServer portal;
+	protected ActivityController<SplashscreenActivity> splash;
+	protected ActivityController<KioskMainTabActivity> main;
+
+	static void resetStatics() {
+		try {
+			for (String name : SINGLETONS) {
+				Class<?> type = Class.forName(name);
+				for (Field field : type.getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == type) {
+						field.setAccessible(true);
+						field.set(null, null);
+					}
+				}
+			}
+			setStatic(SplashscreenActivity.class, "START_DELAY", 1500L);
+			setStatic(ConnectionHelper.class, "sIsServerAvailable", true);
+			setStatic(Class.forName("com.ralvavan.dp.template.kiosk.preferences.KioskIssueManager"), "noConnectionReported", false);
+			StoreBilling.reset();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	@Before
+	public void startPortal() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		portal = PortalServer.start(0);
+		final ConnectionHelper helper = ConnectionHelper.getInstance(app);
+		// The helper first initializes from the packaged certificate (port 8077).
+		runUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return helper.isInitialized();
+			}
+		});
+		pointAtPortal();
+	}
+
+	@After
+	public void stopPortal() {
+		portal.stop();
+	}
+
+	/** Initializes the connection again from a certificate made for this test's portal. */
+	protected void pointAtPortal() throws Exception {
+		File certificate = PortalCertificate.write(new File(app.getFilesDir(), "certificat.aveapp"), portal.getPort(),
+				new File(PortalServer.DEFAULT_DATA_DIR));
+		final boolean[] done = {false};
+		ConnectionHelper.getInstance(app).initialize(certificate.getPath(), isInit -> done[0] = true);
+		runUntil(() -> done[0]);
+	}
+
+	/** Runs the main looper (50 ms of its clock each 10 ms) until the condition holds, 20 s at most. */
+	protected static void runUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Runs the main looper for the given time of its clock. */
+	protected static void run(long millis) {
+		runUntil(new BooleanSupplier() {
+			final long end = System.currentTimeMillis() + millis / 5;
+			public boolean getAsBoolean() {
+				return System.currentTimeMillis() >= end;
+			}
+		});
+	}
+
+	/** Waits for the next activity the app starts and checks its class. */
+	protected Intent nextStarted(Class<? extends Activity> expected) {
+		final Intent[] next = {null};
+		runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(expected.getName(), next[0].getComponent().getClassName());
+		return next[0];
+	}
+
+	/** Starts the app from its launcher, through the splash, up to the main tabs. */
+	protected KioskMainTabActivity startApp() {
+		startSplash();
+		return openMain();
+	}
+
+	protected SplashscreenActivity startSplash() {
+		Robolectric.buildActivity(LauncherActivity.class).setup();
+		splash = Robolectric.buildActivity(SplashscreenActivity.class, nextStarted(SplashscreenActivity.class)).setup();
+		return splash.get();
+	}
+
+	/** Waits for the splash to open the main tabs, then shows them. */
+	protected KioskMainTabActivity openMain() {
+		Intent intent = nextStarted(KioskMainTabActivity.class);
+		splash.pause().stop().destroy();
+		main = Robolectric.buildActivity(KioskMainTabActivity.class, intent).setup();
+		return main.get();
+	}
+
+	/** Every view of the given class under root, in layout order. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends View> List<T> find(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root)) {
+			found.add((T) root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
+	protected static <T extends View> T findOne(View root, Class<T> type) {
+		List<T> found = find(root, type);
+		assertNotNull(type.getSimpleName(), found.isEmpty() ? null : found.get(0));
+		return found.get(0);
+	}
+}

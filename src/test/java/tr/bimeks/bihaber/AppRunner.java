@@ -1,0 +1,119 @@
+package tr.bimeks.bihaber;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralvavan.dp.template.kiosk.activities.LauncherActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Starts the app as its users do, under Robolectric (its host here): LauncherActivity, then each
+ * activity the app starts, while the main looper runs in real time for app.runSeconds (30 by
+ * default). Prints each activity and dialog shown with the texts on its screen and saves a PNG of
+ * it in target/screens/. Needs the portal stand-in on 127.0.0.1:8077 (README). Not in the default
+ * test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppRunner {
+
+	private static final long STEP_MILLIS = 100;
+
+	private final File screens = new File(System.getProperty("app.screens", "target/screens"));
+	private int shots;
+
+	@Test
+	public void run() throws Exception {
+		screens.mkdirs();
+		Application app = RuntimeEnvironment.getApplication();
+		long end = System.currentTimeMillis() + Long.getLong("app.runSeconds", 30) * 1000;
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LauncherActivity.class);
+		ActivityController<? extends Activity> current = Robolectric.buildActivity(LauncherActivity.class, launch).setup();
+		Set<Dialog> dialogs = new HashSet<Dialog>();
+		while (System.currentTimeMillis() < end) {
+			Thread.sleep(STEP_MILLIS);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null) {
+				Activity left = current.get();
+				show(left.getClass().getSimpleName(), left.getWindow().getDecorView());
+				ActivityInfo info = app.getPackageManager().getActivityInfo(left.getComponentName(), 0);
+				if ((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0) left.finish();
+				current.pause().stop();
+				if (left.isFinishing()) current.destroy();
+				current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+			}
+			for (Dialog dialog : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
+				if (dialog.isShowing() && dialogs.add(dialog)) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+					show("Dialog", dialog.getWindow().getDecorView());
+				}
+			}
+		}
+		show(current.get().getClass().getSimpleName(), current.get().getWindow().getDecorView());
+	}
+
+	/** Prints the texts shown in the view tree and saves it as a PNG. */
+	private void show(String name, View root) throws Exception {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(root, texts);
+		shots++;
+		System.out.println("[screen " + shots + "] " + name + ": " + texts);
+		if (root.getWidth() == 0 || root.getHeight() == 0) {
+			return;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File(screens, String.format("%02d-%s.png", shots, name));
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("  saved " + file);
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+}

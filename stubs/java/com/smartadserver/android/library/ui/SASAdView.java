@@ -1,0 +1,71 @@
+package com.smartadserver.android.library.ui;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+/**
+ * Stand-in for the SmartAdServer SDK's ad view (obfuscated member names kept as the app calls
+ * them). No ad server is reachable: every load reports that no ad could be loaded.
+ */
+public class SASAdView extends FrameLayout {
+
+	/** MRAID state listener. */
+	public interface b {
+		void a(c state);
+	}
+
+	/** MRAID state event: 0 expanded, 1 default, 2 hidden. */
+	public static class c {
+		private final int mState;
+
+		public c(int state) {
+			mState = state;
+		}
+
+		public int a() {
+			return mState;
+		}
+	}
+
+	/** Ad response handler: load completed, or load failed. */
+	public interface a_2 {
+		void a(com.smartadserver.android.library.d.a_2 adInfo);
+
+		void a(Exception e);
+	}
+
+	private b mStateListener;
+	private View mLoaderView;
+
+	public SASAdView(Context context) {
+		super(context);
+	}
+
+	public void setLoaderView(View loader) {
+		mLoaderView = loader;
+	}
+
+	/** Registers the MRAID state listener. */
+	public void a(b listener) {
+		mStateListener = listener;
+	}
+
+	/** Loads an ad; the answer (no ad) comes on the main thread. */
+	public void a(int siteId, String pageId, int formatId, boolean master, String target, final a_2 handler) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (handler != null) handler.a(new Exception("No ad could be loaded"));
+			}
+		});
+	}
+
+	/** Releases the view. */
+	public void b() {
+		mStateListener = null;
+		mLoaderView = null;
+	}
+}
