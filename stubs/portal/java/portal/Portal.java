@@ -833,25 +833,32 @@ public final class Portal {
 		return hex(digest("SHA-256", (_data.application.serverKey + "/" + issue.id).getBytes(StandardCharsets.UTF_8))).substring(0, 24);
 	}
 
-	/** The files of the issue folder, documentInfo first, then by path. */
+	/** The files of the issue folder: documentInfo first, then in the order the document first names them, then by path. */
 	private List<Path> packageFiles(Issue issue) {
 		Path root = new File(_dataDir, "issues/" + issue.id).toPath();
 		try (Stream<Path> walk = Files.walk(root)) {
+			File document = new File(root.toFile(), "documentInfo.xml");
+			String text = document.isFile() ? new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8) : "";
 			return walk.filter(Files::isRegularFile).map(root::relativize)
-					.sorted(Comparator.comparing((Path path) -> !path.toString().startsWith("documentInfo")).thenComparing(Path::toString))
+					.sorted(Comparator.comparing((Path path) -> !path.toString().startsWith("documentInfo"))
+							.thenComparing(path -> {
+								int mention = text.indexOf(path.toString().replace(File.separatorChar, '/'));
+								return mention < 0 ? Integer.MAX_VALUE : mention;
+							})
+							.thenComparing(Path::toString))
 					.collect(Collectors.toList());
 		} catch (IOException e) {
 			throw new Failure(ConnectionErrorType.ServerError, "no package for " + issue.id);
 		}
 	}
 
-	/** The zips of the issue split into (at most) count parts of consecutive files. */
+	/** The zips of the issue split into (at most) count parts of consecutive files, the first parts the larger. */
 	private List<byte[]> packageParts(Issue issue, int count) {
 		List<Path> files = packageFiles(issue);
 		int parts = Math.max(1, Math.min(count, files.size()));
 		List<byte[]> zips = new ArrayList<>();
 		for (int part = 0; part < parts; part++) {
-			zips.add(zip(issue, files.subList(part * files.size() / parts, (part + 1) * files.size() / parts)));
+			zips.add(zip(issue, files.subList((part * files.size() + parts - 1) / parts, ((part + 1) * files.size() + parts - 1) / parts)));
 		}
 		return zips;
 	}

@@ -4,7 +4,8 @@
  * its data in stubs/portal/data (portal.json, covers/, issues/<issueId>/ zipped on request as the issue's package).
  *
  * Start (port on the command line, 8077 by default, which the certificate in src/main/resources points at):
- *   mvn -q -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=portal.PortalServer -Dexec.args=8077
+ *   mvn -q -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=portal.PortalServer -Dexec.arguments=8077
+ * (exec.arguments, not exec.args: exec.args would also replace the arguments of the pom's aapt and gcc exec steps).
  *
  * In a test (in-process, on a free port), then point ConnectionHelper at it with a certificate made for that port:
  *   PortalServer server = PortalServer.start(0);

@@ -2,6 +2,7 @@ package com.ralvavan.dp.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,15 @@ public class ConnectionCatalogueTest extends PortalTestBase
 		assertTrue(helper.hasSessionOpen());
 		assertNoError(call(e -> helper.connect(e::set)));
 		assertEquals(token, helper.getSessionId());
+	}
+
+	@Test
+	public void sessionUnknownToPortalIsReopened()
+	{
+		assertNoError(call(e -> helper.connect(e::set)));
+		helper.getUserData().setUserSessionToken("expired");
+		assertNoError(call(e -> helper.getAllTitles((list, err) -> e.set(err))));
+		assertNotEquals("expired", helper.getSessionId());
 	}
 
 	@Test

@@ -219,9 +219,9 @@ public class KioskKitStoreTest extends KioskKitTestBase implements KioskKitPurch
             }
         });
         assertTrue(kk.addPushNotificationListenerCreator(Creator.class));
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(ctx.getPackageName())
-                .putExtra("message", "issue:gundem-001:bihaber-gundem");
-        ctx.sendOrderedBroadcast(message, "com.google.android.c2dm.permission.SEND");
+        // a test message of the GCM service, to the receiver of the manifest
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "issue:gundem-001:bihaber-gundem");
+        ctx.sendOrderedBroadcast(message, null);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;

@@ -11,7 +11,6 @@ import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.PortalTestBase;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.events.GenericEvent;
-import com.ralvavan.utils.FileUtils;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 import com.ralvavan.utils.zave.ZaveDownloadManager.ZaveType;
 
@@ -28,14 +27,15 @@ import java.util.concurrent.atomic.AtomicReference;
 public class ReaderFactoryTaskTest extends PortalTestBase {
 
     @Test
-    public void downloadedIssueIsParsedAndHandedToTheReader() {
+    public void downloadedIssueIsParsedAndHandedToTheReader() throws Exception {
         AtomicReference<String[]> source = new AtomicReference<>();
         assertNoError(call(e -> helper.getSourceForIssue("gundem-001", ConnectionHelper.ISSUE_KIND_DEFAULT, null,
                 (id, url, hashKey, kind, err, parts) -> { source.set(new String[] { url, hashKey }); e.set(err); })));
         ZaveDownloadManager zdm = ZaveDownloadManager.getInstance(app);
+        // a fresh cache: an existing issue folder would count as downloaded
+        String cache = Files.createTempDirectory("zave").toString();
+        zdm.setZaveDestinationPathBuilder((context, issueID) -> cache + "/" + issueID);
         String dest = zdm.getFinalDestPath("gundem-001");
-        // an existing folder would count as downloaded
-        FileUtils.deleteDirectory(dest);
         ReaderFactoryTask task = new ReaderFactoryTask(app, dest, source.get()[1], "gundem-001", null);
         AtomicReference<AVEDocument> prepared = new AtomicReference<>();
         GenericEvent<AVEDocument> done = (sender, args) -> prepared.set(args.getValue1());

@@ -22,9 +22,11 @@ public class KioskStartTest extends KioskTestCase {
 	public void launchShowsThePortalIssuesInTheStore() {
 		KioskMainTabActivity activity = startApp();
 		final GridView grid = findOne(activity.getWindow().getDecorView(), GridView.class);
+		android.widget.ViewSwitcher sw = (android.widget.ViewSwitcher) grid.getParent();
+		System.out.println("DBG0 disp=" + sw.getDisplayedChild() + " gv=" + grid.getVisibility() + " pv=" + sw.getChildAt(1).getVisibility() + " mode=" + com.ralvavan.dp.template.kiosk.preferences.KioskPreferences.getInstance(app).getDisplayMode());
 		run(3000);
 		System.out.println("DBG avail=" + KioskIssueManager.getInstance(app).getAvailableIssues().size() + " all=" + KioskIssueManager.getInstance(app).hasIssues()
-			+ " count=" + grid.getAdapter().getCount() + " w=" + grid.getWidth() + " h=" + grid.getHeight() + " children=" + grid.getChildCount() + " shown=" + grid.isShown() + " parentW=" + ((android.view.View)grid.getParent()).getWidth());
+			+ " count=" + grid.getAdapter().getCount() + " w=" + grid.getWidth() + " h=" + grid.getHeight() + " children=" + grid.getChildCount() + " shown=" + grid.isShown() + " parentW=" + ((android.view.View)grid.getParent()).getWidth() + " vis=" + grid.getVisibility() + " disp=" + ((android.widget.ViewSwitcher)grid.getParent()).getDisplayedChild() + " pagerVis=" + ((android.widget.ViewSwitcher)grid.getParent()).getChildAt(1).getVisibility() + " anim=" + grid.getAnimation());
 		runUntil(() -> find(grid, IssueGridCellView.class).size() > 0);
 		List<String> texts = new ArrayList<String>();
 		for (IssueGridCellView cell : find(grid, IssueGridCellView.class)) {
