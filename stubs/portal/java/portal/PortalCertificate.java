@@ -44,6 +44,7 @@ public final class PortalCertificate {
 				+ "<certificate>\n"
 				+ element("accessCoreUrl", base + "applicationController.php")
 				+ element("accessMediaUrl", base + "media/")
+				+ element("accessPortalUrl", base + "wsapi/KyashuDownload.php")
 				+ element("applicationKey", app.get("applicationKey").getAsString())
 				+ element("serverKey", app.get("serverKey").getAsString())
 				+ "  <applications>\n    <application>\n"

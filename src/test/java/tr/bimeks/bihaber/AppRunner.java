@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +47,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = RealViewAnimatorShadow.class)
 public class AppRunner {
 
 	private static final long STEP_MILLIS = 100;
@@ -56,6 +58,8 @@ public class AppRunner {
 	@Test
 	public void run() throws Exception {
 		screens.mkdirs();
+		// The host's shared storage is there, as on a device.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		long end = System.currentTimeMillis() + Long.getLong("app.runSeconds", 30) * 1000;
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LauncherActivity.class);
@@ -67,7 +71,12 @@ public class AppRunner {
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null) {
 				Activity left = current.get();
-				show(left.getClass().getSimpleName(), left.getWindow().getDecorView());
+				if (left.isFinishing()) {
+					// It handed on at once (LauncherActivity), with no screen of its own.
+					System.out.println("[" + left.getClass().getSimpleName() + "] started " + next.getComponent().getShortClassName());
+				} else {
+					show(left.getClass().getSimpleName(), left.getWindow().getDecorView());
+				}
 				ActivityInfo info = app.getPackageManager().getActivityInfo(left.getComponentName(), 0);
 				if ((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0) left.finish();
 				current.pause().stop();

@@ -1178,6 +1178,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     /**
      * Asks the server for an issue and its source.
      * @param issueId_ The id of the issue.
+     * @param titleId_ The id of the title the issue is stored under.
      * @param listener_ The listener called on success or on error of the request.
      */
     public void requestIssueAndSource(final String issueId_, final String titleId_, final KioskKitIssueAndSourceListener listener_) {

@@ -156,6 +156,7 @@ public class ConnectionCatalogueTest extends PortalTestBase
 		assertTrue(thumbnail, thumbnail.startsWith("http://127.0.0.1:" + server.getPort() + "/media/gundem-001/thumbnail?format=png&width=90"));
 		assertEquals("PNG", new String(download(thumbnail), 1, 3));
 		assertEquals("PNG", new String(download(helper.getImageUrlForTitle("bihaber-ekonomi")), 1, 3));
+		assertEquals("PNG", new String(download(helper.getImageUrl("gundem-001")), 1, 3));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -75,6 +76,28 @@ public class KioskKitControllerTest extends KioskKitTestBase {
         List<Product> subscriptions = restarted.getSubscriptions();
         assertEquals(2, subscriptions.size());
         assertEquals("bihaber-gundem", restarted.getProductWithId("gundem-monthly").getTitle().getId());
+    }
+
+    @Test
+    public void aServerRefreshKeepsTheLocalKindAndReadState() throws Exception {
+        connectAndLoad();
+        Issue issue = kk.getIssue("gundem-001");
+        issue.setKind("MULTI_PART");
+        issue.setRead(true);
+        issue.setReadDate(new Date(1000));
+        issue.setName("renamed");
+        kk.saveIssue(issue, false);
+        loggedIn = false;
+        connectAndLoad();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Gündem Sayı 1".equals(kk.getIssue("gundem-001").getName());
+            }
+        });
+        Issue refreshed = kk.getIssue("gundem-001");
+        assertEquals("MULTI_PART", refreshed.getKind());
+        assertTrue(refreshed.isRead());
+        assertEquals(new Date(1000), refreshed.getReadDate());
     }
 
     @Test

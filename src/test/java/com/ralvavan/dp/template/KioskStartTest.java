@@ -20,6 +20,10 @@ public class KioskStartTest extends KioskTestCase {
 
 	@Test
 	public void launchShowsThePortalIssuesInTheStore() {
+		android.widget.ViewSwitcher t = new android.widget.ViewSwitcher(app);
+		android.view.View a = new android.view.View(app), b = new android.view.View(app);
+		t.addView(a, 0); System.out.println("DBGX1 disp=" + t.getDisplayedChild() + " a=" + a.getVisibility());
+		t.addView(b, 1); System.out.println("DBGX2 disp=" + t.getDisplayedChild() + " a=" + a.getVisibility() + " b=" + b.getVisibility());
 		KioskMainTabActivity activity = startApp();
 		final GridView grid = findOne(activity.getWindow().getDecorView(), GridView.class);
 		android.widget.ViewSwitcher sw = (android.widget.ViewSwitcher) grid.getParent();

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalCertificate;
+import tr.bimeks.bihaber.RealViewAnimatorShadow;
 import portal.PortalServer;
 import standin.billing.StoreBilling;
 
@@ -47,7 +48,7 @@ import standin.billing.StoreBilling;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(application = TestKioskApplication.class)
+@Config(application = TestKioskApplication.class, shadows = RealViewAnimatorShadow.class)
 public abstract class KioskTestCase {
 
 	/** Classes whose self-typed static fields (their singleton) are dropped before each test. */
