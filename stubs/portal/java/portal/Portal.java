@@ -626,7 +626,7 @@ public final class Portal {
 		map.addProperty("test", issue.test);
 		map.addProperty("acquired", owned.acquired.contains(issue.id));
 		map.addProperty("inAppLibrary", owned.library.contains(issue.id));
-		map.addProperty("acquirableViaSubsciption", title(issue.titleId).products.stream().anyMatch(product -> "subscription".equals(product.kind)));
+		map.addProperty("acquirableViaSubsciption", owned.subscriptions.containsValue(issue.titleId));
 		map.add("headlines", _gson.toJsonTree(issue.headlines));
 		map.add("metadata", _gson.toJsonTree(issue.metadata));
 		JsonObject resources = new JsonObject();

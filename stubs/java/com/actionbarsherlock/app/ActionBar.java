@@ -12,6 +12,8 @@ public class ActionBar {
 
 	ActionBar(Activity activity) {
 		mActivity = activity;
+		// ActionBarSherlock's bar shows its home (icon or logo) unless told otherwise.
+		if (mActivity.getActionBar() != null) mActivity.getActionBar().setDisplayShowHomeEnabled(true);
 	}
 
 	public void setDisplayShowTitleEnabled(boolean showTitle) {

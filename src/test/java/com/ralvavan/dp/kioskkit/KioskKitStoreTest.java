@@ -86,6 +86,7 @@ public class KioskKitStoreTest extends KioskKitTestBase implements KioskKitPurch
         kk.buyIssue(ctx, kk.getIssue("gundem-002"), this);
         awaitPurchase();
         assertEquals(ConnectionErrorType.ActionFailedError, failed.getType());
+        assertTrue(failed.getMessage(), failed.getMessage().contains("was not paid"));
         assertFalse(kk.getIssue("gundem-002").isAcquired());
 
         // the test has the store take the payment: the server validates the receipt
@@ -126,6 +127,36 @@ public class KioskKitStoreTest extends KioskKitTestBase implements KioskKitPurch
         });
         assertEquals(ConnectionErrorType.NoTransactionsToRestore, restored[0].getType());
         assertFalse(kk.isTransactionsRestoring());
+    }
+
+    @Test
+    public void restoresATransactionTheStoreFinds() throws Exception {
+        connectAndLoad();
+        String sku = "tr.bimeks.bihaber.gundem.003";
+        StoreBilling.addRestorableTransaction(receipt(sku), "signature");
+        final List<Object> events = new CopyOnWriteArrayList<Object>();
+        kk.restoreInAppTransactions(new KioskKitRestoreTransactionsListener() {
+            @Override
+            public void onAllTransactionsRetrieved(List<TransactionData> transactions, ConnectionError error) {
+                events.add(transactions.size());
+            }
+
+            @Override
+            public void onTransactionRestoring(TransactionData transaction, int position, int total) {
+                events.add(position + "/" + total);
+            }
+
+            @Override
+            public void onAllTransactionsRestored(ConnectionError error) {
+                events.add(error.getType());
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.size() == 3 && kk.getIssue("gundem-003").isAcquired();
+            }
+        });
+        assertEquals("[1, 0/1, NoError]", events.toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralvavan.dp.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.ralvavan.dp.kioskkit.model.Issue;
+import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
+import com.ralvavan.dp.template.kiosk.preferences.KioskIssueManager;
+import com.ralvavan.dp.template.kiosk.ui.gridview.IssueGridCellView;
 
 import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
@@ -27,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -175,6 +187,65 @@ public abstract class KioskTestCase {
 		splash.pause().stop().destroy();
 		main = Robolectric.buildActivity(KioskMainTabActivity.class, intent).setup();
 		return main.get();
+	}
+
+	/** The issue list of the section shown by the main screen. */
+	protected GridView grid() {
+		for (GridView grid : find(main.get().getWindow().getDecorView(), GridView.class)) {
+			if (grid.isShown()) {
+				return grid;
+			}
+		}
+		throw new AssertionError("no grid shown");
+	}
+
+	protected static IssueKiosk issue(String id) {
+		return KioskIssueManager.getInstance(RuntimeEnvironment.getApplication()).findIssue(id);
+	}
+
+	/** Scrolls the shown grid to the issue and returns its cell. */
+	protected IssueGridCellView cell(final String issueId) {
+		final GridView grid = grid();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (((Issue) grid.getAdapter().getItem(i)).getId().equals(issueId)) {
+				grid.setSelection(i);
+			}
+		}
+		final IssueGridCellView[] found = {null};
+		runUntil(() -> {
+			for (IssueGridCellView cell : find(grid, IssueGridCellView.class)) {
+				if (cell.getIssue() != null && cell.getIssue().getId().equals(issueId)) {
+					found[0] = cell;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Taps the button of that id in the issue's cell. */
+	protected void tap(String issueId, int buttonId) {
+		View button = cell(issueId).findViewById(buttonId);
+		assertTrue("enabled", button.isShown() && button.isEnabled());
+		button.performClick();
+	}
+
+	/** Taps the first button of the latest dialog (positive) or its second (negative). */
+	protected static void answerDialog(boolean yes) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+	}
+
+	protected static String latestDialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return null;
+		}
+		List<String> texts = new ArrayList<String>();
+		for (TextView text : find(dialog.getWindow().getDecorView(), TextView.class)) {
+			texts.add(text.getText().toString());
+		}
+		return texts.toString();
 	}
 
 	/** Every view of the given class under root, in layout order. */
