@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,16 +60,23 @@ public class AppRunner {
 	@Test
 	public void run() throws Exception {
 		screens.mkdirs();
-		// The host's shared storage is there, as on a device.
+		// The host's shared storage is there, with room, as on a device.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
 		Application app = RuntimeEnvironment.getApplication();
 		long end = System.currentTimeMillis() + Long.getLong("app.runSeconds", 30) * 1000;
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LauncherActivity.class);
 		ActivityController<? extends Activity> current = Robolectric.buildActivity(LauncherActivity.class, launch).setup();
 		Set<Dialog> dialogs = new HashSet<Dialog>();
+		long last = System.currentTimeMillis(), clock = SystemClock.uptimeMillis(), ahead = 0;
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(STEP_MILLIS);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+			// The looper runs at the pace of real time, as the app compares its delays with real
+			// time. Robolectric runs an animation to its end at once, moving its clock on: the
+			// looper then idles without moving the clock until real time has caught up.
+			long real = System.currentTimeMillis() - last;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, real - ahead)));
+			ahead = Math.max(0, ahead + SystemClock.uptimeMillis() - clock - real);
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null) {
 				Activity left = current.get();
@@ -89,6 +98,9 @@ public class AppRunner {
 					show("Dialog", dialog.getWindow().getDecorView());
 				}
 			}
+			// The time taken by starting an activity or drawing a screen is not run on the clock.
+			last = System.currentTimeMillis();
+			clock = SystemClock.uptimeMillis();
 		}
 		show(current.get().getClass().getSimpleName(), current.get().getWindow().getDecorView());
 	}

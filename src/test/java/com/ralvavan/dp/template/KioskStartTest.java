@@ -75,9 +75,10 @@ public class KioskStartTest extends KioskTestCase {
 	@Test
 	public void theDisplayModeIsKeptAfterARestart() {
 		startApp();
-		findOne(main.get().getWindow().getDecorView(), DisplayModeButton.class).getChildAt(1).performClick();
 		ViewSwitcher switcher = (ViewSwitcher) grid().getParent();
+		findOne(main.get().getWindow().getDecorView(), DisplayModeButton.class).getChildAt(1).performClick();
 		assertEquals(1, switcher.getDisplayedChild());
+		assertTrue(switcher.getChildAt(1).isShown());
 		main.pause().stop().destroy();
 		KioskPreferences.instance = null;
 

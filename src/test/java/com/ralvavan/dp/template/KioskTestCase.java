@@ -7,27 +7,27 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.kioskkit.model.Issue;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
-import com.ralvavan.dp.template.kiosk.preferences.KioskIssueManager;
-import com.ralvavan.dp.template.kiosk.ui.gridview.IssueGridCellView;
-
-import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.activities.LauncherActivity;
 import com.ralvavan.dp.template.kiosk.activities.SplashscreenActivity;
+import com.ralvavan.dp.template.kiosk.preferences.KioskIssueManager;
+import com.ralvavan.dp.template.kiosk.ui.gridview.IssueGridCellView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -50,9 +51,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalCertificate;
-import tr.bimeks.bihaber.RealViewAnimatorShadow;
 import portal.PortalServer;
 import standin.billing.StoreBilling;
+import tr.bimeks.bihaber.RealViewAnimatorShadow;
 
 /**
  * Starts the portal stand-in on a free loopback port, points the app's connection at it and runs
@@ -93,7 +94,7 @@ public abstract class KioskTestCase {
 			}
 			setStatic(SplashscreenActivity.class, "START_DELAY", 1500L);
 			setStatic(ConnectionHelper.class, "sIsServerAvailable", true);
-			setStatic(Class.forName("com.ralvavan.dp.template.kiosk.preferences.KioskIssueManager"), "noConnectionReported", false);
+			setStatic(KioskIssueManager.class, "noConnectionReported", false);
 			StoreBilling.reset();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -109,15 +110,13 @@ public abstract class KioskTestCase {
 	@Before
 	public void startPortal() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// a device's shared storage: mounted, with room for the issues
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
 		portal = PortalServer.start(0);
 		final ConnectionHelper helper = ConnectionHelper.getInstance(app);
 		// The helper first initializes from the packaged certificate (port 8077).
-		runUntil(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return helper.isInitialized();
-			}
-		});
+		runUntil(() -> helper.isInitialized());
 		pointAtPortal();
 	}
 
@@ -135,11 +134,17 @@ public abstract class KioskTestCase {
 		runUntil(() -> done[0]);
 	}
 
-	/** Runs the main looper (50 ms of its clock each 10 ms) until the condition holds, 20 s at most. */
+	/**
+	 * Runs the main looper at the pace of real time, as the app's threads and its clock checks
+	 * expect, until the condition holds (20 s at most). Robolectric runs an animation to its end
+	 * at once, moving its clock on: the looper then idles without moving the clock until real
+	 * time has caught up.
+	 */
 	protected static void runUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long start = System.nanoTime(), last = start;
+		long clock = SystemClock.uptimeMillis(), ahead = 0;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
+			if (System.nanoTime() - start > 20000000000L) {
 				fail("timed out");
 			}
 			try {
@@ -147,18 +152,22 @@ public abstract class KioskTestCase {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			long now = System.nanoTime(), real = (now - last) / 1000000;
+			last = now;
+			if (real > ahead) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(real - ahead));
+			} else {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			ahead = Math.max(0, ahead + SystemClock.uptimeMillis() - clock - real);
+			clock = SystemClock.uptimeMillis();
 		}
 	}
 
-	/** Runs the main looper for the given time of its clock. */
+	/** Runs the main looper for that long. */
 	protected static void run(long millis) {
-		runUntil(new BooleanSupplier() {
-			final long end = System.currentTimeMillis() + millis / 5;
-			public boolean getAsBoolean() {
-				return System.currentTimeMillis() >= end;
-			}
-		});
+		final long end = System.nanoTime() + millis * 1000000L;
+		runUntil(() -> System.nanoTime() >= end);
 	}
 
 	/** Waits for the next activity the app starts and checks its class. */

@@ -98,7 +98,7 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
      * Pauses the shown section, then shows, starts and (if this screen is resumed) resumes the
      * section of that id.
      */
-    public void showSection(int sectionId) {
+    private void showSection(int sectionId) {
         IssuesPresenter presenter = _presenters.get(sectionId);
         if (presenter == null) {
             return;
