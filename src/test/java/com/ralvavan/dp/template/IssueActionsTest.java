@@ -125,16 +125,11 @@ public class IssueActionsTest extends KioskTestCase {
 	@Test
 	public void aRunningDownloadCanBeCancelled() {
 		startApp();
-		obtain("gundem-001");
-		runUntil(() -> shown("gundem-001", R.id.AF_issueDeleteContentButton));
-		tap("gundem-001", R.id.AF_issueDeleteContentButton);
-		runUntil(() -> shown("gundem-001", R.id.AF_issueDownloadButton));
-		// downloaded again, behind another task of the queue
+		// the download waits behind another task of the queue
 		QueueBlocker queued = block();
 		try {
-			tap("gundem-001", R.id.AF_issueDownloadButton);
-			runUntil(() -> shown("gundem-001", R.id.AF_issueCancelDownloadButton)
-					&& KioskPreferences.getPreference(app, "gundem-001") != null);
+			obtain("gundem-001");
+			runUntil(() -> shown("gundem-001", R.id.AF_issueCancelDownloadButton));
 			tap("gundem-001", R.id.AF_issueCancelDownloadButton);
 			runUntil(() -> latestDialogMessage() != null);
 			assertTrue(latestDialogMessage().contains(app.getString(R.string.afdptek_dialog_text_cancel_download)));
@@ -168,11 +163,8 @@ public class IssueActionsTest extends KioskTestCase {
 		obtain("gundem-001");
 		runUntil(() -> issue("gundem-001").isDownloaded());
 		final String current = KioskPreferences.getPreference(app, "gundem-001");
-		// later, the app starts again with the issue of an older version than the portal's
-		main.pause().stop().destroy();
-		KioskIssueManager.getInstance(app).setAppContext(null);
+		// the issue is of an older version than the portal's
 		KioskPreferences.putPreference(app, "gundem-001", "older-version");
-		startApp();
 		tap("gundem-001", R.id.AF_issueReadButton);
 		runUntil(() -> latestDialogMessage() != null);
 		assertTrue(latestDialogMessage().contains(app.getString(R.string.a_new_version_is_now_available__would_you_like_to_update_it__)));

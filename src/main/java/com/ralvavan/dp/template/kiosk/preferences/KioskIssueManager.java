@@ -425,9 +425,6 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 			    	// acquired, available, all
 			    	issues.addAll(aIssueKiosks);
 
-			    	// rebind any download task in progress.
-			    	bindTaskStates(issues);
-
 			    	// calculate categories
 			    	for (IssueKiosk aIssue : issues) {
 			    		// The two checks are independent, so an issue can be both available and
@@ -448,6 +445,13 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 			@Override
 			protected void onPostExecute(Boolean issuesFound) {
 				super.onPostExecute(issuesFound);
+				// The issues were read in the background: a kind set meanwhile by startIssueDownload
+				// is kept, and any download task in progress (even one queued meanwhile) is rebound.
+				for (IssueKiosk aIssue : issues) {
+					IssueKiosk shown = findIssue(aIssue.getId());
+					if (aIssue.getKind() == null && shown != null) aIssue.setKind(shown.getKind());
+				}
+				bindTaskStates(issues);
 				allIssues.clear();
 				allIssues.addAll(issues);
 				
