@@ -1,9 +1,7 @@
 package com.ralvavan.AFDebugTools;
 
-import com.ralvavan.utils.Debug;
-
 /**
- * android.util.Log behind the utils.Debug.LOGENABLED switch; warnings and errors always pass.
+ * android.util.Log warnings.
  */
 public final class Log
 {
@@ -11,21 +9,8 @@ public final class Log
     {
     }
 
-    public static void d(String tag, String msg)
-    {
-        if (Debug.LOGENABLED)
-        {
-            android.util.Log.d(tag, msg);
-        }
-    }
-
     public static void w(String tag, String msg)
     {
         android.util.Log.w(tag, msg);
-    }
-
-    public static void e(String tag, String msg)
-    {
-        android.util.Log.e(tag, msg);
     }
 }

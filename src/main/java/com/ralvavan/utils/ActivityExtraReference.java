@@ -21,10 +21,4 @@ public class ActivityExtraReference
     {
         _extras.put(activityClass, value);
     }
-
-    /** The value put for activityClass, removed on reading. */
-    public synchronized Object getExtra(Class<?> activityClass)
-    {
-        return _extras.remove(activityClass);
-    }
 }

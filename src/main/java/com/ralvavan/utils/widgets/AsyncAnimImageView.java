@@ -2,7 +2,6 @@ package com.ralvavan.utils.widgets;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -19,11 +18,7 @@ public class AsyncAnimImageView extends FrameLayout implements AsyncImageView.On
     private AsyncImageView _asyncImageView;
 
     public AsyncAnimImageView(Context context) {
-        this(context, null);
-    }
-
-    public AsyncAnimImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         _asyncImageView = new AsyncImageView(context);
         _asyncImageView.setOnImageViewLoadListener(this);
         _defaultImageView = new ImageView(context);

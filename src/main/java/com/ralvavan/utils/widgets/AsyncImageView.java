@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.ralvavan.utils.greendroid.GDUtils;
@@ -36,10 +35,6 @@ public class AsyncImageView extends ImageView implements ImageLoader.ImageLoader
 
     public AsyncImageView(Context context) {
         super(context);
-    }
-
-    public AsyncImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public static String getBitmapIdentifier(String url, String cacheKey, ImageProcessor processor) {

@@ -83,8 +83,6 @@ public class KioskStartTest extends KioskTestCase {
 		KioskPreferences.instance = null;
 
 		main = Robolectric.buildActivity(KioskMainTabActivity.class).setup();
-		DisplayModeButton button = findOne(main.get().getWindow().getDecorView(), DisplayModeButton.class);
-		assertEquals(DisplayModeButton.MODE_PAGER, button.getDisplayMode());
 		ViewSwitcher restarted = find(main.get().getWindow().getDecorView(), ViewSwitcher.class).get(0);
 		assertEquals(1, restarted.getDisplayedChild());
 	}

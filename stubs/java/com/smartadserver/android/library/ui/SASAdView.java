@@ -37,20 +37,15 @@ public class SASAdView extends FrameLayout {
 		void a(Exception e);
 	}
 
-	private b mStateListener;
-	private View mLoaderView;
-
 	public SASAdView(Context context) {
 		super(context);
 	}
 
 	public void setLoaderView(View loader) {
-		mLoaderView = loader;
 	}
 
-	/** Registers the MRAID state listener. */
+	/** MRAID state listener: never called, as no ad loads. */
 	public void a(b listener) {
-		mStateListener = listener;
 	}
 
 	/** Loads an ad; the answer (no ad) comes on the main thread. */
@@ -65,7 +60,5 @@ public class SASAdView extends FrameLayout {
 
 	/** Releases the view. */
 	public void b() {
-		mStateListener = null;
-		mLoaderView = null;
 	}
 }

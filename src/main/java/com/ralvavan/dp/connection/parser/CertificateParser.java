@@ -21,11 +21,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 public class CertificateParser {
 
-    private Context _context;
     private CertificateInfo _certificateInfo;
 
     public CertificateParser(Context context) {
-        _context = context;
         _certificateInfo = null;
     }
 

@@ -46,10 +46,6 @@ public class ReaderSettings implements Serializable {
         return fitInBestLayout;
     }
 
-    public Point getPreviewsResolution() {
-        return previewsResolution;
-    }
-
     public void setPreviewsResolution(Point previewsResolution) {
         Point old = this.previewsResolution;
         this.previewsResolution = previewsResolution;

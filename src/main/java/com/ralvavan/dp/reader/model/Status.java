@@ -13,16 +13,8 @@ public class Status implements Serializable {
     private LoadState state = LoadState.None;
     private long memorySize;
 
-    public LoadState getState() {
-        return state;
-    }
-
     public void setState(LoadState state) {
         this.state = state;
-    }
-
-    public long getMemorySize() {
-        return memorySize;
     }
 
     public void setMemorySize(long memorySize) {

@@ -109,10 +109,6 @@ public class AveActionDescription implements Serializable {
         return channel;
     }
 
-    public TriggerType getTriggerType() {
-        return triggerType;
-    }
-
     public void setTriggerType(TriggerType triggerType) {
         this.triggerType = triggerType;
     }

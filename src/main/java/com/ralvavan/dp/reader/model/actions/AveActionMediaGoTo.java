@@ -23,24 +23,12 @@ public class AveActionMediaGoTo extends AveActionDescription {
         allowedFullScreen = getBoolean(a, "allowedFullScreen", true);
     }
 
-    public int getTargetPosition() {
-        return targetPosition;
-    }
-
     public void setTargetPosition(int targetPosition) {
         this.targetPosition = targetPosition;
     }
 
-    public boolean isPlaying() {
-        return playing;
-    }
-
     public void setPlaying(boolean playing) {
         this.playing = playing;
-    }
-
-    public boolean isAllowedFullScreen() {
-        return allowedFullScreen;
     }
 
     public void setAllowedFullScreen(boolean allowedFullScreen) {

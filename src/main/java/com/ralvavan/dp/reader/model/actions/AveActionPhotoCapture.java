@@ -18,10 +18,4 @@ public class AveActionPhotoCapture extends AveActionDescription {
     public void addOrientationRatio(int configurationOrientation, float ratio) {
         orientationRatios.put(configurationOrientation, ratio);
     }
-
-    /** Width over height of the element for that Configuration orientation, 0 if unknown. */
-    public float getOrientationRatio(int configurationOrientation) {
-        Float ratio = orientationRatios.get(configurationOrientation);
-        return ratio == null ? 0f : ratio;
-    }
 }

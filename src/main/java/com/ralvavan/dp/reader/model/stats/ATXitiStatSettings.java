@@ -26,32 +26,4 @@ public class ATXitiStatSettings implements Serializable {
         this.downloadTag = downloadTag;
         this.readTag = readTag;
     }
-
-    public String getSubdomain() {
-        return subdomain;
-    }
-
-    public String getSiteId() {
-        return siteId;
-    }
-
-    public String getSubsiteId() {
-        return subsiteId;
-    }
-
-    public String getLevel2() {
-        return level2;
-    }
-
-    public String getLaunchTag() {
-        return launchTag;
-    }
-
-    public String getDownloadTag() {
-        return downloadTag;
-    }
-
-    public String getReadTag() {
-        return readTag;
-    }
 }

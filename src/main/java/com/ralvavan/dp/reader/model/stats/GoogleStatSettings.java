@@ -15,12 +15,4 @@ public class GoogleStatSettings implements Serializable {
         this.trackerId = trackerId;
         this.screenPrefix = screenPrefix;
     }
-
-    public String getTrackerId() {
-        return trackerId;
-    }
-
-    public String getScreenPrefix() {
-        return screenPrefix;
-    }
 }

@@ -63,10 +63,6 @@ public class DisplayModeButton extends LinearLayout implements View.OnClickListe
         part.setTextColor(getResources().getColor(selected ? R.color.template_tab_text : R.color.afdptek_public_text_issue));
     }
 
-    public int getDisplayMode() {
-        return displayMode;
-    }
-
     public void setOnDisplayModeChangedListener(OnDisplayModeChangedListener listener) {
         this.listener = listener;
     }
