@@ -55,8 +55,33 @@ public final class Portal {
 	}
 
 	static final class App { String bundleId, applicationId, name, serverKey, applicationKey; }
-	static final class Product { String id, object, label, type, typeOfIssue, interval, kind; }
-	static final class Title { String id, name, description, type, periodicity, creationDate; boolean enable; List<Product> products = new ArrayList<>(); }
+	/** A product; a subscription family lists its subscriptions (sent as {"product": ...} entries). */
+	static final class Product { String id, object, label, type, typeOfIssue, interval, kind; List<Product> subscriptions;
+		JsonElement toJson(Gson gson) {
+			JsonObject json = gson.toJsonTree(this).getAsJsonObject();
+			if (subscriptions != null) {
+				JsonArray list = new JsonArray();
+				for (Product subscription : subscriptions) {
+					list.add(wrap("product", subscription.toJson(gson)));
+				}
+				json.add("subscriptions", list);
+			}
+			return json;
+		}
+	}
+	static final class Title { String id, name, description, type, periodicity, creationDate; boolean enable; List<Product> products = new ArrayList<>();
+		/** The title's products and the subscriptions of its families. */
+		List<Product> allProducts() {
+			List<Product> all = new ArrayList<>();
+			for (Product product : products) {
+				all.add(product);
+				if (product.subscriptions != null) {
+					all.addAll(product.subscriptions);
+				}
+			}
+			return all;
+		}
+	}
 	static final class Issue { String id, titleId, name, description, number, publicationDate, availability, typeId, version, sku; int parts = 1; boolean test; List<String> headlines = new ArrayList<>(); Map<String, String> metadata = new HashMap<>(); }
 	static final class Category { String id, name, parentId; List<String> issueIds = new ArrayList<>(); }
 	static final class Featured { String id, publicIdentifier, itemId; List<String> keys = new ArrayList<>(); int index; boolean enable; long startDate, endDate; Map<String, String> link; }
@@ -355,7 +380,7 @@ public final class Portal {
 				JsonObject map = _gson.toJsonTree(title).getAsJsonObject();
 				JsonArray products = new JsonArray();
 				for (Product product : title.products) {
-					products.add(wrap("product", _gson.toJsonTree(product)));
+					products.add(wrap("product", product.toJson(_gson)));
 				}
 				map.add("products", products);
 				titles.add(wrap("title", map));
@@ -439,7 +464,7 @@ public final class Portal {
 			}
 		}
 		for (Title title : _data.titles) {
-			for (Product product : title.products) {
+			for (Product product : title.allProducts()) {
 				if (sku.equals(product.object)) {
 					owned.subscriptions.put(product.id, title.id);
 					return new JsonObject();
@@ -958,8 +983,8 @@ public final class Portal {
 
 	/** A product of the title, by its id or its store SKU. */
 	private static Product product(Title title, String id) {
-		for (Product product : title.products) {
-			if (product.id.equals(id) || product.object.equals(id)) {
+		for (Product product : title.allProducts()) {
+			if (product.id.equals(id) || id.equals(product.object)) {
 				return product;
 			}
 		}

@@ -21,7 +21,8 @@
  *   title    {id, name, description, type, periodicity, creationDate (epoch s, text), enable, products: [{"product": {...}}]}
  *   category {id, name, parentId?}
  *   issue    as IssueInfo reads it; titleBundleId = the title id; resources.coverId = the issue id
- *   product  {id, object (store SKU), label, type, typeOfIssue, interval, kind ("subscription")}
+ *   product  {id, object (store SKU), label, type, typeOfIssue, interval, kind ("subscription")}; a subscription family
+ *            (no SKU, no interval) also has subscriptions: [{"product": {...}}]
  * Simple query entries (TitleQuery.toHashMap()): titleId (or id), beginDate / endDate (epoch s, optional), limit (optional).
  * A store receipt (issue/add, title/subscribe, purchase/restore) is accepted when its "receipt" text is the store's purchase
  * JSON whose productId is the issue's sku or the product's object (and packageName, if given, the app's); the signature

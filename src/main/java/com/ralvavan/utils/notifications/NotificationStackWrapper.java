@@ -350,8 +350,8 @@ public class NotificationStackWrapper extends BroadcastReceiver
         if (targetIntent != null)
         {
             // NEW_TASK is required because the activity is started from a receiver's context, not
-            // from an activity.
-            targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // from an activity; the target's own flags are kept.
+            targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(targetIntent);
         }
 

@@ -32,6 +32,7 @@ public class AsyncImageView extends ImageView implements ImageLoader.ImageLoader
     private boolean _loaded;
     private boolean _fitBottom;
     private OnImageViewLoadListener _loadListener;
+    private Drawable _defaultDrawable;
 
     public AsyncImageView(Context context) {
         super(context);
@@ -39,6 +40,15 @@ public class AsyncImageView extends ImageView implements ImageLoader.ImageLoader
 
     public static String getBitmapIdentifier(String url, String cacheKey, ImageProcessor processor) {
         return (cacheKey != null ? cacheKey : url) + "|" + (processor != null ? processor.toString() : "");
+    }
+
+    /**
+     * Shown while no image of the URL is shown (none set, loading, or failed).
+     */
+    public void setDefaultImageDrawable(Drawable drawable) {
+        _defaultDrawable = drawable;
+        if (!_loaded)
+            setImageDrawable(drawable);
     }
 
     public void setOnImageViewLoadListener(OnImageViewLoadListener listener) {
@@ -59,7 +69,7 @@ public class AsyncImageView extends ImageView implements ImageLoader.ImageLoader
 
     /**
      * Shows the cached image at once, or starts loading it (unless that image is loading already). A
-     * null URL clears the image.
+     * null URL shows the default image.
      */
     public void setUrl(String url, String cacheKey, boolean animate) {
         String identifier = url == null ? null : getBitmapIdentifier(url, cacheKey, _imageProcessor);
@@ -70,7 +80,7 @@ public class AsyncImageView extends ImageView implements ImageLoader.ImageLoader
         _animate = animate;
         _loaded = false;
         _loading = false;
-        setImageDrawable(null);
+        setImageDrawable(_defaultDrawable);
         if (url == null)
             return;
         Bitmap cached = GDUtils.getImageCache(getContext()).get(identifier);

@@ -76,7 +76,8 @@ public class ConnectionCatalogueTest extends PortalTestBase
 		assertNoError(call(e -> helper.getAllTitles((list, err) -> { titles.addAll(list); e.set(err); })));
 		assertEquals("bihaber-gundem", titles.get(0).getId());
 		assertEquals("bihaber-ekonomi", titles.get(1).getId());
-		assertEquals("gundem-monthly", titles.get(0).getProducts().get(0).getProductId());
+		// the first title sells a subscription family holding its monthly subscription
+		assertEquals("gundem-monthly", titles.get(0).getProducts().get(0).getSubscriptionProducts().get(0).getProductId());
 	}
 
 	@Test

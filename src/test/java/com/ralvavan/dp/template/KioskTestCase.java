@@ -74,7 +74,9 @@ public abstract class KioskTestCase {
 			"com.ralvavan.dp.template.kiosk.preferences.KioskPreferences",
 			"com.ralvavan.dp.template.kiosk.preferences.RestoreTransactionsDialog",
 			"com.ralvavan.dp.template.kiosk.ui.CoverUrlCache", "com.ralvavan.dp.template.kiosk.ui.gridview.GridCellSizes",
-			"com.ralvavan.dp.template.kiosk.common.TouchLocker2"};
+			"com.ralvavan.dp.template.kiosk.common.TouchLocker2", "com.ralvavan.dp.kioskwidgets.push.PushController",
+			"com.ralvavan.dp.kioskwidgets.initialize.KioskKitInitializedController",
+			"com.ralvavan.dp.kioskwidgets.featureditem.FeaturedItemController", "com.ralvavan.dp.kioskwidgets.utils.DocumentFileManager"};
 
 	protected Application app;
 	protected PortalServer portal;
@@ -96,6 +98,7 @@ public abstract class KioskTestCase {
 			setStatic(ConnectionHelper.class, "sIsServerAvailable", true);
 			setStatic(KioskIssueManager.class, "noConnectionReported", false);
 			StoreBilling.reset();
+			ConfigStrings.values.clear();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

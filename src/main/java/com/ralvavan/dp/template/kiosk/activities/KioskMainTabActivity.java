@@ -1,5 +1,6 @@
 package com.ralvavan.dp.template.kiosk.activities;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -26,7 +27,8 @@ import tr.bimeks.bihaber.R;
 /**
  * Main screen: a tab bar over the store (70) and library (71) sections, each an IssuesLayout fed
  * by its IssuesPresenter. Only the shown section's presenter is started and resumed, because
- * KioskIssueManager keeps a single event listener. "extra_tab" picks the section first shown.
+ * KioskIssueManager keeps a single event listener. "extra_tab" picks the section first shown. A
+ * settings entry (75) follows when the configuration has settings panels.
  */
 public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPresenter.IssuesReaderListener,
         KioskIssueManager.InfoDialogHandler, DisplayModeButton.OnDisplayModeChangedListener {
@@ -62,6 +64,9 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
         if (AppConfig.isLibraryTabEnabled(this)) {
             addIssuesSection(SECTION_ID_LIBRARY, IssuesMode.LIBRARY, AppConfig.getLibraryTabTitle(this), AppConfig.getLibraryTabIcon(this), R.string.template_empty_library);
         }
+        if (AppConfig.hasActionBarItems(this)) {
+            addSettingsEntry();
+        }
         setContentView(root);
 
         if (_layouts.size() > 0) {
@@ -92,6 +97,19 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
         _layouts.put(sectionId, layout);
         _presenters.put(sectionId, presenter);
         _tabs.put(sectionId, tab);
+    }
+
+    /** The settings section (75): its screen, started for REQUEST_SETTINGS, shows the panels. */
+    private void addSettingsEntry() {
+        KioskActionTab tab = new KioskActionTab(this, R.string.settings, null);
+        tab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(KioskMainTabActivity.this, KioskSettingsActivity.class), REQUEST_SETTINGS);
+            }
+        });
+        _tabBar.addView(tab);
+        _tabs.put(SECTION_ID_SETTINGS, tab);
     }
 
     /**

@@ -1124,8 +1124,8 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 	
 	/**
 	 * Every failure releases the buy lock and clears the buying flag. An already-bought issue
-	 * locks again while the restore dialog runs and unlocks in its callback. appContext must be an
-	 * Activity for that cast to hold. User cancels and already-bought subscriptions stay silent,
+	 * locks again while the restore dialog runs over the host activity (the dialog handler) and
+	 * unlocks in its callback. User cancels and already-bought subscriptions stay silent,
 	 * and other errors are shown only for issue purchases.
 	 */
 	private void handlePurchaseFailure(final String orderTID, final ConnectionError error, final boolean isSubscription, final Issue issue) {
@@ -1139,7 +1139,7 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
             // Locked again while the restore dialog runs, and released in its callback.
             TouchLocker2.getInstance().lock();
 			RestoreTransactionsDialog.getInstance(appContext).restore(
-					(Activity)appContext, 
+					(Activity)dialogHandler, 
 					appContext.getString(R.string.afdptek_restore_issue_already_bought,
 							RestoreTransactionsDialog.getInstance(appContext).getMarketName()), 
 					new RestoreTransactionsDialog.RestoreCallback() {

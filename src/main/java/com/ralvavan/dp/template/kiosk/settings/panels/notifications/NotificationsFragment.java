@@ -46,7 +46,7 @@ public class NotificationsFragment extends Fragment implements NotificationsLayo
         layout = new NotificationsLayout(getActivity());
         layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         
-        if (!AppConfig.isNotificationsBackgroundDownloadEnabled(getActivity()))
+        if (!AppConfig.isBackgroundDownloadEnabled(getActivity()))
             layout.setDownloadVisibility(View.GONE);
         
         // The localization row is hidden when the feature is off, or when neither GPS nor network

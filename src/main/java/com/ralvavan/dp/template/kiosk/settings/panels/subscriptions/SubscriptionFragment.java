@@ -201,7 +201,7 @@ public class SubscriptionFragment extends Fragment implements AdapterView.OnItem
             return;
         listEnabled = true;
         // Already-bought and general errors are shown only when not sharing, and a user cancel
-        // shows nothing. Every failure still reaches handlePurchaseFailure.
+        // shows nothing. Every failure still reaches notifyError.
         if (connectionErr.getType() == ConnectionError.ConnectionErrorType.SubscriptionAlreadyBoughtError && !sharing) {
             String info = getString(R.string.afdptek_restore_subscription_already_bought);
             
@@ -216,7 +216,7 @@ public class SubscriptionFragment extends Fragment implements AdapterView.OnItem
         }
         else if (!sharing)
             DialogUtils.showSimpleDialog(getActivity(), android.R.drawable.ic_dialog_alert, getString(R.string.error), connectionErr.getMessage(), null);
-        KioskIssueManager.getInstance(getActivity()).handlePurchaseFailure(productId, connectionErr);
+        KioskIssueManager.getInstance(getActivity()).notifyError(productId, connectionErr);
 
     }
 }
