@@ -21,4 +21,10 @@ public class ActivityExtraReference
     {
         _extras.put(activityClass, value);
     }
+
+    /** The object put for the activity class, handed over once. */
+    public synchronized Object getExtra(Class<?> activityClass)
+    {
+        return _extras.remove(activityClass);
+    }
 }

@@ -14,9 +14,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.activities.LauncherActivity;
+import com.ralvavan.dp.template.kiosk.preferences.KioskIssueManager;
+import com.ralvavan.dp.template.kiosk.ui.gridview.IssueGridCellView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +47,9 @@ import java.util.Set;
  * Starts the app as its users do, under Robolectric (its host here): LauncherActivity, then each
  * activity the app starts, while the main looper runs in real time for app.runSeconds (30 by
  * default). Prints each activity and dialog shown with the texts on its screen and saves a PNG of
- * it in target/screens/. Needs the portal stand-in on 127.0.0.1:8077 (README). Not in the default
- * test run.
+ * it in target/screens/. With app.read set to an issue id it then acts as a user reading that
+ * issue: obtains it in the store, waits for its download, and opens it from the library. Needs the
+ * portal stand-in on 127.0.0.1:8077 (README). Not in the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +61,8 @@ public class AppRunner {
 
 	private final File screens = new File(System.getProperty("app.screens", "target/screens"));
 	private int shots;
+	private String readIssue = System.getProperty("app.read");
+	private boolean obtained;
 
 	@Test
 	public void run() throws Exception {
@@ -77,6 +84,7 @@ public class AppRunner {
 			long real = System.currentTimeMillis() - last;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, real - ahead)));
 			ahead = Math.max(0, ahead + SystemClock.uptimeMillis() - clock - real);
+			read(current.get());
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null) {
 				Activity left = current.get();
@@ -103,6 +111,60 @@ public class AppRunner {
 			clock = SystemClock.uptimeMillis();
 		}
 		show(current.get().getClass().getSimpleName(), current.get().getWindow().getDecorView());
+	}
+
+	/** One step of reading app.read: tap its obtain button, then the library tab and its read button. */
+	private void read(Activity activity) {
+		if (readIssue == null || !(activity instanceof KioskMainTabActivity)) {
+			return;
+		}
+		com.ralvavan.dp.kioskwidgets.model.IssueKiosk issue = KioskIssueManager.getInstance(activity).findIssue(readIssue);
+		if (issue == null) {
+			return;
+		}
+		View root = activity.getWindow().getDecorView();
+		if (issue.isDownloaded()) {
+			List<TextView> texts = new ArrayList<TextView>();
+			collect(root, TextView.class, texts);
+			for (TextView text : texts) {
+				if (text.isShown() && !text.isSelected() && text.getText().toString().equals(activity.getString(R.string.library))) {
+					text.performClick();
+				}
+			}
+		}
+		List<GridView> grids = new ArrayList<GridView>();
+		collect(root, GridView.class, grids);
+		for (GridView grid : grids) {
+			for (int i = 0; grid.isShown() && i < grid.getAdapter().getCount(); i++) {
+				if (((com.ralvavan.dp.kioskkit.model.Issue) grid.getAdapter().getItem(i)).getId().equals(readIssue)) {
+					grid.setSelection(i);
+				}
+			}
+		}
+		List<IssueGridCellView> cells = new ArrayList<IssueGridCellView>();
+		collect(root, IssueGridCellView.class, cells);
+		for (IssueGridCellView cell : cells) {
+			if (cell.getIssue() != null && cell.getIssue().getId().equals(readIssue)) {
+				View button = cell.findViewById(issue.isDownloaded() ? R.id.AF_issueReadButton : R.id.AF_issueBuyButton);
+				if (button.isShown() && button.isEnabled() && (issue.isDownloaded() || !obtained)) {
+					System.out.println("[read] taps " + (issue.isDownloaded() ? "read" : "obtain") + " on " + readIssue);
+					button.performClick();
+					obtained = true;
+					readIssue = issue.isDownloaded() ? null : readIssue;
+				}
+			}
+		}
+	}
+
+	private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), type, found);
+			}
+		}
 	}
 
 	/** Prints the texts shown in the view tree and saves it as a PNG. */

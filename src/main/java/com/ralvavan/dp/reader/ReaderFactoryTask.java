@@ -1,10 +1,17 @@
 package com.ralvavan.dp.reader;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.util.Log;
 
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.parser.AVEDocumentController;
+import com.ralvavan.dp.reader.services.search.DocumentsIndexManagerService;
+import com.ralvavan.dp.reader.services.search.ISearch;
 import com.ralvavan.tasks.SimpleProgress;
 import com.ralvavan.tasks.Task;
 import com.ralvavan.tasks.TaskInfo;
@@ -36,11 +43,40 @@ public class ReaderFactoryTask extends Task<Object, SimpleProgress, AVEDocument>
     @Override
     protected AVEDocument process(Object input) throws Exception {
         try {
-            return new AVEDocumentController(context, destPath).prepareDocument();
+            AVEDocument doc = new AVEDocumentController(context, destPath).prepareDocument();
+            indexDocument();
+            return doc;
         } catch (Exception e) {
             Log.w("ReaderFactoryTask", "Issue " + issueId + " (version " + source + ") has no readable document", e);
             FileUtils.deleteDirectory(destPath);
             throw e;
         }
+    }
+
+    /**
+     * The full-text index follows the downloaded version: DocumentsIndexManagerService (bound in this process,
+     * and kept bound) drops the folder's old pages, then reads its PDF pages again.
+     */
+    private void indexDocument() {
+        context.getApplicationContext().bindService(new Intent(context, DocumentsIndexManagerService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                // ISearch has no proxy: only the service's own binder, in this process, can be called (a host may hand none)
+                if (!(service instanceof ISearch)) {
+                    Log.w("ReaderFactoryTask", "Issue " + issueId + " not indexed: no search service in this process");
+                    return;
+                }
+                try {
+                    ((ISearch) service).removeDocument(destPath);
+                    ((ISearch) service).indexDocument(destPath);
+                } catch (RemoteException e) {
+                    Log.w("ReaderFactoryTask", "Issue " + issueId + " not indexed", e);
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
     }
 }

@@ -71,7 +71,7 @@ public class AVEDocumentControllerTest {
     }
 
     @Test
-    public void everySampleIssueParsesWithArticlesPagesSpreadAndElements() {
+    public void everySampleIssueParsesWithArticlesPagesSpreadAndElements() throws Exception {
         File[] folders = ISSUES.listFiles(File::isDirectory);
         assertEquals(5, folders.length);
         for (File folder : folders) {
@@ -107,7 +107,9 @@ public class AVEDocumentControllerTest {
             assertSame(spread, doc.getScenes().get("manset"));
             assertEquals(1, doc.getIndexArticleFromPageIndexAVEPDF(0));
             assertSame(spread.getPages().get(0), doc.getPageWithPageId(ctx, "p2"));
-            assertEquals(3, doc.getMenuBar().getItems().size());
+            // one item each <item> of the document (the samples differ: search, clipping items)
+            assertEquals(new String(Files.readAllBytes(new File(folder, "documentInfo.xml").toPath()), StandardCharsets.UTF_8).split("<item ").length - 1,
+                    doc.getMenuBar().getItems().size());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.ralvavan.dp.kioskwidgets.clippings;
 
-import a.a.a.a.a_2;
-import a.a.a.a.b_2;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -121,6 +121,7 @@ public class ClippingBrowserController implements OnClippingActionListener
             FileUtils.deleteDirectory(fileToDelete.getAbsolutePath());
         }
         parentDirectory.removeFile(clipToDelete);
+        refreshDataPersistance();
     }
 
     @Override
@@ -131,11 +132,11 @@ public class ClippingBrowserController implements OnClippingActionListener
 
         moveFileInBackground(oldParentDirectory.getFilePath(), oldFile.getName(), newParentDirectory.getFilePath());
         // The model and the clip path change at once while the copy still runs, so right after
-        // this returns the file may not yet exist at the new path. Persistence is not written
-        // here; refreshDataPersistance does that.
+        // this returns the file may not yet exist at the new path.
         clipToSwap.setFilePath(newParentDirectory.getFilePath() + File.separator + oldFile.getName());
         oldParentDirectory.removeFile(clipToSwap);
         newParentDirectory.addFile(clipToSwap);
+        refreshDataPersistance();
 
     }
 
@@ -247,7 +248,7 @@ public class ClippingBrowserController implements OnClippingActionListener
 
             resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, thumbOut);
 
-            b_2.a(thumbOut);
+            IOUtils.closeQuietly(thumbOut);
 
             // saving the original file
             imagePath = "clipping" + "-" + clippNum + ".jpg";
@@ -259,7 +260,7 @@ public class ClippingBrowserController implements OnClippingActionListener
             // The full image must exist before ClippingClip(File) runs, since that constructor
             // sets the path and date only for an existing file.
             b2.compress(Bitmap.CompressFormat.JPEG, 90, outputStreamWriter);
-            b_2.a(outputStreamWriter);
+            IOUtils.closeQuietly(outputStreamWriter);
 
             clip = new ClippingClip(file);
 
@@ -303,14 +304,14 @@ public class ClippingBrowserController implements OnClippingActionListener
 
             resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, thumbOut);
 
-            b_2.a(thumbOut);
+            IOUtils.closeQuietly(thumbOut);
 
             // destinationFile is not written here, so it must already exist for the clip to get a
             // path and date.
             clip = new ClippingClip(destinationFile);
 
             clip.setThumbnailPath(thumbFile.getAbsolutePath());
-            clip.setFileName(a_2.c(destinationFile.getName()));
+            clip.setFileName(FilenameUtils.getBaseName(destinationFile.getName()));
             ClippingDAO.saveFile(context, clip, mainDirectory.getFilePath());
             mainDirectory.addFile(clip);
 
@@ -343,7 +344,7 @@ public class ClippingBrowserController implements OnClippingActionListener
 
             resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, thumbOut);
 
-            b_2.a(thumbOut);
+            IOUtils.closeQuietly(thumbOut);
 
             clip = new ClippingClip(file);
 
@@ -355,7 +356,7 @@ public class ClippingBrowserController implements OnClippingActionListener
             clip.setPageIndex(pageIndex);
 
             clip.setThumbnailPath(thumbFile.getAbsolutePath());
-            clip.setFileName(a_2.c(file.getName()));
+            clip.setFileName(FilenameUtils.getBaseName(file.getName()));
             ClippingDAO.saveFile(context, clip, mainDirectory.getFilePath());
             mainDirectory.addFile(clip);
 
@@ -391,6 +392,7 @@ public class ClippingBrowserController implements OnClippingActionListener
             dirFolder.mkdirs();
             cDirectory.addFile(dirToCreate);
             isCreated = true;
+            refreshDataPersistance();
         }
 
         if (isCreated)
@@ -442,13 +444,13 @@ public class ClippingBrowserController implements OnClippingActionListener
         }
 
         // Returns false with nothing changed when the source is gone or the target name is taken.
-        // Only disk and model change here; persistence waits for refreshDataPersistance.
         if (oldFile.exists() && !newName2.exists())
         {
             oldFile.renameTo(newName2);
             clipToCopy.setFileName(newName);
             clipToCopy.setFilePath(newName2.getAbsolutePath());
             isRename = true;
+            refreshDataPersistance();
         }
         return isRename;
     }
@@ -467,6 +469,8 @@ public class ClippingBrowserController implements OnClippingActionListener
         ClippingBrowserController browserControler = _browserControlerByPath.get(path);
         if (browserControler != null)
         {
+            // Registers again in case the listeners were released (ReaderView releases them all).
+            browserControler.initListener();
             return browserControler;
         }
         else
@@ -482,6 +486,8 @@ public class ClippingBrowserController implements OnClippingActionListener
 
         if (browserControler != null)
         {
+            // Registers again in case the listeners were released (ReaderView releases them all).
+            browserControler.initListener();
             return browserControler;
         }
         else
@@ -494,7 +500,7 @@ public class ClippingBrowserController implements OnClippingActionListener
     {
         // Writes the whole main directory list to persistence before the instance is dropped.
         refreshDataPersistance();
-        _browserControlerByPath.remove(this);
+        _browserControlerByPath.remove(_clippingPath);
     }
 
     public static void saveAndDestroyControler(String path)
@@ -503,6 +509,6 @@ public class ClippingBrowserController implements OnClippingActionListener
         ClippingBrowserController browserControler = _browserControlerByPath.get(path);
 
         browserControler.refreshDataPersistance();
-        _browserControlerByPath.remove(browserControler);
+        _browserControlerByPath.remove(path);
     }
 }

@@ -1,6 +1,6 @@
 package com.ralvavan.dp.kioskwidgets.clippings;
 
-import com.google.b.b.j;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.File;
 import java.io.Serializable;
@@ -131,7 +131,7 @@ public class ClippingClip extends ClippingFile implements Serializable
      * them, e.g. 3.0 gives 3; absent indexes stay 0. The date comes from the file on disk, not the
      * map.
      */
-    public static ClippingFile buildFromStringMap(j map)
+    public static ClippingFile buildFromStringMap(LinkedTreeMap map)
     {
         ClippingClip clip = null;
 
@@ -141,24 +141,24 @@ public class ClippingClip extends ClippingFile implements Serializable
         {
             clip = new ClippingClip((String) map.get("_filePath"));
             clip.setFileName((String) map.get("_fileName"));
-            clip.setThumbnailPath((String) map.get("_thumbnailPath"));
-            clip.setDescription((String) map.get("_description"));
-            clip.setIssueId((String) map.get("_issueId"));
-            clip.setTitleId((String) map.get("_titleId"));
+            clip.setThumbnailPath((String) map.get("thumbnailPath"));
+            clip.setDescription((String) map.get("description"));
+            clip.setIssueId((String) map.get("issueId"));
+            clip.setTitleId((String) map.get("titleId"));
 
-            if (map.get("_articleIndex") != null)
+            if (map.get("articleIndex") != null)
             {
-                clip.setArticleIndex(((Double) map.get("_articleIndex")).intValue());
+                clip.setArticleIndex(((Double) map.get("articleIndex")).intValue());
             }
 
-            if (map.get("_pageIndex") != null)
+            if (map.get("pageIndex") != null)
             {
-                clip.setPageIndex(((Double) map.get("_pageIndex")).intValue());
+                clip.setPageIndex(((Double) map.get("pageIndex")).intValue());
             }
 
-            if (map.get("_spreadIndex") != null)
+            if (map.get("spreadIndex") != null)
             {
-                clip.setSpreadIndex(((Double) map.get("_spreadIndex")).intValue());
+                clip.setSpreadIndex(((Double) map.get("spreadIndex")).intValue());
             }
         }
         return clip;

@@ -3,8 +3,8 @@ package com.ralvavan.dp.kioskwidgets.clippings;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.b.b.j;
-import com.google.b.f;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,8 +36,8 @@ public class ClippingDAO
         List<ClippingFile> files = readPersistance(context, filesDirectory);
         
         files.add(file);
-        f gson = new f();
-        String jsonString = gson.a(files);
+        Gson gson = new Gson();
+        String jsonString = gson.toJson(files);
         writePersistance(filesDirectory + File.separator + PERSISTANCE_FILE, context, jsonString);
         
         return true;
@@ -48,8 +48,8 @@ public class ClippingDAO
      */
     public static boolean saveFiles(Context context, List<ClippingFile> files, String filesDirectory)
     {
-        f gson = new f();
-        String jsonString = gson.a(files);
+        Gson gson = new Gson();
+        String jsonString = gson.toJson(files);
         writePersistance(filesDirectory + File.separator + PERSISTANCE_FILE, context, jsonString);
         
         return true;
@@ -73,8 +73,8 @@ public class ClippingDAO
             {
                 file.createNewFile();
 
-                f gson = new f();
-                String jsonString = gson.a(new ArrayList<ClippingFile>());
+                Gson gson = new Gson();
+                String jsonString = gson.toJson(new ArrayList<ClippingFile>());
                 writePersistance(filesDirectory + File.separator + PERSISTANCE_FILE, context, jsonString);
             }
             catch (IOException e)
@@ -140,10 +140,10 @@ public class ClippingDAO
         catch (IOException e) { }
         
         String json = sb.toString();
-        f gson2 = new f();
-        // Only List.class is given, so elements are typed as j here, and each is rebuilt through
+        Gson gson2 = new Gson();
+        // Only List.class is given, so elements are typed as LinkedTreeMap here, and each is rebuilt through
         // ClippingFile.buildFromStringMap below.
-        List<j> files = gson2.a(json, List.class);
+        List<LinkedTreeMap> files = gson2.fromJson(json, List.class);
         List<ClippingFile> returnFiles = new ArrayList<ClippingFile>();
         if (files == null)
             returnFiles = new ArrayList<ClippingFile>();
@@ -151,7 +151,7 @@ public class ClippingDAO
         {
             // Null elements are skipped. An entry whose _fileType is neither clip nor directory
             // gets null from buildFromStringMap, and that null is still added.
-            for (j file : files)
+            for (LinkedTreeMap file : files)
             {
                 if (file != null)
                     returnFiles.add(ClippingFile.buildFromStringMap(file));

@@ -1,6 +1,6 @@
 package com.ralvavan.dp.kioskwidgets.clippings;
 
-import com.google.b.b.j;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class ClippingDirectory extends ClippingFile implements Serializable
      * Returns null when "_filePath" is absent. _mainDirectory is not read back and stays false.
      * Children are rebuilt recursively, and null children are skipped.
      */
-    public static ClippingFile buildFromStringMap(j file)
+    public static ClippingFile buildFromStringMap(LinkedTreeMap file)
     {
         ClippingDirectory folder = null;
         String filePath = (String) file.get("_filePath");
@@ -90,8 +90,8 @@ public class ClippingDirectory extends ClippingFile implements Serializable
             
             if (file.get("_files") != null)
             {
-                List<j> files = (List<j>) file.get("_files");
-                for (j f : files)
+                List<LinkedTreeMap> files = (List<LinkedTreeMap>) file.get("_files");
+                for (LinkedTreeMap f : files)
                 {
                     if (f != null)
                         folder.addFile(ClippingFile.buildFromStringMap(f));

@@ -1,6 +1,6 @@
 package com.ralvavan.dp.kioskwidgets.clippings;
 
-import com.google.b.b.j;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.Serializable;
 
@@ -72,7 +72,7 @@ public class ClippingFile implements Serializable, Comparable<ClippingFile>
      * Dispatches on the "_fileType" string. A missing or unknown type returns null, and callers
      * must handle that.
      */
-    public static ClippingFile buildFromStringMap(j file)
+    public static ClippingFile buildFromStringMap(LinkedTreeMap file)
     {
         ClippingFile clippingFile = null;
         

@@ -62,6 +62,8 @@ import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.utils.DialogUtils;
 import com.ralvavan.utils.support.IntentSupport;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -416,8 +418,8 @@ public class AveActionController implements IReaderFactory.EventsListener, Actio
         {
             AveActionSendMail sendMail = (AveActionSendMail) aveAction;
 
-            String subject = a.a.a.b.e.a(sendMail.getSubject());
-            String body = a.a.a.b.e.a(sendMail.getBody());
+            String subject = StringEscapeUtils.unescapeJava(sendMail.getSubject());
+            String body = StringEscapeUtils.unescapeJava(sendMail.getBody());
             String[] to = sendMail.getTo().toArray(new String[0]);
             String[] cc = sendMail.getCC().toArray(new String[0]);
             String[] bcc = sendMail.getBCC().toArray(new String[0]);
@@ -509,7 +511,7 @@ public class AveActionController implements IReaderFactory.EventsListener, Actio
             // Lock only when navigation will actually change the page. Otherwise no page-selected
             // callback would come to release the lock, and every later action would be deferred
             // indefinitely.
-            if (articleIndex != readerView.getCurrentArticleIndex() || pageIndexInArticle != readerView.getCurrentPageIndex())
+            if (articleIndex != readerView.getCurrentArticleIndex() || pageIndexInArticle != -1 && pageIndexInArticle != readerView.getCurrentPageIndex())
             {
                 actionsLocked.set(true);
                 pendingArticleIndex = articleIndex;
@@ -580,7 +582,7 @@ public class AveActionController implements IReaderFactory.EventsListener, Actio
 
     private void openWebPage(View layoutElement, AveActionDescription aveAction)
     {
-        readerView.openWebPage(layoutElement, (AveActionGoToWeb) aveAction);
+        readerView.openWebLink(layoutElement, (AveActionGoToWeb) aveAction);
     }
 
 

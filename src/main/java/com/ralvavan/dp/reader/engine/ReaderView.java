@@ -310,7 +310,7 @@ public class ReaderView extends ReaderViewAbs implements LayoutContainer.LayoutC
             pagerArticles.setForceSnapEndDirection(true);
         }
 
-        pagerArticles.setMarginViews(Pixels.convertPixelsToDips(getContext(), 12));
+        pagerArticles.setMarginViews(Pixels.convertDipsToPixels(getContext(), 12));
 
         pagerArticles.setAdapter(pagerAdapter, false);
 
@@ -608,7 +608,7 @@ public class ReaderView extends ReaderViewAbs implements LayoutContainer.LayoutC
                     goToArticle(articleIndex, true);
                 }
                 else {
-                    goToArticle(articleIndex, true);
+                    goToPageWithPager(articleIndex, pageIndex, true);
                 }
             }
         }
@@ -675,7 +675,7 @@ public class ReaderView extends ReaderViewAbs implements LayoutContainer.LayoutC
                     pendingArticleScroll = true;
                     pendingScenes.put(spreadIndex, sceneId);
 
-                    goToSpreadPage(spreadIndex, 0, spreadPageIndex, null, fromMarker);
+                    goToSpreadPage(spreadIndex, spread.getIndexInArticle(), spreadPageIndex, null, fromMarker);
 
                 }
                 else if (!getCurrentLayoutContainer().isLoaded()) {

@@ -25,6 +25,8 @@ import android.widget.FrameLayout;
 import com.ralvavan.dp.reader.engine.EngineFlags;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.layoutelements.events.LayoutElementEvent;
+import com.ralvavan.dp.reader.layoutelements.events.MediaListener;
+import com.ralvavan.dp.reader.layoutelements.events.SubLayoutListener;
 import com.ralvavan.dp.reader.model.AnimationDescription;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.Constants.Rect;
@@ -201,6 +203,18 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
         params.setMargins(0, 0, 0, 0);
         setLayoutParams(params);
 
+        // A tap on the element dispatches its "tap" actions to the action listener.
+        final List<AveActionDescription> tapActions = this.layoutElementDescription.getAveActionsList("tap");
+        setOnClickListener(tapActions == null ? null : new OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                dispatchActions(tapActions);
+            }
+        });
+        setClickable(tapActions != null);
+
         // Build our animation if needed and add us as listener
         AnimationDescription animDesc = this.layoutElementDescription.getAnimationDescription();
         if (animDesc != null)
@@ -241,7 +255,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
      */
     public void scheduleAnimation()
     {
-        if (animation != null && (animation != null))
+        if (animation != null)
         {
             AnimationDescription animDesc = layoutElementDescription.getAnimationDescription();
             if (animDesc != null)
@@ -370,7 +384,8 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
                     if (ad != null)
                     {
                         matrix.reset();
-                        pathMeasure.getPosTan(pathMeasure.getLength() * factor, position, null);
+                        if (pathMeasure != null)
+                            pathMeasure.getPosTan(pathMeasure.getLength() * factor, position, null);
                         matrix.postTranslate(position[0], position[1]);
                         // Scale goes linearly from 1 at factor 0 to the described scale at factor
                         // 1. With getScaleX 2 and factor 0.5, sx is 1.5.
@@ -576,7 +591,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
     {
         // The same screenRect instance is returned on every call and overwritten each time, so
         // callers that keep it must copy it. Its size comes from bounds and its position from the
-        // screen.
+        // screen, then it is clipped to the container's rect on screen.
         getLocationOnScreen(locationInScreen);
         screenRect.origin.x = locationInScreen[0];
         screenRect.origin.y = locationInScreen[1];
@@ -584,7 +599,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
         screenRect.size.height = bounds.size.height;
 
         if (layoutContainer != null)
-            layoutContainer.getParentBoundsInScreenUpdate().intersect(screenRect);
+            screenRect.intersect(layoutContainer.getParentBoundsInScreenUpdate());
 
         return screenRect;
     }
@@ -671,6 +686,16 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
 
     public void handleEvent(LayoutElementEvent event){
         
+    }
+
+    /** Hooks the reader's media listener; a LayoutElementMedia tells it that it was created. */
+    public void addMediaListener(MediaListener listener)
+    {
+    }
+
+    /** Hooks the reader's sub-layout listener; a LESubLayout tells it that it was created. */
+    public void addSubLayoutListener(SubLayoutListener listener)
+    {
     }
     
     /** Calls the different methods to load and display the content of the view and start playback **/
@@ -1061,11 +1086,11 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
             (float)bitmap.getWidth() / (float)getWidth(), 
             (float)bitmap.getHeight() / (float)getHeight());
 
-        // Drawing is forced on for this capture. Afterwards the flag is always left true, whatever
-        // it was before.
+        // Drawing is forced on for this capture, then the flag is put back.
+        boolean willNotDraw = willNotDraw();
         setWillNotDraw(false);
         draw(canvas);
-        setWillNotDraw(true);
+        setWillNotDraw(willNotDraw);
 
         return bitmap;
     }

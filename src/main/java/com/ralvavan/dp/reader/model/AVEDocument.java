@@ -149,7 +149,10 @@ public class AVEDocument {
         return index == -1 ? 0 : index;
     }
 
+    /** The page, or null when there is no such article or page. */
     public Page getPage(Context context, int articleIndex, int indexInArticle) {
+        if (articleIndex < 0 || articleIndex >= articles.size())
+            return null;
         return articles.get(articleIndex).getPage(context, indexInArticle);
     }
 

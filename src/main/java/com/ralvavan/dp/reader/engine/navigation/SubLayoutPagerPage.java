@@ -153,7 +153,7 @@ public class SubLayoutPagerPage extends LayoutPagerPage implements LayoutContain
             // Same mapping along x for horizontal pages.
             int screenSize = getMeasuredWidth();
             int markerSize = (int) layoutContainer.getBounds().size.width - getMeasuredWidth();
-            double adjustFactor = (layoutContainer.getBounds().size.height / markerSize);
+            double adjustFactor = (layoutContainer.getBounds().size.width / markerSize);
             Enumeration<String> markerKeys = markerTable.keys();
 
             while (markerKeys.hasMoreElements()) {

@@ -37,6 +37,7 @@ public class SearchDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS PageContent");
         db.execSQL("DROP TABLE IF EXISTS Page");
         db.execSQL("DROP TABLE IF EXISTS Layout");
+        db.execSQL("DROP TABLE IF EXISTS Document");
     }
 
     private void createSchema(SQLiteDatabase db){

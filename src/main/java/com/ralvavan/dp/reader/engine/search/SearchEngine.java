@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.SpreadHelper;
+import com.ralvavan.utils.crypto.MD5;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,12 +43,13 @@ public class SearchEngine
         lastSearchText = "";
     }
 
-    public void openIndex()
+    public void openIndex(Context context)
     {
-        // Without a search database, opened stays false and search returns null.
-        if (document != null && document.hasSearchIndexDB())
+        // Without a document, opened stays false and search returns null.
+        if (document != null)
         {
-            database = SQLiteDatabase.openDatabase(document.getSearchDBPath(), null, SQLiteDatabase.OPEN_READONLY);
+            // the index that DocumentsIndexManagerService builds: this document's rows are those of its key
+            database = new SearchDatabaseHelper(context).getReadableDatabase();
             opened = true;
         }
     }
@@ -89,12 +91,13 @@ public class SearchEngine
         if (opened)
         {
             // prefix search on the full-text index, the term is bound as a parameter
-            String[] args = new String[]{searchText + "*"};
+            String documentKey = MD5.getHashString(this.document.getDocumentPath());
+            String[] args = new String[]{searchText + "*", documentKey};
 
             // The query has no WHERE, so this condition joins the ON clause and the MATCH filters
             // the join.
-            Cursor c = database.rawQuery(pageSearchQuery + " AND PageContent MATCH ?", args);
-            return readResults(context, document, searchText,  c);
+            Cursor c = database.rawQuery(pageSearchQuery + " AND PageContent MATCH ? AND IssueId = ?", args);
+            return readResults(context, document, documentKey,  c);
         }
         return null;
     }

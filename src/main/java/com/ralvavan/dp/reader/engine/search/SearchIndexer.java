@@ -77,7 +77,7 @@ public class SearchIndexer
                                                 if (element instanceof LEBackgroundPDFDescription) {
                                                     if (page instanceof Spread) {
 
-                                                        if (!database.hasPage(documentKey, page.getArticleIndex(), "H", page.getIndexInArticle(), pdfIndex)) {
+                                                        if (!database.hasPage(documentKey, page.getArticleIndex(), layout.getLayoutDescription().getOrientation() == LayoutDescription.LAYOUT_ORIENTATION_VERTICAL ? "V" : "H", page.getIndexInArticle(), pdfIndex)) {
 
                                                             String path = ((LEBackgroundPDFDescription) element).getFileSource().getAbsoluteFilePath();
 
@@ -107,7 +107,7 @@ public class SearchIndexer
                                                                     orientationStr = "V";
                                                                 }
 
-                                                                database.insertPage(documentKey, page.getArticleIndex(), orientationStr, page.getIndexInArticle(), pdfIndex, path, thumbPath, SpreadHelper.getPageCaptionForDisplay(page, pdfIndex), pdfPageIndex, content);
+                                                                database.insertPage(documentKey, page.getArticleIndex(), orientationStr, page.getIndexInArticle(), pdfIndex, ((LEBackgroundPDFDescription) element).getFileSource().getRelativePath(), thumbPath, SpreadHelper.getPageCaptionForDisplay(page, pdfIndex), pdfPageIndex, content);
                                                             }
                                                         }
                                                     }

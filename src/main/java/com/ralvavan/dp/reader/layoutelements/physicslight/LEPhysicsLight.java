@@ -78,12 +78,12 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
 	@Override
 	public void onContentPrepared() {
 		pauseContent();
-		stopContent();
+		releaseElementContent();
 	}
 
 	@Override
 	public void onContentReleased() {
-		startContent();
+		playContent();
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
 	 * is registered, so onSensorChanged always has a target.
 	 */
 	@Override
-	public void startContent() {
+	public void playContent() {
 		physicsThread = new Thread(updateTask);
 		physicsThread.start();
 		
@@ -133,7 +133,7 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
 	 * flag. initialize itself runs to completion.
 	 */
 	@Override
-	public void pauseContent() {
+	public void pauseElementContent() {
 		if (physicsThread != null && physicsThread.isAlive()) {
 			physicsThread.interrupt();
 		}
@@ -144,7 +144,7 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void stopContent() {
+	public void releaseElementContent() {
 		physicsWorld.reset();
 		physicsWorld.setActive(false);
 		
@@ -169,7 +169,7 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
 	
 	/**
 	 * On detach the element is paused first, then the world is stopped and destroyed.
-	 * releaseContent does the same without the pause.
+	 * unloadElementContent does the same without the pause.
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
@@ -182,13 +182,13 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
 	}
 
 	@Override
-	public void releaseContent() {
+	public void unloadElementContent() {
 		physicsWorld.stop();
 		physicsWorld.destroy();
 	}
 	
 	/**
-	 * debugView exists only after startContent has run in debug mode.
+	 * debugView exists only after playContent has run in debug mode.
 	 */
 	@Override
 	public void setFactorScale(double d) {
@@ -284,7 +284,7 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
 	}
 	
 	@Override
-	public void onAction(View v, AveGenAction action) {
+	public void onActionReceived(View v, AveGenAction action) {
 		handleAction(action);
 	}
 
@@ -293,7 +293,7 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
 	 * false. The maze variant always targets the "cursor" body.
 	 */
 	@Override
-	public void applyActionParams(final AveGenAction action, List<Map<String, String>> actionDataList) {
+	public void onActionDataReceived(final AveGenAction action, List<Map<String, String>> actionDataList) {
 		
 		if (action.getActionName().equals("toggleBodyEnable")) {
 

@@ -711,7 +711,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
                 {
                     if (description != null && description instanceof AveActionDescription)
                     {
-                        executeAction(description);
+                        dispatchAction(description);
                     }
                 }
             }

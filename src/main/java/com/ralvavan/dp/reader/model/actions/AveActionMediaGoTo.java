@@ -23,6 +23,14 @@ public class AveActionMediaGoTo extends AveActionDescription {
         allowedFullScreen = getBoolean(a, "allowedFullScreen", true);
     }
 
+    public int getTargetPosition() {
+        return targetPosition;
+    }
+
+    public boolean isPlaying() {
+        return playing;
+    }
+
     public void setTargetPosition(int targetPosition) {
         this.targetPosition = targetPosition;
     }

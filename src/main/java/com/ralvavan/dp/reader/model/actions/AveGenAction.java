@@ -22,6 +22,14 @@ public class AveGenAction extends AveActionDescription {
         actionName = get(a, "actionName", null);
         actionKey = get(a, "actionKey", null);
         actionXml = get(a, "actionXml", null);
+        // Without an XML of its own, the action's XML is its tag (what a web view forwards to its page).
+        if (actionXml == null) {
+            StringBuilder xml = new StringBuilder("<action");
+            for (Map.Entry<String, String> e : a.entrySet())
+                xml.append(' ').append(e.getKey()).append("='")
+                        .append(e.getValue().replace("&", "&amp;").replace("'", "&apos;").replace("<", "&lt;")).append('\'');
+            actionXml = xml.append("/>").toString();
+        }
         typeId = get(a, "typeId", null);
     }
 

@@ -16,4 +16,8 @@ public class LEImageCollectionDescription extends LayoutElementDescription {
     public LEImageCollectionDescription(List<FileSource> images) {
         this.images = images;
     }
+
+    public List<FileSource> getImages() {
+        return images;
+    }
 }

@@ -59,7 +59,8 @@ public class DocumentsIndexManagerService extends Service
         @Override
         public void removeDocument(String filePath) throws RemoteException
         {
-            // Deletes from the index only; the parsed document stays in the cache.
+            // The parsed document goes too: a folder indexed again (a new version) is parsed again.
+            documents.remove(filePath);
             searchManager.deleteDocument(filePath);
         }
 

@@ -1,5 +1,6 @@
 package com.ralvavan.dp.template.kiosk.activities;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -8,7 +9,24 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.model.Issue;
+import com.ralvavan.dp.kioskwidgets.clippings.ClippingClip;
+import com.ralvavan.dp.kioskwidgets.clippings.ClippingAdapter;
+import com.ralvavan.dp.kioskwidgets.clippings.ClippingBrowserController;
+import com.ralvavan.dp.kioskwidgets.clippings.ClippingBrowserLayout;
+import com.ralvavan.dp.kioskwidgets.clippings.ClippingFileItem;
+import com.ralvavan.dp.kioskwidgets.issues.IssuesActionListener;
+import com.ralvavan.dp.kioskwidgets.issues.IssuesControllerListener;
+import com.ralvavan.dp.kioskwidgets.kiosk.ComplexReaderActionListener;
+import com.ralvavan.dp.kioskwidgets.kiosk.KioskController;
+import com.ralvavan.dp.kioskwidgets.kiosk.KioskDialogListener;
+import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
+import com.ralvavan.dp.kioskwidgets.push.PushReceiver;
+import com.ralvavan.dp.reader.ReaderFactory;
+import com.ralvavan.dp.reader.engine.IReaderFactory;
+import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
 import com.ralvavan.dp.template.kiosk.common.AppConfig;
 import com.ralvavan.dp.template.kiosk.component.issues.IssuesLayout;
 import com.ralvavan.dp.template.kiosk.component.issues.IssuesPresenter;
@@ -18,7 +36,10 @@ import com.ralvavan.dp.template.kiosk.preferences.KioskPreferences;
 import com.ralvavan.dp.template.kiosk.widget.DisplayModeButton;
 import com.ralvavan.dp.template.kiosk.widget.actionbar.KioskActionTab;
 import com.ralvavan.utils.DialogUtils;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
 
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import tr.bimeks.bihaber.R;
@@ -27,9 +48,12 @@ import tr.bimeks.bihaber.R;
  * Main screen: a tab bar over the store (70) and library (71) sections, each an IssuesLayout fed
  * by its IssuesPresenter. Only the shown section's presenter is started and resumed, because
  * KioskIssueManager keeps a single event listener. "extra_tab" picks the section first shown.
+ * The clippings section (76, if AppConfig enables it) browses the saved clips; a tapped clip opens
+ * its issue at its page through the app's IssuesController.
  */
 public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPresenter.IssuesReaderListener,
-        KioskIssueManager.InfoDialogHandler, DisplayModeButton.OnDisplayModeChangedListener {
+        KioskIssueManager.InfoDialogHandler, DisplayModeButton.OnDisplayModeChangedListener, KioskDialogListener,
+        IssuesControllerListener, ComplexReaderActionListener {
 
     private static final String LOG_TAG = "KioskMainTabActivity";
     public static final String EXTRA_TAB = "extra_tab";
@@ -41,6 +65,7 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
     private final SparseArray<KioskActionTab> _tabs = new SparseArray<KioskActionTab>();
     private IssuesPresenter _shownPresenter;
     private boolean _isResumed;
+    private ClippingBrowserLayout _clippingBrowser;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,11 +87,14 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
         if (AppConfig.isLibraryTabEnabled(this)) {
             addIssuesSection(SECTION_ID_LIBRARY, IssuesMode.LIBRARY, AppConfig.getLibraryTabTitle(this), AppConfig.getLibraryTabIcon(this), R.string.template_empty_library);
         }
+        if (AppConfig.isClippingTabEnabled(this)) {
+            addClippingSection();
+        }
         setContentView(root);
 
-        if (_layouts.size() > 0) {
-            int tab = getIntent().getIntExtra(EXTRA_TAB, _layouts.keyAt(0));
-            showSection(_layouts.indexOfKey(tab) >= 0 ? tab : _layouts.keyAt(0));
+        if (_tabs.size() > 0) {
+            int tab = getIntent().getIntExtra(EXTRA_TAB, _tabs.keyAt(0));
+            showSection(_tabs.indexOfKey(tab) >= 0 ? tab : _tabs.keyAt(0));
         }
     }
 
@@ -94,25 +122,59 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
         _tabs.put(sectionId, tab);
     }
 
+    private void addClippingSection() {
+        KioskActionTab tab = new KioskActionTab(this, AppConfig.getClippingTabTitle(this), AppConfig.getClippingTabIcon(this));
+        tab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSection(SECTION_ID_CLIPPING);
+            }
+        });
+        _tabBar.addView(tab);
+        _tabs.put(SECTION_ID_CLIPPING, tab);
+        // Reads the issues from the DB, for the clips to open.
+        PushReceiver.sIssueController.initialize(this, this, this);
+    }
+
+    /** Shows a new browser over the clips, so that the clips saved since it last showed are in. */
+    private void showClippings() {
+        _clippingBrowser = new ClippingBrowserLayout(this, ClippingBrowserController.getControlerFormPath(this), null,
+                PushReceiver.sIssueController);
+        _clippingBrowser.setOnClippingGridLayoutListener(_clippingBrowser);
+        _clippingBrowser.setOnInitClippingItemListener(new ClippingAdapter.OnInitClippingItemListener() {
+            @Override
+            public void onInitClippingItem(ClippingFileItem item) {
+                item.setCheckedViewDrawable(AppConfig.getClippingItemCheckedDrawable(KioskMainTabActivity.this));
+                item.setBackgroundItemDrawable(AppConfig.getClippingItemBackgroundDrawable(KioskMainTabActivity.this));
+            }
+        });
+        _sectionContainer.removeAllViews();
+        _sectionContainer.addView(_clippingBrowser);
+    }
+
     /**
      * Pauses the shown section, then shows, starts and (if this screen is resumed) resumes the
      * section of that id.
      */
     private void showSection(int sectionId) {
         IssuesPresenter presenter = _presenters.get(sectionId);
-        if (presenter == null) {
+        if (_tabs.get(sectionId) == null) {
             return;
         }
         if (_shownPresenter != null && _isResumed) {
             _shownPresenter.onPause();
         }
         _currentTabID = sectionId;
-        _sectionContainer.removeAllViews();
-        _sectionContainer.addView(_layouts.get(sectionId));
         for (int i = 0; i < _tabs.size(); i++) {
             _tabs.valueAt(i).setSelected(_tabs.keyAt(i) == sectionId);
         }
         _shownPresenter = presenter;
+        if (presenter == null) {
+            showClippings();
+            return;
+        }
+        _sectionContainer.removeAllViews();
+        _sectionContainer.addView(_layouts.get(sectionId));
         presenter.start(sectionId == SECTION_ID_LIBRARY ? IssuesMode.LIBRARY : IssuesMode.STORE, this, this);
         if (_isResumed) {
             presenter.onResume();
@@ -125,6 +187,8 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
         _isResumed = true;
         if (_shownPresenter != null) {
             _shownPresenter.onResume();
+        } else if (_currentTabID == SECTION_ID_CLIPPING) {
+            showClippings();
         }
     }
 
@@ -142,7 +206,20 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
         for (int i = 0; i < _presenters.size(); i++) {
             _presenters.valueAt(i).onDestroy();
         }
+        if (_tabs.get(SECTION_ID_CLIPPING) != null) {
+            PushReceiver.sIssueController.removeListeners(this);
+        }
         super.onDestroy();
+    }
+
+    /** Back in a clip folder goes back to the main folder. */
+    @Override
+    public void onBackPressed() {
+        if (_clippingBrowser != null && _currentTabID == SECTION_ID_CLIPPING && !_clippingBrowser.isMainDirectoryShown()) {
+            _clippingBrowser.showMainDirectory();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /** Applies the mode to every section and keeps it in the preferences. */
@@ -164,12 +241,70 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
 
     @Override
     public void onStartReader(Issue issue) {
-        // The reader joins the app in a later part.
-        Log.i(LOG_TAG, "Reader requested for issue " + issue.getId());
+        openReader(issue, null);
+    }
+
+    /**
+     * A clip opens its issue at the clipped page (the keys of ClippingClip); other data is not
+     * for the reader.
+     */
+    @Override
+    public void onStartReader(Issue issue, Map<String, Object> jsonRichMedia) {
+        PagePositionLocation start = null;
+        if (jsonRichMedia != null && jsonRichMedia.get(ClippingClip.CLIPPING_ARTICLE_INDEX) instanceof Integer) {
+            start = new PagePositionLocation((Integer) jsonRichMedia.get(ClippingClip.CLIPPING_ARTICLE_INDEX),
+                    (Integer) jsonRichMedia.get(ClippingClip.CLIPPING_SPREAD_INDEX), (Integer) jsonRichMedia.get(ClippingClip.CLIPPING_PAGE_INDEX));
+        }
+        openReader(issue, start);
+    }
+
+    /** start: where the reader opens, or null for the place the issue was left at. */
+    private void openReader(final Issue issue, final PagePositionLocation start) {
+        // Marked read as IssuesController.performStartReader does, then opened from its download folder.
+        issue.setReadDate(new Date());
+        issue.setRead(true);
+        KioskKitController.getInstance(this).saveIssue(issue, false);
+        new ReaderFactory(this, ZaveDownloadManager.getInstance(this).getFinalDestPath(issue.getId())).start(new IReaderFactory.EventsListener() {
+            @Override
+            public void onDocTypeDetermined(Object intent) {
+                startActivity(((Intent) intent).putExtra(ReaderFactory.EXTRA_START_LOCATION, start));
+            }
+
+            @Override
+            public void onDocTypeDeterminationException(Exception e) {
+                Log.w(LOG_TAG, "Issue " + issue.getId() + " cannot be opened", e);
+                DialogUtils.showSimpleDialog(KioskMainTabActivity.this, android.R.drawable.ic_dialog_alert, getString(R.string.afdpreaderengine_dialog_title_error),
+                        getString(R.string.afdpreader_error_document_unreadable), null);
+            }
+        });
+    }
+
+
+    /** A clip opens its issue at its place (extras: ClippingClip.getLocationMap). */
+    @Override
+    public void onStartReader(KioskController controller, IssueKiosk issue, boolean isPreview, Map<String, Object> extraDatas) {
+        onStartReader(issue, extraDatas);
     }
 
     @Override
-    public void onStartReader(Issue issue, Map<String, Object> jsonRichMedia) {
-        Log.i(LOG_TAG, "Reader requested for issue " + issue.getId() + " with " + jsonRichMedia);
+    public void onStartReader(KioskController controller, IssueKiosk issue, boolean isPreview) {
+        onStartReader(issue);
+    }
+
+    // The clippings section shows no issue list: the IssuesController's list events are not used.
+    @Override
+    public void addIssuesActionListener(IssuesActionListener actionListener) {
+    }
+
+    @Override
+    public void removeIssuesActionListener(IssuesActionListener actionListener) {
+    }
+
+    @Override
+    public void onIssuesUpdated(List<IssueKiosk> issues) {
+    }
+
+    @Override
+    public void onIssuesErrorOccurred(ConnectionError error) {
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.ralvavan.dp.kioskwidgets.clippings.ClippingBrowserController;
 import com.ralvavan.dp.reader.engine.clipping.ClippingToolActivity;
-import com.ralvavan.utils.share.clipping.ClippingMenuBarLayout;
+import com.ralvavan.dp.kioskwidgets.clippings.ClippingMenuBarLayout;
 
 import java.io.File;
 

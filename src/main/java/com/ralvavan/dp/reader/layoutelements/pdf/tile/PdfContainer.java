@@ -261,6 +261,7 @@ public class PdfContainer {
 						textPageHandles[i] = 0;
 					}
 				}
+				textPageHandles = null;
 			}
 		}
 	}
@@ -366,6 +367,16 @@ public class PdfContainer {
 	public static void noOp() {
 	}
 	
+	/** Closes the open document. */
+	public void clear() {
+		close();
+	}
+	
+	/** Drops the PDF work not started yet. */
+	public static void clearAll() {
+		executor.clear();
+	}
+	
 	/**
 	 * textPageHandles is sized from pageCount on first use. Load failures are swallowed and leave
 	 * the entry at 0.
@@ -374,7 +385,9 @@ public class PdfContainer {
 		
 		this.getPageCount();
 		
-		this.loadPage(pageIndex);
+		if (pageHandles[pageIndex] == 0) {
+			this.loadPage(pageIndex);
+		}
 		
 		if (this.textPageHandles == null) {
 			textPageHandles = new int[this.pageCount];
@@ -394,8 +407,9 @@ public class PdfContainer {
 		String text = "";
 		
 		// getCharCount returns -1 on failure, so the text stays empty.
-		if (getCharCount(pageIndex) > 0) {
-			text = EMBJavaSupport.FPDFTextGetText(textPageHandles[pageIndex], 0, getCharCount(pageIndex));
+		int charCount = getCharCount(pageIndex);
+		if (charCount > 0) {
+			text = EMBJavaSupport.FPDFTextGetText(textPageHandles[pageIndex], 0, charCount);
 		}
 		
 		return text;
@@ -447,7 +461,7 @@ public class PdfContainer {
 		
 		searchText = TextUtils.isEmpty(text) ? "" : text;
 		if (textPageHandles[pageIndex] != 0) {
-			searchHandle = EMBJavaSupport.FPDFTextFindStart(textPageHandles[pageIndex], text, 4, 0);
+			searchHandle = EMBJavaSupport.FPDFTextFindStart(textPageHandles[pageIndex], searchText, 4, 0);
 		
 			if (searchHandle != 0) {
 				// nRet starts at 1, so the first result is read before FPDFTextFindNext is called.
@@ -455,7 +469,7 @@ public class PdfContainer {
 				for (int nRet = 1; nRet == 1; nRet = EMBJavaSupport.FPDFTextFindNext(searchHandle)) {
 					searchResultIndex = EMBJavaSupport.FPDFTextGetSchResultIndex(searchHandle);
 					
-					if (searchResultIndex > 0) {
+					if (searchResultIndex >= 0) {
 					
 						// The rectangle count uses the query length. Null or empty text gives 0.
 						int searchCount = searchText.length();

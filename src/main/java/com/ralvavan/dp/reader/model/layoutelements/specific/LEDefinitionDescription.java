@@ -15,4 +15,12 @@ public class LEDefinitionDescription extends LayoutElementDescription {
         this.term = term;
         this.definition = definition;
     }
+
+    public String getTerm() {
+        return term;
+    }
+
+    public String getDefinition() {
+        return definition;
+    }
 }
