@@ -126,7 +126,6 @@ public class AVEDocumentControllerTest {
         assertTrue(doc.getMenuBar().getItems().isEmpty());
         assertTrue(doc.isSwipeEnabled());
         assertEquals(AVEDocument.NavigationModeType.SWIPE, doc.getArticleNavigation());
-        assertFalse(doc.hasSearchIndexDB());
         assertEquals(0, doc.getIndexForSummaryArticle());
         assertFalse(doc.isAvailableVLayout());
         Page page = doc.getPage(ctx, 0, 0);

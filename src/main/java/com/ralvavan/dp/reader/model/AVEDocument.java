@@ -28,7 +28,6 @@ public class AVEDocument {
     private NavigationModeType articleNavigation = NavigationModeType.SWIPE;
     private int pagingMode;
     private String summaryArticle;
-    private String searchDBPath;
     private List<LayoutDescription> layoutDescriptions = new ArrayList<LayoutDescription>();
     private List<Article> articles = new ArrayList<Article>();
     private Map<String, Anchor> anchors = new HashMap<String, Anchor>();
@@ -49,8 +48,7 @@ public class AVEDocument {
 
     /** Set by the parser; null ids keep the folder name, a null summary article means the first one. */
     public void setProperties(String titleId, String issueId, boolean rightToLeftMode, boolean swipeEnabled,
-            boolean fadeTransitionEnable, NavigationModeType articleNavigation, int pagingMode, String summaryArticle,
-            String searchDBPath) {
+            boolean fadeTransitionEnable, NavigationModeType articleNavigation, int pagingMode, String summaryArticle) {
         if (titleId != null)
             this.titleId = titleId;
         if (issueId != null)
@@ -61,7 +59,6 @@ public class AVEDocument {
         this.articleNavigation = articleNavigation;
         this.pagingMode = pagingMode;
         this.summaryArticle = summaryArticle;
-        this.searchDBPath = searchDBPath;
     }
 
     public List<LayoutDescription> getLayoutDescriptions() {
@@ -254,14 +251,5 @@ public class AVEDocument {
         if (fileSource.getType() == Constants.FileSourceType.URL)
             return fileSource.getRelativePath();
         return new File(documentPath, fileSource.getRelativePath()).getPath();
-    }
-
-    public boolean hasSearchIndexDB() {
-        return searchDBPath != null;
-    }
-
-    /** Absolute path of the document's full-text database, null when it has none. */
-    public String getSearchDBPath() {
-        return searchDBPath;
     }
 }

@@ -159,8 +159,7 @@ public class AVEDocumentController {
             doc.setProperties(attr(root, "titleId", null), attr(root, "issueId", null), bool(root, "rightToLeftMode", false),
                     bool(root, "swipeEnabled", true), bool(root, "fadeTransitionEnable", false),
                     AVEDocument.NavigationModeType.valueOf(attr(root, "articleNavigation", "SWIPE")), integer(root, "pagingMode", 0),
-                    attr(root, "summaryArticle", null),
-                    root.hasAttribute("searchIndexDB") ? new File(folder, root.getAttribute("searchIndexDB")).getPath() : null);
+                    attr(root, "summaryArticle", null));
             for (Element e : children(root, "layoutDescription")) {
                 int orientation = "V".equals(e.getAttribute("orientation")) ? LayoutDescription.LAYOUT_ORIENTATION_VERTICAL
                         : LayoutDescription.LAYOUT_ORIENTATION_HORIZONTAL;
