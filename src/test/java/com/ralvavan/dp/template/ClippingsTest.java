@@ -39,6 +39,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,6 +51,7 @@ import java.util.List;
 import tr.bimeks.bihaber.R;
 
 /** Clippings: cut and save, the browser in the main tabs, folders, keeping, opening and sharing a clip. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClippingsTest extends KioskTestCase {
 
 	private final File root = new File(ClippingBrowserController.DEFAULT_CLIPPING_PATH);
