@@ -6,10 +6,11 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -101,20 +102,14 @@ public class ImageLoader {
             connection.disconnect();
         }
         if (cached != null && (cached.getParentFile().isDirectory() || cached.getParentFile().mkdirs())) {
-            FileOutputStream out = new FileOutputStream(cached);
-            out.write(data);
-            out.close();
+            FileUtils.writeByteArrayToFile(cached, data);
         }
         return data;
     }
 
     private static byte[] read(InputStream in) throws Exception {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0;)
-                out.write(buffer, 0, n);
-            return out.toByteArray();
+            return IOUtils.toByteArray(in);
         } finally {
             in.close();
         }

@@ -3,10 +3,9 @@ package com.ralvavan.dp.kioskwidgets.utils;
 import android.content.Context;
 import android.util.Log;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashSet;
@@ -55,17 +54,7 @@ public class DocumentFileManager {
             public void run() {
                 File part = new File(_directory, fileName + ".part");
                 try {
-                    _directory.mkdirs();
-                    InputStream in = new URL(url).openStream();
-                    OutputStream out = new FileOutputStream(part);
-                    try {
-                        byte[] buffer = new byte[8192];
-                        for (int n; (n = in.read(buffer)) > 0; )
-                            out.write(buffer, 0, n);
-                    } finally {
-                        in.close();
-                        out.close();
-                    }
+                    FileUtils.copyURLToFile(new URL(url), part);
                     part.renameTo(new File(_directory, fileName));
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "download of " + url + " failed : " + e);
