@@ -258,29 +258,29 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
 
     @Override
     public void onStartReader(Issue issue) {
-        openReader(issue, null);
+        onStartReader(issue, null);
     }
 
-    /**
-     * A clip opens its issue at the clipped page (the keys of ClippingClip); other data is not
-     * for the reader.
-     */
+    /** Marks the issue read, as IssuesController.performStartReader does for its listeners, and opens it. */
     @Override
     public void onStartReader(Issue issue, Map<String, Object> jsonRichMedia) {
-        PagePositionLocation start = null;
-        if (jsonRichMedia != null && jsonRichMedia.get(ClippingClip.CLIPPING_ARTICLE_INDEX) instanceof Integer) {
-            start = new PagePositionLocation((Integer) jsonRichMedia.get(ClippingClip.CLIPPING_ARTICLE_INDEX),
-                    (Integer) jsonRichMedia.get(ClippingClip.CLIPPING_SPREAD_INDEX), (Integer) jsonRichMedia.get(ClippingClip.CLIPPING_PAGE_INDEX));
-        }
-        openReader(issue, start);
-    }
-
-    /** start: where the reader opens, or null for the place the issue was left at. */
-    private void openReader(final Issue issue, final PagePositionLocation start) {
-        // Marked read as IssuesController.performStartReader does, then opened from its download folder.
         issue.setReadDate(new Date());
         issue.setRead(true);
         KioskKitController.getInstance(this).saveIssue(issue, false);
+        openReader(issue, jsonRichMedia);
+    }
+
+    /**
+     * Opens the issue from its download folder. A clip opens it at the clipped page (the keys of
+     * ClippingClip); without them, or with other data, it opens at the place the issue was left at.
+     */
+    private void openReader(final Issue issue, Map<String, Object> jsonRichMedia) {
+        PagePositionLocation location = null;
+        if (jsonRichMedia != null && jsonRichMedia.get(ClippingClip.CLIPPING_ARTICLE_INDEX) instanceof Integer) {
+            location = new PagePositionLocation((Integer) jsonRichMedia.get(ClippingClip.CLIPPING_ARTICLE_INDEX),
+                    (Integer) jsonRichMedia.get(ClippingClip.CLIPPING_SPREAD_INDEX), (Integer) jsonRichMedia.get(ClippingClip.CLIPPING_PAGE_INDEX));
+        }
+        final PagePositionLocation start = location;
         new ReaderFactory(this, ZaveDownloadManager.getInstance(this).getFinalDestPath(issue.getId())).start(new IReaderFactory.EventsListener() {
             @Override
             public void onDocTypeDetermined(Object intent) {
@@ -297,15 +297,18 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
     }
 
 
-    /** A clip opens its issue at its place (extras: ClippingClip.getLocationMap). */
+    /**
+     * A clip opens its issue at its place (extras: ClippingClip.getLocationMap); the controller has
+     * marked the issue read already.
+     */
     @Override
     public void onStartReader(KioskController controller, IssueKiosk issue, boolean isPreview, Map<String, Object> extraDatas) {
-        onStartReader(issue, extraDatas);
+        openReader(issue, extraDatas);
     }
 
     @Override
     public void onStartReader(KioskController controller, IssueKiosk issue, boolean isPreview) {
-        onStartReader(issue);
+        openReader(issue, null);
     }
 
     // The clippings section shows no issue list: the IssuesController's list events are not used.
