@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.view.View;
 
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
+import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEPhysicsLightDescription;
 import com.ralvavan.utils.SafeHandler;
 
@@ -15,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A small 2D world: its bodies are the sibling views inside the physics element. They fall with the gravity (m/s2,
+ * A small 2D world: its bodies are the page's elements inside the physics element. They fall with the gravity (m/s2,
  * 9.81 down until the accelerometer sets it) and bounce on the element's edges. The world steps on the main thread
  * every 16 ms while it is active and not paused; a body moves its view by translation.
  */
@@ -46,6 +48,7 @@ public class PhysicsWorld {
 	private static final float PIXELS_PER_METER = 100f;
 	private static final float RESTITUTION = 0.5f;
 
+	private final LEPhysicsLightDescription description;
 	private final Collection<? extends View> children;
 	private final LEPhysicsLight element;
 	private final Handler handler = SafeHandler.getInstance().createHandler();
@@ -63,18 +66,26 @@ public class PhysicsWorld {
 	};
 
 	public PhysicsWorld(LEPhysicsLightDescription description, Collection<? extends View> children, LEPhysicsLight element) {
+		this.description = description;
 		this.children = children;
 		this.element = element;
 	}
 
-	/** Makes a body of each sibling view that lies inside the element. */
+	/**
+	 * Makes a body of each of the page's elements (not its background) whose frame lies inside the element's frame, read
+	 * from the descriptions so that the views' layout doesn't matter.
+	 */
 	public void initialize() {
-		RectF walls = new RectF(element.getLeft(), element.getTop(), element.getRight(), element.getBottom());
+		Constants.Rect walls = description.getRelativeFrame();
 		List<Body> list = new ArrayList<Body>();
 		for (View view : new ArrayList<View>(children)) {
-			if (view != element && view.getWidth() > 0 && RectF.intersects(walls, new RectF(view.getLeft(), view.getTop(), view.getRight(), view.getBottom()))) {
-				String name = view instanceof LayoutElement ? ((LayoutElement<?>) view).getLayoutElementDescription().getID() : null;
-				list.add(new Body(view, name));
+			LayoutElementDescription d = ((LayoutElement<?>) view).getLayoutElementDescription();
+			Constants.Rect f = d.getRelativeFrame();
+			if (view != element && description.getParentPage().getLayoutElements().contains(d)
+					&& f.origin.x >= walls.origin.x && f.origin.y >= walls.origin.y
+					&& f.origin.x + f.size.width <= walls.origin.x + walls.size.width
+					&& f.origin.y + f.size.height <= walls.origin.y + walls.size.height) {
+				list.add(new Body(view, d.getID()));
 			}
 		}
 		bodies.clear();

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A physics element lets the enabled elements inside it fall with gravity and stops them at its edges.
+ * A physics element lets the enabled elements of the page inside it fall with gravity and stops them at its edges.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LEPhysicsLightTest {
@@ -44,6 +44,13 @@ public class LEPhysicsLightTest {
         box.setParentPage(page);
         page.getLayoutElements().add(physics);
         page.getLayoutElements().add(box);
+        // neither the page's background nor an element across the physics element's edge is a body
+        LEFrameDescription bg = new LEFrameDescription(0, 0xFFFFFFFF, 0, 0, "left"), across = new LEFrameDescription(0, 0xFF00FF00, 0, 0, "left");
+        across.setRelativeFrame(new Constants.Rect(0, 0.45, 0.2, 0.1));
+        bg.setParentPage(page);
+        across.setParentPage(page);
+        page.getBackgroundElements().add(bg);
+        page.getLayoutElements().add(across);
 
         LayoutContainer container = new LayoutContainer(activity);
         activity.setContentView(container);
@@ -51,12 +58,13 @@ public class LEPhysicsLightTest {
         shadowOf(Looper.getMainLooper()).idle();
         container.load();
         container.start();
-        LayoutElement<?> light = container.getLayoutElements().get(0), frame = container.getLayoutElements().get(1);
+        LayoutElement<?> light = container.getLayoutElements().get(1), frame = container.getLayoutElements().get(2);
         for (int i = 0; i < 200 && frame.getTranslationY() == 0; i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         assertTrue(frame.getTranslationY() > 0);
+        assertTrue(container.getLayoutElements().get(0).getTranslationY() == 0 && container.getLayoutElements().get(3).getTranslationY() == 0);
 
         // a disabled body stays where it is
         toggle((LEPhysicsLight) light, "false");
