@@ -9,9 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.gallery.GalleryActivity;
 import com.ralvavan.dp.reader.gui.menubar.MenuBar;
 import com.ralvavan.dp.reader.layoutelements.webview.LEWebViewFullScreenActivity;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
@@ -146,6 +149,17 @@ public class ReaderActivityTest extends KioskTestCase {
         tapElement(rv, "link1");
         Intent web = nextStarted(LEWebViewFullScreenActivity.class);
         assertTrue(web.getStringExtra(LEWebViewFullScreenActivity.EXTRA_WEB_LINK).endsWith("html/index.html"));
+    }
+
+    @Test
+    public void theGalleryActionOpensTheGallerysImages() throws Exception {
+        tapElement(open(sample("")), "galeri");
+        GridView grid = findOne(Robolectric.buildActivity(GalleryActivity.class, nextStarted(GalleryActivity.class)).setup()
+                .get().getWindow().getDecorView(), GridView.class);
+        runUntil(() -> grid.getChildCount() == 3);
+        for (ImageView image : find(grid, ImageView.class)) {
+            assertTrue(image.getDrawable().getIntrinsicWidth() > 0);
+        }
     }
 
     @Test

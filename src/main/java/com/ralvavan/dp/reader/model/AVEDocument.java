@@ -37,6 +37,7 @@ public class AVEDocument {
     private Map<String, Point> layoutElementByPage = new HashMap<String, Point>();
     private ReaderSettings readerSettings = new ReaderSettings(false, false, false);
     private MenuBarDescription menuBar = new MenuBarDescription(0, 0, 44, 0, false, "");
+    private GalleryDescription gallery;
 
     /**
      * An empty document on folder documentPath, which the parser fills.
@@ -71,6 +72,10 @@ public class AVEDocument {
 
     public void setMenuBar(MenuBarDescription menuBar) {
         this.menuBar = menuBar;
+    }
+
+    public void setGallery(GalleryDescription gallery) {
+        this.gallery = gallery;
     }
 
     public void setSceneIdOfLayoutElement(String layoutElementId, String sceneId) {
@@ -119,9 +124,9 @@ public class AVEDocument {
         return menuBar;
     }
 
-    /** The document carries no gallery in this format. */
-    public Object getGallery() {
-        return null;
+    /** The document's gallery, null when it has none. */
+    public GalleryDescription getGallery() {
+        return gallery;
     }
 
     public List<Article> getArticles() {

@@ -13,6 +13,7 @@ import com.ralvavan.dp.reader.model.AnimationDescription;
 import com.ralvavan.dp.reader.model.Article;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.FileSource;
+import com.ralvavan.dp.reader.model.GalleryDescription;
 import com.ralvavan.dp.reader.model.Layout;
 import com.ralvavan.dp.reader.model.LayoutDescription;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
@@ -183,6 +184,12 @@ public class AVEDocumentController {
                             actions.isEmpty() ? null : action(actions.get(0), null)));
                 }
                 doc.setMenuBar(bar);
+            }
+            for (Element e : children(root, "gallery")) {
+                List<FileSource> images = new ArrayList<FileSource>();
+                for (Element image : children(e, "image"))
+                    images.add(file(image));
+                doc.setGallery(new GalleryDescription(images));
             }
             for (Element e : children(root, "article")) {
                 Article article = new Article(e.getAttribute("id"));
