@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.reader.ReaderActivity;
+import com.ralvavan.dp.reader.ReaderFactory;
 import com.ralvavan.dp.template.KioskTestCase;
+import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.activities.LauncherActivity;
 import com.ralvavan.dp.template.kiosk.activities.SplashscreenActivity;
 import com.ralvavan.store.push.GoogleIntentService;
@@ -89,5 +92,17 @@ public class PushReceiverTest extends KioskTestCase {
 		PushController.getInstance(app).allowDownloadInBackground(true);
 		deliver(new Intent().putExtra("message", "issue:gundem-001:bihaber-gundem"));
 		runUntil(() -> ZaveDownloadManager.getInstance(app).isDownloaded("gundem-001"));
+	}
+
+	@Test
+	public void aTapOnAPushNamingADownloadedIssueOpensItInTheReader() throws Exception {
+		startApp();
+		aPushForAnIssueDownloadsItInBackground();
+		deliver(alert("Yeni sayı").putExtra("issueId", "gundem-001"));
+		shown(PushReceiver.NOTIFICATION_CHANNEL_ALERT).contentIntent.send();
+		Robolectric.buildActivity(LauncherActivity.class, nextStarted(LauncherActivity.class)).setup();
+		Robolectric.buildActivity(KioskMainTabActivity.class, nextStarted(KioskMainTabActivity.class)).setup();
+		assertEquals(ZaveDownloadManager.getInstance(app).getFinalDestPath("gundem-001"),
+				nextStarted(ReaderActivity.class).getStringExtra(ReaderFactory.EXTRA_DOCUMENT_PATH));
 	}
 }

@@ -100,6 +100,11 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
             int tab = getIntent().getIntExtra(EXTRA_TAB, _tabs.keyAt(0));
             showSection(_tabs.indexOfKey(tab) >= 0 ? tab : _tabs.keyAt(0));
         }
+        // A tapped push notification names its issue: a downloaded one opens in the reader, as Read does.
+        String pushIssue = getIntent().getStringExtra(PushReceiver.EXTRA_PUSH_ISSUE);
+        if (savedInstanceState == null && ZaveDownloadManager.getInstance(this).isDownloaded(pushIssue)) {
+            onStartReader(KioskKitController.getInstance(this).getIssue(pushIssue));
+        }
     }
 
     private void addIssuesSection(final int sectionId, IssuesMode mode, int titleRes, Drawable icon, int emptyMessageRes) {
