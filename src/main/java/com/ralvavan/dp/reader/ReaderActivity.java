@@ -96,6 +96,11 @@ public class ReaderActivity extends Activity implements AVEDocumentController.On
         super.onPause();
         if (readerView != null) {
             readerView.persistReadingState();
+            // the next reader is built before this one's onDestroy: release the process-wide parts now
+            if (isFinishing()) {
+                readerView.destroy();
+                readerView = null;
+            }
         }
     }
 

@@ -186,6 +186,36 @@ public class ReaderActivityTest extends KioskTestCase {
     }
 
     @Test
+    public void quitInANestedReaderComesBackInAndroidsActivityOrder() throws Exception {
+        String nested = sample("<frame ID=\"quit\" relativeFrame=\"0,0.9,0.2,0.1\" frameType=\"0\"><action type=\"816\"/></frame>");
+        String outer = sample("<frame ID=\"nest\" relativeFrame=\"0,0.9,0.2,0.1\" frameType=\"0\"><action type=\"810\" file=\"../" + new File(nested).getName() + "\"/></frame>");
+        tapElement(open(outer), "nest");
+        // the finishing reader pauses, the next one is created and resumed, then the finishing one stops and is destroyed
+        Intent intent = nextStarted(ReaderPrivateActivity.class);
+        ActivityController<ReaderActivity> from = reader.pause();
+        reader = null;
+        ActivityController<ReaderPrivateActivity> inner = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
+        from.stop().destroy();
+        ReaderView[] rv = {null};
+        runUntil(() -> !find(inner.get().getWindow().getDecorView(), ReaderView.class).isEmpty()
+                && (rv[0] = findOne(inner.get().getWindow().getDecorView(), ReaderView.class)).getCurrentLayoutContainer() != null
+                && rv[0].getCurrentLayoutContainer().isLoaded());
+        tapElement(rv[0], "quit");
+        intent = nextStarted(ReaderActivity.class);
+        inner.pause();
+        ReaderView back = show(intent);
+        inner.stop().destroy();
+        assertEquals(outer, back.getAVEDocument().getDocumentPath());
+        // its page is drawn
+        int pageColor = BitmapFactory.decodeFile(outer + "/img/p1.png").getPixel(0, 0);
+        Bitmap screen = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
+        back.draw(new Canvas(screen));
+        int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+        screen.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        assertTrue("page drawn", java.util.Arrays.stream(pixels).anyMatch(p -> p == pageColor));
+    }
+
+    @Test
     public void anUnreadableDocumentShowsTheErrorAndTheReaderCloses() throws Exception {
         File folder = Files.createTempDirectory("issue").toFile();
         Files.write(new File(folder, "documentInfo.xml").toPath(), "<document>".getBytes(StandardCharsets.UTF_8));

@@ -18,6 +18,8 @@ import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
 import com.ralvavan.utils.crypto.MD5;
 import com.ralvavan.utils.os.Task;
 
+import java.io.File;
+
 /**
  * Extracts text from the PDF backgrounds of a document's spreads into SearchDatabase, off the
  * calling thread.
@@ -101,6 +103,9 @@ public class SearchIndexer
                                                                             thumbPath = splitThumb[pdfIndex];
                                                                         }
                                                                     }
+                                                                    // The page's paths are absolute; the index keeps them
+                                                                    // relative to the document, as the PDF's.
+                                                                    thumbPath = new File(document.getDocumentPath()).toURI().relativize(new File(thumbPath).toURI()).getPath();
                                                                 }
                                                                 String orientationStr = "H";
                                                                 if (layout.getLayoutDescription().getOrientation() == LayoutDescription.LAYOUT_ORIENTATION_VERTICAL) {

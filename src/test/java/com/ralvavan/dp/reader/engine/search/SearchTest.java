@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -108,6 +109,15 @@ public class SearchTest extends PortalTestBase {
         assertEquals("2", results.get(0).pageCaption);
         assertTrue(results.get(0).content, results.get(0).content.contains("<b><font color=\"#50e0d0\">ulasim</font></b>"));
         assertEquals(MD5.getHashString(doc.getDocumentPath()), results.get(0).getDocumentKey());
+    }
+
+    @Test
+    public void aResultRowShowsItsPagePreview() {
+        SearchResult result = search("ulasi").get(0);
+        assertTrue(result.previewPath, new File(result.previewPath).isFile());
+        SearchItemView row = new SearchItemView(app);
+        row.bind(result);
+        await(() -> ((BitmapDrawable) row.thumbnailView.getDrawable()).getBitmap());
     }
 
     @Test
