@@ -1,15 +1,21 @@
 package standin.billing;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * Stand-in for the store's in-app billing service (Google Play / Amazon), which can't be had here.
  * <p>
- * It answers unpaid: a purchase ends unpaid, a restore finds nothing, no item has a price. Only a test's own call to
- * {@link #setPurchase}, {@link #addRestorableTransaction} or {@link #setPrice} may change that.
+ * It answers unpaid: a purchase ends unpaid, a restore finds nothing. It gives the prices of its price list
+ * (prices.properties beside this file: SKU to localized price). Only a test's own call to {@link #setPurchase},
+ * {@link #addRestorableTransaction} or {@link #setPrice} may change that.
  */
 public final class StoreBilling
 {
@@ -29,6 +35,10 @@ public final class StoreBilling
     private static final List<Receipt> sRestorable = new ArrayList<Receipt>();
     private static final Map<String, String> sPrices = new HashMap<String, String>();
 
+    static {
+        reset();
+    }
+
     private StoreBilling() {
     }
 
@@ -42,16 +52,25 @@ public final class StoreBilling
         sRestorable.add(new Receipt(receiptJson, signature));
     }
 
-    /** Test hook: the store gives this localized price for the SKU. */
+    /** Test hook: the store gives this localized price for the SKU (none for null). */
     public static synchronized void setPrice(String sku, String price) {
         sPrices.put(sku, price);
     }
 
-    /** Test hook: back to the unpaid answers. */
+    /** Test hook: back to the unpaid answers and the prices of the price list. */
     public static synchronized void reset() {
         sPurchases.clear();
         sRestorable.clear();
         sPrices.clear();
+        Properties list = new Properties();
+        try (Reader reader = new InputStreamReader(StoreBilling.class.getResourceAsStream("prices.properties"), StandardCharsets.UTF_8)) {
+            list.load(reader);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String sku : list.stringPropertyNames()) {
+            sPrices.put(sku, list.getProperty(sku));
+        }
     }
 
     /** Buys a SKU: the receipt of a paid purchase, or null when the purchase ends unpaid. */

@@ -219,6 +219,7 @@ public final class Portal {
 			case "voucher/redeem": return voucher(session, p);
 			case "notification/subscribe": return pushSubscribe(session, p);
 			case "notification/update_channel": return pushChannels(session, p);
+			case "notification/update_location": return pushLocation(session, p);
 			case "notification/unsubscribe": return pushUnsubscribe(session);
 			default: throw new Failure(ConnectionErrorType.BadParameterError, "unknown request " + request);
 		}
@@ -775,6 +776,21 @@ public final class Portal {
 		return new JsonObject();
 	}
 
+	/** Keeps the device's location (lat, long) with its registration; a cancel sends none and drops it. */
+	private JsonObject pushLocation(Session session, JsonObject p) {
+		JsonObject registration = _pushRegistrations.get(session.uid);
+		if (registration == null) {
+			throw new Failure(ConnectionErrorType.ActionFailedError, "device not subscribed");
+		}
+		registration.remove("lat");
+		registration.remove("long");
+		if (has(p, "lat") && has(p, "long")) {
+			registration.addProperty("lat", p.get("lat").getAsDouble());
+			registration.addProperty("long", p.get("long").getAsDouble());
+		}
+		return new JsonObject();
+	}
+
 	private JsonObject pushUnsubscribe(Session session) {
 		if (_pushRegistrations.remove(session.uid) == null) {
 			throw new Failure(ConnectionErrorType.ActionFailedError, "device not subscribed");
@@ -782,7 +798,7 @@ public final class Portal {
 		return new JsonObject();
 	}
 
-	/** The push registration of a device (notificationToken, channels, deviceInformation), or null. */
+	/** The push registration of a device (notificationToken, channels, deviceInformation, lat and long if sent), or null. */
 	public synchronized JsonObject getPushRegistration(String uid) {
 		return _pushRegistrations.get(uid);
 	}

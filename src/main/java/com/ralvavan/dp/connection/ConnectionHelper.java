@@ -247,6 +247,8 @@ public final class ConnectionHelper {
 
             put(AFDPConnectionRequest.AFDPConnectionRequestUpdateNotificationChannels, new RequestType("notification", "update_channel"));
 
+            put(AFDPConnectionRequest.AFDPConnectionRequestUpdateNotificationLocation, new RequestType("notification", "update_location"));
+
             put(AFDPConnectionRequest.AFDPConnectionRequestNotificationUnsubscribe, new RequestType("notification", "unsubscribe"));
 
             put(AFDPConnectionRequest.AFDPConnectionRequestCategories, new RequestType("category", "getAll"));

@@ -163,7 +163,6 @@ public class KioskKitStoreTest extends KioskKitTestBase implements KioskKitPurch
     public void subscribesToATitle() throws Exception {
         connectAndLoad();
         assertEquals(2, kk.getSubscriptions().size());
-        assertTrue(kk.getAvailableSubscriptions().isEmpty());
         assertFalse(kk.isSubscribed());
 
         String sku = "tr.bimeks.bihaber.gundem.monthly";
@@ -186,6 +185,7 @@ public class KioskKitStoreTest extends KioskKitTestBase implements KioskKitPurch
     @Test
     public void writesTheStorePricesIntoTheIssues() throws Exception {
         StoreBilling.setPrice("tr.bimeks.bihaber.gundem.002", "2.99");
+        StoreBilling.setPrice("tr.bimeks.bihaber.gundem.003", null);
         connectAndLoad();
         await(new Callable<Boolean>() {
             public Boolean call() {

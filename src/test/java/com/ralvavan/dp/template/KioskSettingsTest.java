@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,11 +21,14 @@ import com.ralvavan.dp.kioskwidgets.push.PushReceiver;
 import com.ralvavan.dp.template.kiosk.activities.KioskSettingsActivity;
 import com.ralvavan.dp.template.kiosk.preferences.KioskIssueManager;
 import com.ralvavan.dp.template.kiosk.preferences.PurchaseListener;
+import com.ralvavan.utils.DeviceUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -98,6 +102,7 @@ public class KioskSettingsTest extends KioskTestCase {
 	public void buyingAnIssueThePortalAlreadyHoldsOffersTheRestore() {
 		startApp();
 		String sku = "tr.bimeks.bihaber.gundem.002";
+		runUntil(() -> "9,99 TL".equals(((TextView) cell("gundem-002").findViewById(R.id.AF_issuePrice)).getText().toString()));
 		StoreBilling.setPurchase(sku, receipt(sku), "signature");
 		tap("gundem-002", R.id.AF_issueBuyButton);
 		runUntil(() -> issue("gundem-002").isAcquired());
@@ -111,12 +116,12 @@ public class KioskSettingsTest extends KioskTestCase {
 
 	@Test
 	public void theSubscriptionsPanelListsTheFirstTitlesProductsAndASubscribeEndsUnpaid() {
-		StoreBilling.setPrice("tr.bimeks.bihaber.gundem.monthly", "4.99");
 		ListView list = findOne(openPanel(R.string.subscriptions), ListView.class);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Gündem abonelik", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("month", ((TextView) row.findViewById(R.id.subscription_time_interval)).getText().toString());
+		assertEquals("29,99 TL", ((TextView) row.findViewById(R.id.subscription_price)).getText().toString());
 
 		// the failure reaches the app's purchase listeners; the list is usable again once the panel resumes
 		final List<ConnectionError> cancelled = new ArrayList<ConnectionError>();
@@ -138,12 +143,8 @@ public class KioskSettingsTest extends KioskTestCase {
 
 	@Test
 	public void theNotificationSwitchesReachTheKitAndAreKeptAfterARestart() {
-		for (int setting : new int[] {R.string.afdptek_public_notifications_enable, R.string.afdptek_public_notifications_download_in_background_enable,
-				R.string.afdptek_public_notifications_localization_enable}) {
-			ConfigStrings.values.put(setting, "true");
-		}
-		ConfigStrings.values.put(R.string.afdptek_public_notifications_sender_id, "123456789");
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		ShadowLocationManager device = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		final KioskKitController kit = KioskKitController.getInstance(app);
 		int[] toggles = {R.id.settings_notifications_settings_allow_notifications_togglebutton,
 				R.id.settings_notifications_settings_allow_download_togglebutton, R.id.settings_notifications_settings_allow_localization_togglebutton};
@@ -154,6 +155,13 @@ public class KioskSettingsTest extends KioskTestCase {
 		panel.findViewById(toggles[2]).performClick();
 		assertTrue(PushReceiver.isDownloadInBackgroundAllowed(app));
 		assertTrue(kit.isDeviceLocationAllowed());
+		// the device's location reaches the portal with its push registration
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(41.01);
+		location.setLongitude(28.97);
+		device.simulateLocation(location);
+		runUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> "Notifications location updated".equals(log.msg)));
+		assertEquals(28.97, portal.getPortal().getPushRegistration(DeviceUtils.getOpenUDID(app)).get("long").getAsDouble(), 0);
 
 		settings.pause().stop().destroy();
 		click(main.get(), R.string.settings);
@@ -165,5 +173,17 @@ public class KioskSettingsTest extends KioskTestCase {
 		panel.findViewById(toggles[0]).performClick();
 		runUntil(() -> !kit.isSubscribedToNotifications());
 		assertFalse(PushReceiver.isDownloadInBackgroundAllowed(app));
+	}
+
+	@Test
+	public void theMainTabsShowTheirPaneOnObtainAfterSettings() {
+		openPanel(R.string.notifications);
+		main.pause().resume();
+		settings.pause().stop().destroy();
+		// the pane gets its spinner when a lock reaches the main tabs
+		ViewGroup pane = (ViewGroup) main.get().getWindow().getDecorView().findViewById(1033);
+		assertEquals(0, pane.getChildCount());
+		tap("gundem-001", R.id.AF_issueBuyButton);
+		runUntil(() -> pane.getChildCount() == 1);
 	}
 }

@@ -28,6 +28,7 @@ import com.ralvavan.dp.reader.ReaderFactory;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
 import com.ralvavan.dp.template.kiosk.common.AppConfig;
+import com.ralvavan.dp.template.kiosk.common.TouchLocker2;
 import com.ralvavan.dp.template.kiosk.component.issues.IssuesLayout;
 import com.ralvavan.dp.template.kiosk.component.issues.IssuesPresenter;
 import com.ralvavan.dp.template.kiosk.component.issues.IssuesPresenter.IssuesMode;
@@ -201,6 +202,8 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
     @Override
     protected void onResume() {
         super.onResume();
+        // Settings, a KioskBaseActivity too, took the touch-lock listener over: take it back.
+        TouchLocker2.getInstance().setListener(this);
         _isResumed = true;
         if (_shownPresenter != null) {
             _shownPresenter.onResume();

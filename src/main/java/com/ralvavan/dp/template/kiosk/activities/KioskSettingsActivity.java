@@ -31,6 +31,7 @@ public class KioskSettingsActivity extends KioskBaseActivity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         _panelBar = new LinearLayout(this);
+        _panelBar.setBaselineAligned(false);
         root.addView(_panelBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, KioskActionTab.tabHeight));
         FrameLayout container = new FrameLayout(this);
         container.setId(R.id.settings_panel_container);
