@@ -117,12 +117,16 @@ public class ClippingsTest extends KioskTestCase {
 		runUntil(() -> new File(folder.getFilePath(), "c1.jpg").exists() && !new File(root, "c1.jpg").exists());
 		GridView cells = findOne(grid, GridView.class);
 		cells.performItemClick(cells.getChildAt(0), 0, 0);
-		ClippingFileItem item = item(grids().get(1), "c1");
+		rename(item(grids().get(1), "c1"), "gol");
+		return folder;
+	}
+
+	/** Renames the cell as a tap on its name, a new name and Back do. */
+	private static void rename(ClippingFileItem item, String to) {
 		EditText name = findOne(item, EditText.class);
 		name.performClick();
-		name.setText("gol");
+		name.setText(to);
 		item.onFocusChange(name, false);
-		return folder;
 	}
 
 	/** Starts the app with gundem-001 downloaded. */
@@ -178,6 +182,21 @@ public class ClippingsTest extends KioskTestCase {
 	}
 
 	@Test
+	public void aTileHoldsItsThumbnailNameAndDate() throws Exception {
+		startApp();
+		saveClip("c1");
+		ClippingFileItem item = item(showClippings(), "c1");
+		run(100);
+		for (int i = 0; i < 3; i++) {
+			assertTrue(item.getChildAt(i).getTop() >= 0 && item.getChildAt(i).getBottom() <= item.getHeight());
+		}
+		// the name's text is drawn inside its field
+		EditText name = findOne(item, EditText.class);
+		float left = name.getLayout().getLineLeft(0) - name.getScrollX();
+		assertTrue(left >= 0 && left < name.getWidth());
+	}
+
+	@Test
 	public void clipsAreFiledInFoldersRenamedAndDeleted() throws Exception {
 		startApp();
 		saveClip("c1");
@@ -200,6 +219,7 @@ public class ClippingsTest extends KioskTestCase {
 		organise(grid);
 		main.get().onBackPressed();
 		grid.deleteClippingFilesPosition(Arrays.asList(1));
+		rename(item(grid, "Spor"), "Haber");
 		// a new process: no controller, no listener, a new main screen
 		main.pause().stop().destroy();
 		ClippingBrowserController._browserControlerByPath.clear();
@@ -207,12 +227,12 @@ public class ClippingsTest extends KioskTestCase {
 		main = Robolectric.buildActivity(KioskMainTabActivity.class,
 				new Intent(app, KioskMainTabActivity.class).putExtra(KioskMainTabActivity.EXTRA_TAB, 76)).setup();
 		grid = grids().get(0);
-		item(grid, "Spor");
+		item(grid, "Haber");
 		ClippingDirectory folder = (ClippingDirectory) ClippingBrowserController.getControlerFormPath(app).getMainDirectory().getFiles().get(0);
 		assertEquals(1, ClippingBrowserController.getControlerFormPath(app).getMainDirectory().getFiles().size());
 		ClippingClip clip = (ClippingClip) folder.getFiles().get(0);
 		assertEquals(Arrays.asList("gol", "gundem-001", 1), Arrays.asList(clip.getFileName(), clip.getIssueId(), clip.getLocationMap().get(ClippingClip.CLIPPING_PAGE_INDEX)));
-		assertTrue(new File(clip.getThumbnailPath()).exists());
+		assertTrue(new File(clip.getFilePath()).exists() && new File(clip.getThumbnailPath()).exists());
 	}
 
 	@Test

@@ -117,7 +117,11 @@ public class ClippingAdapter extends BaseAdapter
                 _onInitClippingItemListener.onInitClippingItem(item);
             }
         }
-        item.setLayoutParams(new AbsListView.LayoutParams(_width, _height));
+        // The grid's own params stay on a cell it measured (their forceAdd attaches it), resized.
+        ViewGroup.LayoutParams params = item.getLayoutParams() != null ? item.getLayoutParams() : new AbsListView.LayoutParams(_width, _height);
+        params.width = _width;
+        params.height = _height;
+        item.setLayoutParams(params);
         item.updateModel(_files.get(position));
         return item;
     }

@@ -449,10 +449,26 @@ public class ClippingBrowserController implements OnClippingActionListener
             oldFile.renameTo(newName2);
             clipToCopy.setFileName(newName);
             clipToCopy.setFilePath(newName2.getAbsolutePath());
+            // The clips of a renamed folder follow it: their paths, and their thumbnails kept in it.
+            if (clipToCopy instanceof ClippingDirectory)
+            {
+                for (ClippingFile file : ((ClippingDirectory) clipToCopy).getFiles())
+                {
+                    file.setFilePath(followFolder(file.getFilePath(), oldFile, newName2));
+                    ((ClippingClip) file).setThumbnailPath(followFolder(((ClippingClip) file).getThumbnailPath(), oldFile, newName2));
+                }
+            }
             isRename = true;
             refreshDataPersistance();
         }
         return isRename;
+    }
+
+    /** A path inside oldFolder, moved into newFolder; any other path as it is. */
+    private static String followFolder(String path, File oldFolder, File newFolder)
+    {
+        String oldPath = oldFolder.getAbsolutePath();
+        return path.startsWith(oldPath + File.separator) ? newFolder.getAbsolutePath() + path.substring(oldPath.length()) : path;
     }
 
     public ClippingDirectory getMainDirectory()

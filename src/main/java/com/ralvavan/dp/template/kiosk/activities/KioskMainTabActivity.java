@@ -36,6 +36,7 @@ import com.ralvavan.dp.template.kiosk.preferences.KioskPreferences;
 import com.ralvavan.dp.template.kiosk.widget.DisplayModeButton;
 import com.ralvavan.dp.template.kiosk.widget.actionbar.KioskActionTab;
 import com.ralvavan.utils.DialogUtils;
+import com.ralvavan.utils.Pixels;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 import java.util.Date;
@@ -145,6 +146,10 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
         _clippingBrowser = new ClippingBrowserLayout(this, ClippingBrowserController.getControlerFormPath(this), null,
                 PushReceiver.sIssueController);
         _clippingBrowser.setOnClippingGridLayoutListener(_clippingBrowser);
+        // Cells of the item's 192 dp, so its thumbnail, name and date lie inside them.
+        int cellSize = Pixels.convertDipsToPixels(this, 192);
+        _clippingBrowser.setBestGridItemWidth(cellSize);
+        _clippingBrowser.setGridItemHeight(cellSize);
         _clippingBrowser.setOnInitClippingItemListener(new ClippingAdapter.OnInitClippingItemListener() {
             @Override
             public void onInitClippingItem(ClippingFileItem item) {
