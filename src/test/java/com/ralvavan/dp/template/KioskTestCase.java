@@ -218,13 +218,14 @@ public abstract class KioskTestCase {
 	/** Scrolls the shown grid to the issue and returns its cell. */
 	protected IssueGridCellView cell(final String issueId) {
 		final GridView grid = grid();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (((Issue) grid.getAdapter().getItem(i)).getId().equals(issueId)) {
-				grid.setSelection(i);
-			}
-		}
 		final IssueGridCellView[] found = {null};
 		runUntil(() -> {
+			// the list may still be loading or be reloaded (prices): scroll to the issue each time
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				if (((Issue) grid.getAdapter().getItem(i)).getId().equals(issueId)) {
+					grid.setSelection(i);
+				}
+			}
 			for (IssueGridCellView cell : find(grid, IssueGridCellView.class)) {
 				if (cell.getIssue() != null && cell.getIssue().getId().equals(issueId)) {
 					found[0] = cell;
