@@ -764,10 +764,7 @@ public final class Portal {
 	}
 
 	private JsonObject pushChannels(Session session, JsonObject p) {
-		JsonObject registration = _pushRegistrations.get(session.uid);
-		if (registration == null) {
-			throw new Failure(ConnectionErrorType.ActionFailedError, "device not subscribed");
-		}
+		JsonObject registration = registration(session);
 		JsonArray channels = new JsonArray();
 		for (JsonElement title : p.getAsJsonArray("channels")) {
 			channels.add(title(title.getAsString()).id);
@@ -776,12 +773,18 @@ public final class Portal {
 		return new JsonObject();
 	}
 
-	/** Keeps the device's location (lat, long) with its registration; a cancel sends none and drops it. */
-	private JsonObject pushLocation(Session session, JsonObject p) {
+	/** The device's push registration; a device that has not subscribed fails. */
+	private JsonObject registration(Session session) {
 		JsonObject registration = _pushRegistrations.get(session.uid);
 		if (registration == null) {
 			throw new Failure(ConnectionErrorType.ActionFailedError, "device not subscribed");
 		}
+		return registration;
+	}
+
+	/** Keeps the device's location (lat, long) with its registration; a cancel sends none and drops it. */
+	private JsonObject pushLocation(Session session, JsonObject p) {
+		JsonObject registration = registration(session);
 		registration.remove("lat");
 		registration.remove("long");
 		if (has(p, "lat") && has(p, "long")) {

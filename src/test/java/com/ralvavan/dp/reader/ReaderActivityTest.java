@@ -111,8 +111,12 @@ public class ReaderActivityTest extends KioskTestCase {
         ReaderView rv = show(intent);
         assertEquals(0, rv.getCurrentArticleIndex());
         assertEquals("p1", rv.getCurrentLayoutContainer().getPageModel().getPageIndex());
-        // the page's background image is on screen
-        int pageColor = BitmapFactory.decodeFile(intent.getStringExtra(ReaderFactory.EXTRA_DOCUMENT_PATH) + "/img/p1.png").getPixel(0, 0);
+        assertPageDrawn(rv, intent.getStringExtra(ReaderFactory.EXTRA_DOCUMENT_PATH));
+    }
+
+    /** The document's page 1 background image is on the reader's screen. */
+    private static void assertPageDrawn(ReaderView rv, String folder) {
+        int pageColor = BitmapFactory.decodeFile(folder + "/img/p1.png").getPixel(0, 0);
         Bitmap screen = Bitmap.createBitmap(rv.getWidth(), rv.getHeight(), Bitmap.Config.ARGB_8888);
         rv.draw(new Canvas(screen));
         boolean drawn = false;
@@ -220,13 +224,7 @@ public class ReaderActivityTest extends KioskTestCase {
         ReaderView back = show(intent);
         inner.stop().destroy();
         assertEquals(outer, back.getAVEDocument().getDocumentPath());
-        // its page is drawn
-        int pageColor = BitmapFactory.decodeFile(outer + "/img/p1.png").getPixel(0, 0);
-        Bitmap screen = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
-        back.draw(new Canvas(screen));
-        int[] pixels = new int[screen.getWidth() * screen.getHeight()];
-        screen.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
-        assertTrue("page drawn", java.util.Arrays.stream(pixels).anyMatch(p -> p == pageColor));
+        assertPageDrawn(back, outer);
     }
 
     @Test
