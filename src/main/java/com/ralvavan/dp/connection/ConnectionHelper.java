@@ -853,7 +853,7 @@ public final class ConnectionHelper {
             } else if (!hasSessionOpen() && Internet.checkInternetConnection(_context)) {
                 _pendingRequest.add(task);
                 if (isLinked()) {
-                    connect(_userData.getUserMail(), _userData.getPassword(), null, true);
+                    connect(_userData.getUserMail(), _userData.getPassword(), _userData.getAccountConnectionType(), null, true);
                 } else {
                     connect(null, null, null, true);
                 }
@@ -1056,7 +1056,7 @@ public final class ConnectionHelper {
                     callListenerAndCleanUp = false;
                 } else if (retry && response.getConnectionError().getType() != ConnectionErrorType.NoError) {
                     if (_connectionRetryCount < CONNECTION_MAX_RETRY) {
-                        connect(userMail, password, onConnectionEstablishedListener, true);
+                        connect(userMail, password, accountType, onConnectionEstablishedListener, true);
                         callListenerAndCleanUp = false;
                     }
                 }
@@ -2380,13 +2380,13 @@ public final class ConnectionHelper {
                         if (userData != null && userData.containsKey("metadata") && userData.get("metadata") != null && userData.get("metadata") instanceof String) {
                             getUserData().setMetadatas((String) userData.get("metadata"));
                         }
-                        if (onConnectionEstablishedListener != null) {
-                            onConnectionEstablishedListener.onConnectionEtablished(response.getConnectionError());
-                        } else {
-                            if (_connectionEstablishedListener != null) {
-                                _connectionEstablishedListener.onConnectionEtablished(response.getConnectionError());
-                            }
-                        }
+                    }
+                }
+                if (onConnectionEstablishedListener != null) {
+                    onConnectionEstablishedListener.onConnectionEtablished(response.getConnectionError());
+                } else {
+                    if (_connectionEstablishedListener != null) {
+                        _connectionEstablishedListener.onConnectionEtablished(response.getConnectionError());
                     }
                 }
             }
@@ -3311,7 +3311,7 @@ public final class ConnectionHelper {
             response.setConnectionError(ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.ActionFailedError));
 
             if (_sharedDataHelper.isready()) {
-                if (hasSessionOpen()) {
+                if (hasSessionOpen() && _requestID != AFDPConnectionRequest.AFDPConnectionRequestConnect) {
                     RequestType mRequest = mapRequest.get(_requestID);
                     if (mRequest != null) {
 

@@ -61,6 +61,14 @@ public class ConnectionAccountTest extends PortalTestBase
 	}
 
 	@Test
+	public void logsInWhileTheDeviceSessionIsOpen()
+	{
+		assertNoError(call(e -> helper.connect(e::set)));
+		assertTrue(helper.hasSessionOpen());
+		assertNoError(call(e -> helper.connectWithUser("okur@bihaber.test", "okur1234", e::set)));
+	}
+
+	@Test
 	public void freeIssuesArePurchasedPageByPageAndInLibrary()
 	{
 		AtomicReference<String> added = new AtomicReference<>();
