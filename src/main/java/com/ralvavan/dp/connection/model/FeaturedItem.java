@@ -128,10 +128,10 @@ public class FeaturedItem {
             // leaves the type null.
             if (linkMap != null) {
                 if (linkMap.containsKey(TYPE_KEY)) {
-                    _linkType = determineLinkType(linkMap.get(TYPE_KEY).toString());
+                    _linkType = determineLinkType(linkMap.get(TYPE_KEY) != null ? linkMap.get(TYPE_KEY).toString() : null);
                 }
                 if (linkMap.containsKey(SRC_KEY)) {
-                    _linkSrc = linkMap.get(SRC_KEY).toString();
+                    _linkSrc = linkMap.get(SRC_KEY) != null ? linkMap.get(SRC_KEY).toString() : null;
                 }
             } else {
                 _linkType = FeaturedItemLinkType.none;
@@ -175,7 +175,7 @@ public class FeaturedItem {
                         if (map.containsKey(SRC_KEY)) {
                             src = map.get(SRC_KEY);
                         }
-                        if (map.containsKey(TYPE_KEY)) {
+                        if (map.containsKey(TYPE_KEY) && map.get(TYPE_KEY) != null) {
                             if (map.get(TYPE_KEY).contentEquals(RES_PHONE_LD)) {
                                 _imagePhoneLdSource = src;
                             }
