@@ -83,17 +83,18 @@ class SuperDao<T, V> {
 
     /**
      * All rows go through one thread-bound connection and are committed together at the savepoint.
-     * If any row throws, commit is skipped, the connection is still released in finally, and the
-     * error is only printed.
+     * If any row throws, the transaction is rolled back, the connection is still released in
+     * finally, and the error is only printed.
      */
     public void createOrUpdate (List<T> entityList, Trigger trigger) {
         try {
             // execute the given list of operations "atomically" by starting a transaction,
             // and then committing the transaction when the list is successfully completed
             DatabaseConnection connection = dao.startThreadConnection();
+            Savepoint save = null;
             try {
                 // this will be passed back to the commit(...) call
-                Savepoint save = connection.setSavePoint(null);
+                save = connection.setSavePoint(null);
                 // recreate the trigger before the inserts
                 if (trigger != null) {
                     // The trigger is dropped before it is created, so the create always starts
@@ -113,6 +114,11 @@ class SuperDao<T, V> {
 
                 // commit the inserts to the database
                 connection.commit(save);
+            } catch (SQLException e) {
+                if (save != null) {
+                    connection.rollback(save);
+                }
+                throw e;
             } finally {
                 dao.endThreadConnection(connection);
             }
