@@ -57,6 +57,12 @@ public class LanguagesManager {
             in.close();
         } catch (Exception e) {
             Log.e(LOG_TAG, "settings file " + classpathResource + ": " + e);
+            _defaultLanguage = null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception ignored) {
+            }
         }
         applyApprovedLanguage();
     }
