@@ -148,7 +148,8 @@ public class ClippingBrowserController implements OnClippingActionListener
             @Override
             public void run()
             {
-
+                InputStream in = null;
+                OutputStream out = null;
                 try
                 {
 
@@ -159,8 +160,8 @@ public class ClippingBrowserController implements OnClippingActionListener
                     {
                         inputFilePath.mkdirs();
                     }
-                    InputStream in = new FileInputStream(oldFilePath + File.separator + fileName);
-                    OutputStream out = new FileOutputStream(newFilePath + File.separator + fileName);
+                    in = new FileInputStream(oldFilePath + File.separator + fileName);
+                    out = new FileOutputStream(newFilePath + File.separator + fileName);
 
                     // Transfer bytes from in to out
                     byte[] buf = new byte[1024];
@@ -188,6 +189,11 @@ public class ClippingBrowserController implements OnClippingActionListener
                 {
 
                     Log.e("tag", e.getMessage());
+                }
+                finally
+                {
+                    IOUtils.closeQuietly(in);
+                    IOUtils.closeQuietly(out);
                 }
 
             }
