@@ -172,7 +172,13 @@ public class ClippingClip extends ClippingFile implements Serializable
         if (this.getFileType().equals(folder.getFileType()))
         {
             ClippingClip clipping = (ClippingClip) folder;
-            return this.getDate().compareTo(clipping.getDate());
+            Date thisDate = this.getDate();
+            Date otherDate = clipping.getDate();
+            if (thisDate == null || otherDate == null)
+            {
+                return thisDate == otherDate ? 0 : (thisDate == null ? -1 : 1);
+            }
+            return thisDate.compareTo(otherDate);
         }
         else
         {
