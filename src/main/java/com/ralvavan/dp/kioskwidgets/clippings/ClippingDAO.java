@@ -149,12 +149,13 @@ public class ClippingDAO
             returnFiles = new ArrayList<ClippingFile>();
         else
         {
-            // Null elements are skipped. An entry whose _fileType is neither clip nor directory
-            // gets null from buildFromStringMap, and that null is still added.
+            // Null elements are skipped, and so is an entry that buildFromStringMap rebuilds as
+            // null (no file path, or a _fileType that is neither clip nor directory).
             for (LinkedTreeMap file : files)
             {
-                if (file != null)
-                    returnFiles.add(ClippingFile.buildFromStringMap(file));
+                ClippingFile built = file != null ? ClippingFile.buildFromStringMap(file) : null;
+                if (built != null)
+                    returnFiles.add(built);
             }
         }
         return returnFiles;
