@@ -93,8 +93,9 @@ public class ClippingDirectory extends ClippingFile implements Serializable
                 List<LinkedTreeMap> files = (List<LinkedTreeMap>) file.get("_files");
                 for (LinkedTreeMap f : files)
                 {
-                    if (f != null)
-                        folder.addFile(ClippingFile.buildFromStringMap(f));
+                    ClippingFile child = f != null ? ClippingFile.buildFromStringMap(f) : null;
+                    if (child != null)
+                        folder.addFile(child);
                 }
             }
         }
