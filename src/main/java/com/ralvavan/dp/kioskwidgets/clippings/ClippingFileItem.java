@@ -238,11 +238,17 @@ public class ClippingFileItem extends RelativeLayout implements View.OnClickList
                 // in postExecute.
                 if (cachedImage == null)
                 {
+                    final ClippingFile boundFile = _file;
                     Task<String, Bitmap> bitmapCacheTask = new Task<String, Bitmap>(((ClippingClip) _file).getThumbnailPath())
                     {
                         @Override
                         public void postExecute(Bitmap bitmap)
                         {
+                            // The item may have been rebound to another entry meanwhile
+                            if (_file != boundFile)
+                            {
+                                return;
+                            }
                             // Get padding to have better positionning
                             _fileImage.setImageBitmap(bitmap);
                             _fileImage.setBackgroundResource(R.drawable.afdpkw_imageview_background_shadow);
