@@ -154,7 +154,7 @@ public class ClippingGridLayout extends RelativeLayout implements OnItemClickLis
 
 		// Outside the main directory the grid's top padding equals the header height, so the first
 		// row starts below the header.
-		if (!_clippingDirectory.isMainDirectory()) {
+		if (_clippingDirectory != null && !_clippingDirectory.isMainDirectory()) {
 			topPadding = headerHeight;
 		}
 
@@ -185,7 +185,9 @@ public class ClippingGridLayout extends RelativeLayout implements OnItemClickLis
 		_helpView.setTypeface(null, Typeface.BOLD);
 		_helpView.setText(_directoryTextHelperRessource);
 
-		updateTextsVisibility();
+		if (_clippingDirectory != null) {
+			updateTextsVisibility();
+		}
 
 		_headerView.setGravity(Gravity.CENTER);
 		_headerView.setTextSize(16);
@@ -530,7 +532,6 @@ public class ClippingGridLayout extends RelativeLayout implements OnItemClickLis
 	}
 
 	public void setGridItemHeight(int pixels) {
-		_documentsGridView.setColumnWidth(pixels);
 		_documentsAdapter.setHeight(pixels);
 	}
 
