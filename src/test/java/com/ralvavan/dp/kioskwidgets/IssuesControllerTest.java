@@ -195,4 +195,13 @@ public class IssuesControllerTest {
         assertTrue(one.isRead());
         assertTrue(one.getReadDate() != null);
     }
+
+    @Test
+    public void aReadAfterTheKioskScreenLetGoOpensNoReader() {
+        // what removeListeners does when the kiosk screen is destroyed
+        controller.setReaderActionListener(null);
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        controller.onReadActionHappened(new View(ctx), controller.getIssueForID("1"));
+        assertTrue(readerStarts.isEmpty());
+    }
 }

@@ -248,10 +248,12 @@ public abstract class IssuesController extends KioskController implements KioskK
         // issue's buying flag and saves it.
         if (_currentIssue != null) {
             IssueKiosk buyingIssue = getIssueForID(_currentIssue);
-            buyingIssue.setBuying(false);
+            if (buyingIssue != null) {
+                buyingIssue.setBuying(false);
 
-            _kkController.saveIssue(buyingIssue);
-            performIssueUpdated(buyingIssue);
+                _kkController.saveIssue(buyingIssue);
+                performIssueUpdated(buyingIssue);
+            }
             performIssuesUpdated();
         }
 
@@ -576,7 +578,9 @@ public abstract class IssuesController extends KioskController implements KioskK
                         // The parts are stored on the issue before downloading, because getZave
                         // reads them back through getIssueParts.
                         if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
-                            getIssueForID(idIssue).setIssueParts(zaveParts);
+                            IssueKiosk listedIssue = getIssueForID(idIssue);
+                            if (listedIssue != null)
+                                listedIssue.setIssueParts(zaveParts);
                             performDownload(sourceUrl, idIssue, sourceHash, kind, isPreview);
                         } else {
                             TouchLocker.getInstance().unlock();
@@ -670,12 +674,13 @@ public abstract class IssuesController extends KioskController implements KioskK
             boolean isNotDownload = !zaveDownloadManager.isDownloaded(id);
             // If the content is already on disk, it is only marked complete: no task is started
             // and no listener is notified.
-            if (isNotDownload) {
+            if (isNotDownload && issue != null) {
                 IssueKiosk issueKiosk = getIssueForID(idIssue);
                 if (issueKiosk != null) {
                     if (isPreview) {
                         issueKiosk.setDownloadingPreview(true);
-                        int downloadProgress = zaveDownloadManager.getGlobalProgress(idIssue);
+                        int downloadProgress = zaveDownloadManager.getGlobalProgress(id);
+                        downloadProgress = (downloadProgress == -1) ? 0 : downloadProgress;
                         issueKiosk.setPreviewDownloadProgress(downloadProgress);
                     } else {
                         issueKiosk.setDownloadingPreview(false);
@@ -836,7 +841,7 @@ public abstract class IssuesController extends KioskController implements KioskK
             } else {
                 listener.onStartReader(this, issue, isPreview);
             }
-        } else {
+        } else if (_readerActionListener != null) {
             performStartReader(_readerActionListener, issue, isPreview, extraDatas);
         }
     }
@@ -919,7 +924,7 @@ public abstract class IssuesController extends KioskController implements KioskK
                             // Only a multipart issue that is neither complete nor already
                             // downloading gets its remaining parts resumed. The reader opens in
                             // either case, on whatever parts are present.
-                            if ("MULTI_PART".contentEquals(kind) && !isDownloaded && !isDownloading) {
+                            if ("MULTI_PART".equals(kind) && !isDownloaded && !isDownloading) {
                                 // resume the download of the remaining parts
                                 startDownloadIfConnected(issue, false);
                             }
