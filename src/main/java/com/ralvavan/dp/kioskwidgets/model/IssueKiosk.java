@@ -211,7 +211,14 @@ public class IssueKiosk extends Issue implements AFIObservable, Serializable {
      * must be added at the same position in both methods.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
-        out.defaultWriteObject();
+        // Observers are runtime listeners and are not part of the saved state.
+        List<AFIObserver> savedObservers = observers;
+        observers = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            observers = savedObservers;
+        }
         out.writeBoolean(downloadStarted);
         out.writeBoolean(downloading);
         out.writeBoolean(extracting);
@@ -265,16 +272,23 @@ public class IssueKiosk extends Issue implements AFIObservable, Serializable {
     @Override
     public void removeObserver(AFIObserver observer) {
         if (observers != null)
-            observers.remove(observer);
+            synchronized (observers) {
+                observers.remove(observer);
+            }
     }
 
     @Override
     public void notifyObservers() {
         // Each observer receives updateModel(this) in insertion order. Nothing happens if no
         // observer was ever added.
-        if (observers != null)
-            for (AFIObserver observer : observers)
+        if (observers != null) {
+            List<AFIObserver> snapshot;
+            synchronized (observers) {
+                snapshot = new ArrayList<AFIObserver>(observers);
+            }
+            for (AFIObserver observer : snapshot)
                 observer.updateModel(this);
+        }
     }
     
     /**
