@@ -188,10 +188,11 @@ public class PushReceiver implements KioskKitControllerListener, PushNotificatio
             notification.setVibrate(vibrate);
         }
         // - Activity to lauch when notification tapped
-        Intent contentIntent = new Intent(_context, NOTIFICATION_ACTIVITY_LAUNCHER_CLASS);
+        Intent contentIntent = new Intent();
         // The intent is built even with a null launcher class; in that case no extras or flags are
         // added.
         if (NOTIFICATION_ACTIVITY_LAUNCHER_CLASS != null) {
+            contentIntent.setClass(_context, NOTIFICATION_ACTIVITY_LAUNCHER_CLASS);
             contentIntent.putExtra(EXTRA_PUSH_RECEIVED, true);
             // A random id gives each launch a distinct EXTRA_PUSH_ID.
             contentIntent.putExtra(EXTRA_PUSH_ID, UUID.randomUUID().toString());
@@ -521,7 +522,9 @@ public class PushReceiver implements KioskKitControllerListener, PushNotificatio
     
             // Same launch setup as in startNotification, plus title and issue ids; the same intent
             // is passed twice to TaskInfo.
-            Intent contentIntent = new Intent(_context, NOTIFICATION_ACTIVITY_LAUNCHER_CLASS);
+            Intent contentIntent = new Intent();
+            if (NOTIFICATION_ACTIVITY_LAUNCHER_CLASS != null)
+                contentIntent.setClass(_context, NOTIFICATION_ACTIVITY_LAUNCHER_CLASS);
             contentIntent.putExtra(PushReceiver.EXTRA_PUSH_RECEIVED, true);
             contentIntent.putExtra(PushReceiver.EXTRA_PUSH_ID, UUID.randomUUID().toString());
             contentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
