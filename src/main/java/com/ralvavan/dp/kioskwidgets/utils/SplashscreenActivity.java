@@ -133,6 +133,14 @@ public abstract class SplashscreenActivity extends Activity implements KioskKitI
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        _kioskKitInitializedController.setKioskKitInitializedListener(null);
+        removeStartCheck();
+
+        super.onDestroy();
+    }
+
     /** KIOSKKITCONTROLLER **/
 
     @Override
