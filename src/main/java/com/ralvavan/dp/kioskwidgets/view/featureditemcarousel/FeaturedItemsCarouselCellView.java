@@ -175,6 +175,7 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements
     private void showImage() {
         imageView.setVisibility(VISIBLE);
         if (android.os.Build.VERSION.SDK_INT >= 11) {
+            videoContainer.animate().cancel();
             imageView.setAlpha(1f);
             videoContainer.setAlpha(0f);
         }
