@@ -54,7 +54,7 @@ public class FeaturedItemsCarouselView extends LinearLayout implements ViewPager
 
     public FeaturedItemsCarouselView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        readAttributes(context, attrs, 0);
+        readAttributes(context, attrs, defStyle);
     }
 
     public FeaturedItemsCarouselView(Context context, boolean autoScroll, int autoScrollDelay, int dotDrawableResId, Drawable placeholderDrawable) {
@@ -181,7 +181,10 @@ public class FeaturedItemsCarouselView extends LinearLayout implements ViewPager
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                setInitCell(viewPager.getCurrentItem());
+                // A view no longer attached to a window does not start the timer.
+                if (getWindowToken() != null) {
+                    setInitCell(viewPager.getCurrentItem());
+                }
             }
         }, autoScrollDelay);
 
