@@ -106,6 +106,7 @@ public class ReaderActivity extends Activity implements AVEDocumentController.On
 
     @Override
     protected void onDestroy() {
+        DispatchListenersManager.getInstance().removeListener(ReaderQuitListener.class, this);
         if (readerView != null) {
             readerView.destroy();
             readerView = null;
