@@ -701,9 +701,11 @@ public class AveActionController implements IReaderFactory.EventsListener, Actio
         }
         catch (Exception e)
         {
-            // Any failure, including a missing factory class, is only printed; the user sees
-            // nothing.
+            // Any failure, including a missing factory class, is printed and shown to the user in
+            // a dialog.
             e.printStackTrace();
+            String message = String.format(context.getString(R.string.afdpreaderengine_fatal_error_cant_find_reader), e.getMessage());
+            DialogUtils.showSimpleDialog(context, -1, "", message, null);
         }
     }
 
@@ -893,6 +895,7 @@ public class AveActionController implements IReaderFactory.EventsListener, Actio
 
         if (pending != null && pending.view != null && pending.actions != null)
         {
+            pendingActions.remove(pendingPoint);
             // Replayed actions go through performAction again. An action that starts another goTo
             // re-locks the controller, and the remaining actions are then deferred to the new
             // target.
@@ -900,8 +903,6 @@ public class AveActionController implements IReaderFactory.EventsListener, Actio
             {
                 performAction(pending.view, currentAction);
             }
-
-            pendingActions.remove(pendingPoint);
         }
     }
 
