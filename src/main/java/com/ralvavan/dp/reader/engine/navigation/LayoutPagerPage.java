@@ -31,6 +31,7 @@ public class LayoutPagerPage extends FrameLayout implements StatefulComponent, L
     protected Handler handler = SafeHandler.getInstance().createHandler();
 
     private View overlay;
+    private Runnable pendingStart;
 
     /** The creator calls {@link #createLayoutContainer()} next. */
     public LayoutPagerPage(Context context) {
@@ -102,17 +103,22 @@ public class LayoutPagerPage extends FrameLayout implements StatefulComponent, L
         if (layoutContainer.isLoaded()) {
             layoutContainer.start();
         } else {
-            handler.post(new Runnable() {
+            pendingStart = new Runnable() {
                 @Override
                 public void run() {
                     layoutContainer.start();
                 }
-            });
+            };
+            handler.post(pendingStart);
         }
     }
 
     @Override
     public void onLayoutEnd() {
+        if (pendingStart != null) {
+            handler.removeCallbacks(pendingStart);
+            pendingStart = null;
+        }
         layoutContainer.stop();
     }
 
