@@ -388,6 +388,7 @@ public class Pager extends PagerLayout implements StatefulComponent {
     @Override
     public void onLayoutStart(SwipeDirection direction) {
         active = true;
+        fromDirection = direction;
         loadPagesAround(_currentScreen);
         startCurrentPage();
     }
