@@ -76,6 +76,12 @@ public class PagerDiaporama extends Pager implements
 		// Cancelling keeps a previous fade from driving the new copy.
 		if (_fadeAnimation != null)
 			_fadeAnimation.cancel();
+		if (_tempView != null) {
+			if (_tempView.getParent() != null)
+				((ViewGroup) _tempView.getParent()).removeView(_tempView);
+			((StatefulComponent) _tempView).release();
+			_tempView = null;
+		}
 
 		// Hide the current layout page
 		View currentLayoutView = (View) (getCurrentLayoutPager());
@@ -105,7 +111,8 @@ public class PagerDiaporama extends Pager implements
 			}
 		}
 
-		((ImagesCollectionItem) _tempView).setAnimationEnabled(false);
+		if (_tempView instanceof ImagesCollectionItem)
+			((ImagesCollectionItem) _tempView).setAnimationEnabled(false);
 		((StatefulComponent) _tempView).onScrollPermit(SwipeDirection.RIGHT);
 
 		/***************************************************************************************************************
