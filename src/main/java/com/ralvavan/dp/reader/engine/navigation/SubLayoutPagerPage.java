@@ -145,7 +145,7 @@ public class SubLayoutPagerPage extends LayoutPagerPage implements LayoutContain
 
                     // A last marker that ends within one screen of the end is stretched to
                     // markerSize.
-                    if (i + 2 == markers.size() && markerSize - (marker2.getEndPosition() * adjustFactor) < screenSize)
+                    if (i + 2 == markers.size() && layoutContainer.getBounds().size.height - (marker2.getEndPosition() * adjustFactor) < screenSize)
                         marker2.setEndPosition(markerSize);
                 }
             }
@@ -178,7 +178,7 @@ public class SubLayoutPagerPage extends LayoutPagerPage implements LayoutContain
                         marker2.setStartPosition((int) (middle + 0.5f));
                     }
 
-                    if (i + 2 == markers.size() && markerSize - (marker2.getEndPosition() * adjustFactor) < screenSize)
+                    if (i + 2 == markers.size() && layoutContainer.getBounds().size.width - (marker2.getEndPosition() * adjustFactor) < screenSize)
                         marker2.setEndPosition(markerSize);
                 }
             }
