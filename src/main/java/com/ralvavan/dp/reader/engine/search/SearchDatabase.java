@@ -146,8 +146,11 @@ public class SearchDatabase {
             contentValues.put("rowid", rowId);
             contentValues.put("Content", content);
 
-            database.insert("PageContent", null, contentValues);
-            database.setTransactionSuccessful();
+            if (database.insert("PageContent", null, contentValues) != -1) {
+                database.setTransactionSuccessful();
+            } else {
+                rowId = -1;
+            }
         } finally {
             database.endTransaction();
         }
