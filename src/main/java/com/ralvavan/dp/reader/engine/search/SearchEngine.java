@@ -92,7 +92,20 @@ public class SearchEngine
         {
             // prefix search on the full-text index, the term is bound as a parameter
             String documentKey = MD5.getHashString(this.document.getDocumentPath());
-            String[] args = new String[]{searchText + "*", documentKey};
+            // Each word is quoted, and the last one is a prefix; a word without a letter or digit
+            // is left out.
+            StringBuilder match = new StringBuilder();
+            for (String word : searchText.split("[\\s\"]+"))
+            {
+                if (word.matches(".*[\\p{L}\\p{N}].*"))
+                    match.append(match.length() == 0 ? "\"" : " \"").append(word).append('"');
+            }
+            if (match.length() == 0)
+            {
+                return new ArrayList<SearchResult>();
+            }
+            match.insert(match.length() - 1, '*');
+            String[] args = new String[]{match.toString(), documentKey};
 
             // The query has no WHERE, so this condition joins the ON clause and the MATCH filters
             // the join.

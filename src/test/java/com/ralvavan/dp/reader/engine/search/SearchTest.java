@@ -121,6 +121,11 @@ public class SearchTest extends PortalTestBase {
     }
 
     @Test
+    public void aQuoteInTheTextStillFindsTheWord() {
+        assertEquals(1, search("\"ulasi").size());
+    }
+
+    @Test
     public void aWordThePageDoesNotHoldFindsNothing() {
         assertTrue(search("borsa").isEmpty());
     }
