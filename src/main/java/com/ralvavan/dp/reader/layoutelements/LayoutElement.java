@@ -287,6 +287,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
      */
     public void pauseAnimation()
     {
+        handler.removeCallbacks(startAnimationRunnable);
         if (animation != null && animation.isAnimationRunning())
         {
             animation.pauseAnimation();
