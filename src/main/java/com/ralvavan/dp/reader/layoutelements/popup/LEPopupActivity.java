@@ -52,6 +52,7 @@ public class LEPopupActivity extends Activity
         }
 
         final FrameLayout holder = new FrameLayout(this);
+        holder.setClickable(!isFullScreen());
         if (getIntent().getBooleanExtra("EXTRA_PREFER_WRAP_CONTENT", false))
         {
             root.addView(holder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
