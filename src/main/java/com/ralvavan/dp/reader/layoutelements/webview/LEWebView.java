@@ -394,7 +394,11 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
         {
             ((ViewGroup)this.webView.getParent()).removeView(this.webView);
         }
-        addView(this.imageView);
+        this.imageView.setVisibility(View.VISIBLE);
+        if (this.imageView.getParent() == null)
+        {
+            addView(this.imageView);
+        }
     }
 
     @SuppressLint("NewApi")
