@@ -31,6 +31,10 @@ public class AveActionMediaGoTo extends AveActionDescription {
         return playing;
     }
 
+    public boolean isAllowedFullScreen() {
+        return allowedFullScreen;
+    }
+
     public void setTargetPosition(int targetPosition) {
         this.targetPosition = targetPosition;
     }
