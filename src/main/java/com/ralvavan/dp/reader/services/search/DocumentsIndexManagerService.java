@@ -11,12 +11,16 @@ import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.parser.AVEDocumentController;
 import com.ralvavan.utils.crypto.InputStreamFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 public class DocumentsIndexManagerService extends Service
 {
     SearchIndexer searchManager;
     HashMap<String, AVEDocument> documents = new HashMap<String, AVEDocument>();
+    Set<String> pendingPaths = Collections.synchronizedSet(new HashSet<String>());
 
     public DocumentsIndexManagerService()
     {
@@ -27,7 +31,7 @@ public class DocumentsIndexManagerService extends Service
     {
 
         @Override
-        public void indexDocument(String filePath) throws RemoteException
+        public void indexDocument(final String filePath) throws RemoteException
         {
             // Parsed documents are cached by path, so only the first request for a path parses;
             // later ones index the cached model straight away.
@@ -35,12 +39,17 @@ public class DocumentsIndexManagerService extends Service
 
             if(avDoc == null)
             {
+                pendingPaths.add(filePath);
                 AVEDocumentController documentController = new AVEDocumentController(DocumentsIndexManagerService.this, filePath);
                 documentController.setOnDocumentParsedListener(new AVEDocumentController.OnAVEDocumentParsedListener()
                 {
                     @Override
                     public void onAVEDocumentParsed(boolean success, AVEDocument articlePressedDocument)
                     {
+                        if(!pendingPaths.remove(filePath) || !success || articlePressedDocument == null)
+                        {
+                            return;
+                        }
                         // The cache key is the parsed document's own path, so a later lookup by
                         // filePath hits only when the two strings are equal.
                         documents.put(articlePressedDocument.getDocumentPath(), articlePressedDocument);
@@ -60,6 +69,7 @@ public class DocumentsIndexManagerService extends Service
         public void removeDocument(String filePath) throws RemoteException
         {
             // The parsed document goes too: a folder indexed again (a new version) is parsed again.
+            pendingPaths.remove(filePath);
             documents.remove(filePath);
             searchManager.deleteDocument(filePath);
         }
