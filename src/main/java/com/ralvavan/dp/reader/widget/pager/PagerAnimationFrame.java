@@ -34,6 +34,7 @@ import com.github.jiboo.dwiinaar.bitmapmanager.AsyncImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -165,9 +166,11 @@ public class PagerAnimationFrame extends DirectionalPager {
 			// In landscape, a thumbnail path containing ';' switches every cell to the
 			// per-sub-page layout. The flag is fixed once construction ends, so recycled views
 			// always match the chosen type.
+			String fromPath = getThumbnailOrPreviewPath(from.getPageEntry(false).page);
+			String toPath = getThumbnailOrPreviewPath(to.getPageEntry(false).page);
 			concatSpreads = !inPortrait 
-					&& (getThumbnailOrPreviewPath(from.getPageEntry(false).page).contains(";")
-							|| getThumbnailOrPreviewPath(to.getPageEntry(false).page).contains(";"));
+					&& (fromPath != null && fromPath.contains(";")
+							|| toPath != null && toPath.contains(";"));
 			
 			// inPortrait is passed as spreadMode, so in portrait each sub-page of a spread becomes
 			// its own entry.
@@ -232,8 +235,8 @@ public class PagerAnimationFrame extends DirectionalPager {
 		
 		@Override
 		public void bind(PageEntry entry) {
-			// entry.page must be a Spread, or the cast throws.
-			List<Page> pages = ((Spread) entry.page).getPages();
+			// A plain page is shown as a single sub-page.
+			List<Page> pages = isSpread(entry.page) ? ((Spread) entry.page).getPages() : Collections.singletonList(entry.page);
 			AsyncThumbnail v;
 			for (int i = getChildCount(); i < pages.size(); i++) {
 				
@@ -300,7 +303,7 @@ public class PagerAnimationFrame extends DirectionalPager {
 			// contains ';'.
 			if (entry.spread != null) {
 				path = getThumbnailOrPreviewPath(entry.spread);
-				if (path.contains(";")) {
+				if (path != null && path.contains(";")) {
 					path = getThumbnailOrPreviewPath(entry.page);
 				}
 			} else {
