@@ -99,8 +99,9 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
         setContentView(root);
 
         if (_tabs.size() > 0) {
-            int tab = getIntent().getIntExtra(EXTRA_TAB, _tabs.keyAt(0));
-            showSection(_tabs.indexOfKey(tab) >= 0 ? tab : _tabs.keyAt(0));
+            int first = _tabs.keyAt(0) == SECTION_ID_SETTINGS && _tabs.size() > 1 ? _tabs.keyAt(1) : _tabs.keyAt(0);
+            int tab = getIntent().getIntExtra(EXTRA_TAB, first);
+            showSection(_tabs.indexOfKey(tab) >= 0 && tab != SECTION_ID_SETTINGS ? tab : first);
         }
         // A tapped push notification names its issue: a downloaded one opens in the reader, as Read does.
         String pushIssue = getIntent().getStringExtra(PushReceiver.EXTRA_PUSH_ISSUE);
@@ -186,7 +187,7 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesPre
      */
     private void showSection(int sectionId) {
         IssuesPresenter presenter = _presenters.get(sectionId);
-        if (_tabs.get(sectionId) == null) {
+        if (_tabs.get(sectionId) == null || (presenter == null && sectionId != SECTION_ID_CLIPPING)) {
             return;
         }
         if (_shownPresenter != null && _isResumed) {
