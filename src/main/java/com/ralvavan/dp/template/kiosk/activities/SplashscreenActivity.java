@@ -202,9 +202,9 @@ public class SplashscreenActivity extends SmartAdActivity implements KioskIssueM
 	 */
 	private boolean checkCanStart()
 	{
-		if((_smartAdLoadState == SmartAdLoadState.LOADED) ||
+		if(!isFinishing() && ((_smartAdLoadState == SmartAdLoadState.LOADED) ||
 			(_smartAdLoadState == SmartAdLoadState.FAILED) ||
-			(_smartAdLoadState == SmartAdLoadState.DISABLE))
+			(_smartAdLoadState == SmartAdLoadState.DISABLE)))
 		{
 			long currentTime = System.currentTimeMillis();
 			long duration = currentTime - _startTime;
