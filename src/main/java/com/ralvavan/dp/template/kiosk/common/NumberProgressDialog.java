@@ -180,9 +180,9 @@ public class NumberProgressDialog extends AlertDialog
 
 	public void setProgress(int value)
 	{
-		// Unlike the other setters, this one gates on isShown rather than on progressBar. Values
-		// set while not shown go to pendingProgress, which only onCreate replays.
-		if (isShown)
+		// Like the other setters, this one gates on progressBar. Values set before onCreate go to
+		// pendingProgress, which only onCreate replays.
+		if (progressBar != null)
 		{
 			progressBar.setProgress(value);
 			scheduleUpdate();
