@@ -309,6 +309,9 @@ public class IssuesPresenter implements AdapterView.OnItemClickListener,
     private void unregisterReceivers() {
         unregisterStorageReceiver();
         unregisterConnectivityReceiver();
+        if (serverErrorReceiver != null) {
+            LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(serverErrorReceiver);
+        }
     }
 
     private void registerConnectivityReceiver() {
