@@ -351,7 +351,7 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 				issue.setDownloading(true);
 				issue.setDownloadCancelling(false);
 				issue.setDownloadingPreview(isPreview);
-				int globalProgress = myDownloadManager.getGlobalProgress(issue.getId());
+				int globalProgress = myDownloadManager.getGlobalProgress(isPreview ? issue.getId() + previewSuffix : issue.getId());
 				if (globalProgress == -1) {
 					globalProgress = 0;
 				}
@@ -483,8 +483,8 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
     }
 	
 	/**
-	 * Touches stay locked until startIssueDownload finishes or the source request reports an
-	 * error.
+	 * Touches stay locked until startIssueDownload finishes, the source request reports an error
+	 * or the update prompt shows.
 	 */
 	public void downloadIssue(final IssueKiosk issue) {
 		// ignore any touches on UI, this should be unlocked when the issue has been downloaded.
@@ -508,16 +508,15 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 			public void onIssueSourceFinished(String idIssue, String taskId, String source, String kind, ConnectionError error, List<ZavePart> zaveParts) {
 				
 				/**
-				 * If the previously saved source is different, the issue has been updated,
-				 * so we display a dialog to confirm the update.
+				 * If the request had no error and the previously saved source is different, the
+				 * issue has been updated, so we display a dialog to confirm the update.
 				 * Otherwise, we launch the download unless an error was encountered.
 				 */
 				String previousSource = KioskPreferences.getPreference(appContext, idIssue);
-				// A null stored source means this issue was never started, and an equal source
-				// means the same version. Either way the download proceeds, but only if the
-				// request had no error. A different source means a new version, and the user is
-				// asked first.
-				if (previousSource == null || source.equals(previousSource)) {
+				// An error is reported whatever the stored source. Otherwise a null stored source
+				// (never started) or an equal one (same version) lets the download proceed, and a
+				// different one (new version) releases the lock and asks the user first.
+				if (error.getType() != ConnectionErrorType.NoError || previousSource == null || source.equals(previousSource)) {
 					if (error.getType() == ConnectionErrorType.NoError) {
 						final IssueKiosk issue = findIssue(idIssue);
 						issue.setIssueParts(zaveParts);
@@ -531,6 +530,9 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 						handleError(error);
 					}
 				} else {
+					TouchLocker2.getInstance().unlock();
+					issue.setDownloadStarted(false);
+					notifyContentChanged();
 					promptUpdate(taskId, idIssue, source, kind);
 				}
 
