@@ -91,9 +91,12 @@ public class NotificationsFragment extends Fragment implements NotificationsLayo
     @Override
     public void onDownloadToggled(boolean isToggled) {
         // Download is only allowed when at least one title exists. Checking the notifications
-        // toggle with the listener detached doesn't call onNotificationsToggled, so no
-        // subscribeToNotifications happens here.
+        // toggle with the listener detached doesn't call onNotificationsToggled, so
+        // subscribeToNotifications is called directly here when not yet subscribed.
         if (isToggled && !titleIds.isEmpty()) {
+            if (!pushController.isSubscribedToNotifications(getActivity())) {
+                pushController.subscribeToNotifications(titleIds);
+            }
             pushController.allowDownloadInBackground(true);
             layout.setNotificationsLayoutListener(null);
             layout.setNotificationsToggleButtonValue(true);
@@ -108,7 +111,7 @@ public class NotificationsFragment extends Fragment implements NotificationsLayo
         if (isToggled) {
             // Without network location the user is asked to open device settings. Device location
             // is marked allowed before the answer comes. Declining or cancelling cancels
-            // notification location, but the toggle stays checked.
+            // notification location, which withdraws device location, and unchecks the toggle.
             if (!LocationUtils.isNetworkLocationAccessible(getActivity())) {
                 KioskKitController.getInstance(getActivity()).setDeviceLocationAllowed(true);
                 DialogUtils.showSimpleQuestionDial(getActivity(), 0, getString(R.string.notifications),
@@ -120,13 +123,13 @@ public class NotificationsFragment extends Fragment implements NotificationsLayo
                                 if (response) {
                                     startActivity(LocationUtils.getAndroidLocationSettingsIntent());
                                 } else {
-                                    pushController.cancelNotificationsLocation();
+                                    declineLocalization();
                                 }
                             }
 
                             @Override
                             public void dialogCancelled(Object context) {
-                                pushController.cancelNotificationsLocation();
+                                declineLocalization();
                             }
                         });
             } else {
@@ -135,5 +138,12 @@ public class NotificationsFragment extends Fragment implements NotificationsLayo
         } else {
             pushController.cancelNotificationsLocation();
         }
+    }
+
+    private void declineLocalization() {
+        pushController.cancelNotificationsLocation();
+        layout.setNotificationsLayoutListener(null);
+        layout.setLocalizationToggleButtonValue(false);
+        layout.setNotificationsLayoutListener(this);
     }
 }
