@@ -187,6 +187,8 @@ public class SubscriptionFragment extends Fragment implements AdapterView.OnItem
     public void onPurchaseCompleted(String product, String originalProduct) {
         if (!isAdded())
             return;
+        listEnabled = true;
+        layout.setListEnabled(listEnabled);
         requestSubscriptions();
         String info = getString(R.string.subscription_suceeded__it_will_be_renewed_automatically__you_can_change_your_subscription_on_your_itunes_account_settings).replace("-AppStoreName-", kioskController.getInAppStoreDisplayName());
         if (!kioskController.isLinked())
