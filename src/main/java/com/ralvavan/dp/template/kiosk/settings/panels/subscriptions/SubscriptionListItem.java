@@ -88,6 +88,8 @@ public class SubscriptionListItem extends AFItemOptimized {
             // When prices can't be retrieved, the formatted price is set but hidden.
             if( !KioskKitController.getInstance(getContext()).canRetrievePrices())
                 priceText.setVisibility(View.GONE);
+            else
+                priceText.setVisibility(View.VISIBLE);
 
             validityText.setVisibility(View.GONE);
 
