@@ -84,7 +84,7 @@ public class CoverUrlCache {
             Iterator<Map.Entry<String, String>> it = urlCache.entrySet().iterator();
             while(it.hasNext()){
                 Map.Entry<String, String> item = it.next();
-                if(item.getKey().startsWith(issue.getId()) &&
+                if(item.getKey().startsWith(issue.getId() + "*") &&
                         !item.getKey().contains("*" + issue.getVersion() + "*")) {
                     // Removing through the iterator avoids a ConcurrentModificationException while
                     // the map is being iterated.
@@ -127,6 +127,7 @@ public class CoverUrlCache {
     public void saveUrls() {
         SharedPreferences sp = context.getSharedPreferences("CoverSharedPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
+        editor.clear();
 
         for (String key : urlCache.keySet()) {
             editor.putString(key, urlCache.get(key));
