@@ -69,8 +69,6 @@ public abstract class IssueActionPanelView extends FrameLayout {
 
     public IssueActionPanelView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-        setId(R.id.AF_issueButtonsPanelView);
-        applyLayout(getXMLLayoutId());
     }
 
     public IssueActionPanelView(Context context, AttributeSet attrs, int defStyle) {
@@ -139,7 +137,7 @@ public abstract class IssueActionPanelView extends FrameLayout {
         progressReadButton = new Button(getContext());
         progressReadButton.setId(R.id.AF_issueProgressReadButton);
         progressReadBackgroundButton = new Button(getContext());
-        progressReadBackgroundButton.setId(R.id.AF_issueProgressReadButton);
+        progressReadBackgroundButton.setId(R.id.AF_issueProgressReadButtonBackground);
     }
 
     /**
@@ -202,8 +200,6 @@ public abstract class IssueActionPanelView extends FrameLayout {
 
         progressReadButton.setEnabled(true);
         progressReadButton.setBackgroundResource(R.drawable.afdptek_app_btn_selector);
-
-        resetButtons();
 
         // Order matters: a running or started download wins over every other state. Readable
         // applies only to acquired issues not being deleted, and anything else falls through to
