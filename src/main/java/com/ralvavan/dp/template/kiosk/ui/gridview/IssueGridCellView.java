@@ -133,13 +133,14 @@ public class IssueGridCellView extends IssueView implements AFIGenItem {
     public void bindIssue(IssueKiosk issueKiosk) {
         super.bindIssue(issueKiosk);
 
-        // displayText chooses the title: "date", the "subtitle" metadata (String.valueOf gives
-        // "null" when it is absent), or else the issue name.
+        // displayText chooses the title: "date", the "subtitle" metadata (the issue name when
+        // it is absent), or else the issue name.
         if (displayText.contentEquals("date")) {
             titleView.setText(getFormatedDate());
         } else {
             if (displayText.contentEquals("subtitle")) {
-                titleView.setText(String.valueOf(issue.getMetaDatas().get("subtitle")));
+                Object subtitle = issue.getMetaDatas().get("subtitle");
+                titleView.setText(subtitle != null ? String.valueOf(subtitle) : issue.getName());
             } else {
                 titleView.setText(issue.getName());
             }
@@ -163,6 +164,7 @@ public class IssueGridCellView extends IssueView implements AFIGenItem {
             if (!TextUtils.isEmpty(price)) {
                 priceView.setText(price);
             } else {
+                priceView.setText(price);
                 setActionsEnabled(false);
             }
 
