@@ -174,7 +174,7 @@ public class IssuePageCellView extends IssueView implements PagerItemListener {
                     titleTextSize = 16;
                     priceTextSize = 14;
                     coverHeight = height;
-                    coverWidth = (int) (coverWidth * 1.45f);
+                    coverWidth = (int) (coverHeight / 0.7f);
                 }
                 progressBarWidth = coverWidth / 2;
             } else {
@@ -198,7 +198,7 @@ public class IssuePageCellView extends IssueView implements PagerItemListener {
                     titleTextSize = 16;
                     priceTextSize = 14;
                     coverHeight = height;
-                    coverWidth = (int) (coverHeight * 1.3);
+                    coverWidth = (int) (coverHeight / 1.45);
                 }
                 progressBarWidth = (int) (coverWidth * 0.66f);
             }
@@ -452,10 +452,10 @@ public class IssuePageCellView extends IssueView implements PagerItemListener {
                 priceView2.setText(R.string.free);
             }
         }
-        // Replaces the date with the "subtitle" metadata; String.valueOf turns a null value into
-        // the text "null".
+        // Replaces the date with the "subtitle" metadata; a missing value shows as empty text.
         if (displayText.contentEquals("subtitle")) {
-            dateView.setText(String.valueOf(this.issue.getMetaDatas().get("subtitle")));
+            Object subtitle = this.issue.getMetaDatas().get("subtitle");
+            dateView.setText(subtitle != null ? String.valueOf(subtitle) : "");
         }
     }
 
