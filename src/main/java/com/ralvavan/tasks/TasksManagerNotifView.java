@@ -180,7 +180,7 @@ public class TasksManagerNotifView implements ITasksManagerView {
                 lRemoteViews.setImageViewBitmap(R.id.notifDownloadImage, icon);
             }
             else {
-                lRemoteViews.setImageViewResource(R.id.notifDownloadImage, iconResource);
+                lRemoteViews.setImageViewResource(R.id.notifDownloadImage, iconResource != -1 ? iconResource : _iconResource);
             }
             lRemoteViews.setTextViewText(R.id.notifDownloadTitle, titleStr);
             // indexTotal is drawn out of a maximum of 100, so callers should pass a percentage
@@ -194,8 +194,10 @@ public class TasksManagerNotifView implements ITasksManagerView {
             }
 
             _notification.contentView = lRemoteViews;
-            PendingIntent lPendingIntent = PendingIntent.getActivity(_context, _notifId, intentProgressing, 0);
-            _notification.contentIntent = lPendingIntent;
+            if (intentProgressing != null) {
+                PendingIntent lPendingIntent = PendingIntent.getActivity(_context, _notifId, intentProgressing, 0);
+                _notification.contentIntent = lPendingIntent;
+            }
         }
         else
         {
