@@ -90,13 +90,19 @@ public class BitmapCache
         File file = diskFile(key);
         if (file != null && !file.exists())
         {
+            boolean written = false;
             try (FileOutputStream out = new FileOutputStream(file))
             {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             catch (IOException e)
             {
+                written = false;
                 e.printStackTrace();
+            }
+            if (!written)
+            {
+                file.delete();
             }
             trimDisk();
         }
