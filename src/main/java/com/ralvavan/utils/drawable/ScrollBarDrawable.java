@@ -30,6 +30,7 @@ public class ScrollBarDrawable extends Drawable
     private boolean _alwaysVisible;
     private boolean _hidden;
     private long _shownAt = -1;
+    private int _alpha = 255;
 
     public ScrollBarDrawable(Context context, boolean vertical)
     {
@@ -116,7 +117,7 @@ public class ScrollBarDrawable extends Drawable
             }
             invalidateSelf();
         }
-        _paint.setAlpha(alpha * 0x99 / 255);
+        _paint.setAlpha(alpha * 0x99 * _alpha / (255 * 255));
         if (_vertical)
         {
             float top = _value * (_maxBottom - _size);
@@ -133,7 +134,7 @@ public class ScrollBarDrawable extends Drawable
     @Override
     public void setAlpha(int alpha)
     {
-        _paint.setAlpha(alpha);
+        _alpha = alpha;
     }
 
     @Override
