@@ -276,11 +276,11 @@ public class NotificationStackWrapper extends BroadcastReceiver
             intent.putExtra(BUNDLE_KEY_DELETE_INTENT, deleteIntent);
         }
 
-        // Request code 0 and the same target and action are used for every ID, and extras do not
-        // count when matching PendingIntents. FLAG_CANCEL_CURRENT therefore cancels the one made
-        // by the previous post and creates one carrying this ID and delete intent.
+        // The ID is the request code, and extras do not count when matching PendingIntents.
+        // FLAG_CANCEL_CURRENT therefore cancels the one made by the previous post under this ID
+        // and creates one carrying this ID and delete intent.
         PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         return pendingIntent;
     }
@@ -310,9 +310,9 @@ public class NotificationStackWrapper extends BroadcastReceiver
         }
 
         // FLAG_UPDATE_CURRENT keeps the matching PendingIntent and replaces its extras, so
-        // notifications posted earlier also deliver this ID and content intent.
+        // notifications posted earlier under this ID also deliver this content intent.
         PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pendingIntent;
     }
