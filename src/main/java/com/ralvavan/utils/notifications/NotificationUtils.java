@@ -15,7 +15,7 @@ public class NotificationUtils
     {
         if (_titleColor == null)
         {
-            int[] attrs = { android.R.attr.textColorPrimary };
+            int[] attrs = { android.R.attr.textColor };
             android.content.res.TypedArray a = context.obtainStyledAttributes(android.R.style.TextAppearance_StatusBar_EventContent_Title, attrs);
             _titleColor = a.getColor(0, Color.BLACK);
             a.recycle();
