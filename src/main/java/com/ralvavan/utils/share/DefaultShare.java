@@ -75,15 +75,15 @@ public class DefaultShare extends AbstractShare
                             // appear more than once.
                             if ((resInfo.activityInfo.packageName.toLowerCase().contains(application.getPackageName()) || resInfo.activityInfo.name.toLowerCase().contains(application.getPackageName())))
                             {
+                                CharSequence text = message;
                                 if (application == ShareServiceFactory.ShareServiceEnum.FACEBOOK &&
                                         !TextUtils.isEmpty(contentSubject))
                                 {
                                     sendIntent.setType("text/plain");
-                                    // message is reassigned, so once Facebook matches, services
-                                    // handled later in the loop also send contentSubject.
-                                    message = contentSubject;
+                                    // Only the Facebook intent sends contentSubject as its text.
+                                    text = contentSubject;
                                 }
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, message);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
                                 if (uriPath != null)
