@@ -130,7 +130,7 @@ public class DownloadUrlTask extends Task<String, SimpleProgress, String[]> {
 			out = new BufferedOutputStream(new FileOutputStream(_destPath));
 			byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 			int n;
-			int total = 0;
+			long total = 0;
 			float percentCompleted = 0;
 			
 			publishProgress(new SimpleProgress(_context.getString(R.string.download_task_label_downloading), "", 0));
