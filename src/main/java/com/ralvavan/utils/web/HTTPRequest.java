@@ -90,8 +90,6 @@ public class HTTPRequest {
 				else {
 					_error = ERROR_UNKNOW;
 				}
-
-				_connection.disconnect();
 			}
 			catch (SocketTimeoutException exp) {
 				_error = ERROR_TIMEOUT;
@@ -105,6 +103,12 @@ public class HTTPRequest {
 				_error =  ERROR_CONNECTION;
 				exp.printStackTrace();
 			}
+			finally {
+				_connection.disconnect();
+			}
+		}
+		else if (_connection != null) {
+			_connection.disconnect();
 		}
 	}
 
@@ -135,7 +139,7 @@ public class HTTPRequest {
                         builder.append(_args.get(key));
                     }
 
-                    outputStream.write(builder.toString().getBytes());
+                    outputStream.write(builder.toString().getBytes("UTF-8"));
 				}
 				catch (SocketTimeoutException e) {
 					_error = ERROR_TIMEOUT;
@@ -194,7 +198,12 @@ public class HTTPRequest {
 
 		if (inputStream != null) {
             StringWriter writerResult = new StringWriter();
-            IOUtils.copy(inputStream, writerResult, "UTF-8");
+            try {
+                IOUtils.copy(inputStream, writerResult, "UTF-8");
+            }
+            finally {
+                inputStream.close();
+            }
             result = writerResult.toString();
 		}
 
