@@ -254,8 +254,8 @@ public class DirectionalPager extends AdapterView<ListAdapter> implements Layout
             snap();
         } else if (newCurrentCell != _currentCell) {
             // Scrolled outside of range, let's recycle all cells on the other side
-            int lowerBound = Math.max(0, _currentCell - _sideCellCount);
-            int upperBound = Math.min(_adapter.getCount(), _currentCell + _sideCellCount + 1);
+            int lowerBound = Math.max(0, newCurrentCell - _sideCellCount);
+            int upperBound = Math.min(_adapter.getCount(), newCurrentCell + _sideCellCount + 1);
 
             if (newCurrentCell > _currentCell) {
                 // When recycleCell removes the first displayed cell, it advances _firstCell
@@ -291,7 +291,8 @@ public class DirectionalPager extends AdapterView<ListAdapter> implements Layout
         // A tracker is obtained on every attach and released on detach, so it is only usable while
         // attached.
         _velocityTracker = VelocityTracker.obtain();
-        addDisplayedCells();
+        if (_adapter != null)
+            addDisplayedCells();
     }
 
     @Override
