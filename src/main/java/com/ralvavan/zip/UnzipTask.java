@@ -11,6 +11,7 @@ import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -49,10 +50,14 @@ public class UnzipTask extends Task<Object, SimpleProgress, String> {
 			int count = zipFile.size(), index = 0, published = -1;
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			destDir.mkdirs();
+			String destPath = destDir.getCanonicalPath() + File.separator;
 			
 			while (!isCancelled() && entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File file = new File(destDir, entry.getName());
+				if (!(file.getCanonicalPath() + File.separator).startsWith(destPath)) {
+					throw new IOException("Zip entry outside target folder: " + entry.getName());
+				}
 				
 				if (entry.isDirectory()) {
 					file.mkdirs();
