@@ -7,11 +7,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.SystemClock;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.ralvavan.notifications.Notification;
-import com.ralvavan.notifications.a_2;
 import com.ralvavan.utils.Debug;
 import com.ralvavan.utils.R;
 import com.ralvavan.utils.notifications.NotificationUtils;
@@ -219,8 +219,7 @@ public class TasksManagerNotifView implements ITasksManagerView {
             _notification = _notificationBuilderV14.getNotification();
         }
         // Every update is posted with the same _notifId, the value getId returns.
-        a_2 notifications = a_2.a( _context );
-        notifications.a( _notifId, _notification );
+        NotificationManagerCompat.from( _context ).notify( _notifId, _notification );
 
     }
 
