@@ -11,7 +11,7 @@ public class Notification
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1000);
 
     /** The next unused id. */
-    public static int a()
+    public static int nextId()
     {
         return NEXT_ID.getAndIncrement();
     }

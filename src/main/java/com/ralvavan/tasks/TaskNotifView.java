@@ -31,7 +31,7 @@ public class TaskNotifView implements ITaskStatus
      * This one id serves as both the PendingIntent request code and the notification id when there
      * is no tag.
      */
-    private int _id = Notification.a();
+    private int _id = Notification.nextId();
     private String _titleSuccess = "Task succeeded!";
     private String _txtSuccess = "";
 

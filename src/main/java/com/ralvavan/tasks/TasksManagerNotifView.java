@@ -31,7 +31,7 @@ public class TasksManagerNotifView implements ITasksManagerView {
     /**
      * Also used as the PendingIntent request code, and returned by getId.
      */
-    private int _notifId = Notification.a();
+    private int _notifId = Notification.nextId();
     private int _iconResource;
     private PendingIntent _contentIntent = null;
 
