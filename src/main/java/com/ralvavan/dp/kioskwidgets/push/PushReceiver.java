@@ -297,7 +297,7 @@ public class PushReceiver implements KioskKitControllerListener, PushNotificatio
      */
     public static void allowDownloadInBackground(Context context, boolean allow) {
         // Mode 0 is MODE_PRIVATE; commit writes synchronously.
-        SharedPreferences.Editor editPrefs = context.getSharedPreferences(PUSH_PREF, 0).edit();
+        SharedPreferences.Editor editPrefs = context.getSharedPreferences(PUSH_PREF, Context.MODE_PRIVATE).edit();
         editPrefs.putBoolean(KEY_ALLOW_DOWNLOAD_IN_BACKGROUND, allow);
         editPrefs.commit();
     }
@@ -310,7 +310,7 @@ public class PushReceiver implements KioskKitControllerListener, PushNotificatio
      * @return true if auto download in background is allowed.
      */
     public static boolean isDownloadInBackgroundAllowed(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PUSH_PREF, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PUSH_PREF, Context.MODE_PRIVATE);
         // Returns true when the preference was never set.
         return prefs.getBoolean(KEY_ALLOW_DOWNLOAD_IN_BACKGROUND, true);
     }
