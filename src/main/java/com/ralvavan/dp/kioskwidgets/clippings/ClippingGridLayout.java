@@ -212,7 +212,7 @@ public class ClippingGridLayout extends RelativeLayout implements OnItemClickLis
 		_documentsGridView.setOnItemClickListener(this);
 		// Below API 11 there is no modal multi-choice mode, so long press gets a listener that
 		// does not consume it. From API 11 on, a long press starts the selection action mode.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			_documentsGridView.setOnItemLongClickListener(this);
 		}
 		else {

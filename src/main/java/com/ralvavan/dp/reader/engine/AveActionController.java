@@ -1261,7 +1261,7 @@ public class AveActionController implements IReaderFactory.EventsListener, Actio
         {
             // Capture requires API level 14 or later. Below that, and for targets that are not
             // photo-capture elements, only a compatibility toast is shown.
-            if (element instanceof PhotoCaptureElement && aveAction instanceof AveActionPhotoCapture && Build.VERSION.SDK_INT >= 14)
+            if (element instanceof PhotoCaptureElement && aveAction instanceof AveActionPhotoCapture && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 float ratioPortrait = getElementRatio(element, LayoutDescription.LAYOUT_ORIENTATION_VERTICAL);
                 float ratioLandscape = getElementRatio(element, LayoutDescription.LAYOUT_ORIENTATION_HORIZONTAL);

@@ -412,7 +412,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
                         // Alpha is driven only on SDK 12 and above. Type 1 fades in (alpha =
                         // factor), type 2 fades out (alpha = 1 - factor), and any other non-zero
                         // type holds alpha at 1.
-                        if (Build.VERSION.SDK_INT > 11 && alphaType != 0)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && alphaType != 0)
                         {
                             float alpha = 1.f;
                             if (alphaType == 1)
@@ -744,7 +744,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
     private boolean transitionsAllowed()
     {
         // Transitions require SDK 15 or newer as well as the enabled flag.
-        return Build.VERSION.SDK_INT > 14 && transitionsEnabled;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH && transitionsEnabled;
     }
 
     /** Loads content hidden, calls the different methods to load the content **/

@@ -1162,7 +1162,7 @@ public class DirectionalPager extends AdapterView<ListAdapter> implements Layout
      */
     protected void requestLayoutIfNeeded() {
         // isInLayout() exists only from API 18. Below that, only a pending request is checked.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (!isLayoutRequested())
                 requestLayout();
         } else {

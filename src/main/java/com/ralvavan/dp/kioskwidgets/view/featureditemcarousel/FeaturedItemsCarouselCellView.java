@@ -78,7 +78,7 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements
 
         // The video container starts transparent and is faded in by onPrepared. View alpha needs
         // API 11.
-        if (android.os.Build.VERSION.SDK_INT >= 11) videoContainer.setAlpha(0f);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) videoContainer.setAlpha(0f);
 
         spinnerContainer = new LinearLayout(getContext());
         spinnerContainer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -89,7 +89,7 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements
         spinner.setGravity(Gravity.CENTER);
         spinner.setBackgroundResource(R.drawable.afdpkw_spinner_video);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) spinner.setAlpha(0.85f);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) spinner.setAlpha(0.85f);
 
         ProgressBar bar = new ProgressBar(getContext());
         bar.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -174,7 +174,7 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements
 
     private void showImage() {
         imageView.setVisibility(VISIBLE);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             videoContainer.animate().cancel();
             imageView.setAlpha(1f);
             videoContainer.setAlpha(0f);
@@ -288,7 +288,7 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements
         // The image is reset to visible and opaque because a video on the previous item may have
         // faded it out.
         imageView.setVisibility(VISIBLE);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             imageView.setAlpha(1f);
         }
         if (placeholderImage != null) {
@@ -323,7 +323,7 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements
             // transparent again.
             if (videoContainer.getParent() == null) {
                 if (videoView == null) {
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         videoContainer.setAlpha(0f);
                     }
                     addView(videoContainer);
@@ -363,7 +363,7 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements
             if (spinnerContainer.getParent() != null)
                 removeView(spinnerContainer);
 
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 videoContainer.setAlpha(0f);
                 videoContainer.animate().alpha(1f).setDuration(500).setListener(new Animator.AnimatorListener() {
 

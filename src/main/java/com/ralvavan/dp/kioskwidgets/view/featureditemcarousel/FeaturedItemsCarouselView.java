@@ -106,7 +106,7 @@ public class FeaturedItemsCarouselView extends LinearLayout implements ViewPager
         viewPager = new ViewPager(getContext());
         viewPager.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
         viewPager.setFadingEdgeLength(Pixels.convertDipsToPixels(getContext(),4));
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
             viewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         viewPager.setAdapter(adapter);

@@ -139,7 +139,7 @@ public class PagerDiaporama extends Pager implements
 
 		// View alpha multiplies with the animation alpha, so it is reset to 1 where the property
 		// exists.
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			_tempView.setAlpha(1.0f);
 
 		// Stays true until onAnimationEnd for this animation.

@@ -329,7 +329,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
         final LEWebViewDescription description = this.layoutElementDescription;
         if (description.isBackgroundTransparent())
         {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 this.webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
             }
@@ -404,7 +404,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
     @SuppressLint("NewApi")
     private void pauseWebView()
     {
-        if (Build.VERSION.SDK_INT > 11 && this.webView != null)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && this.webView != null)
         {
             this.webView.onPause();
         }
@@ -413,7 +413,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
     @SuppressLint("NewApi")
     private void resumeWebView()
     {
-        if (Build.VERSION.SDK_INT > 11 && this.webView != null)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && this.webView != null)
         {
             this.webView.onResume();
         }

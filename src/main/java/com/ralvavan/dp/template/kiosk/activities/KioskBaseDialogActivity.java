@@ -57,7 +57,7 @@ public abstract class KioskBaseDialogActivity extends Activity implements View.O
         super.onTouchEvent(event);
 
         // Close the popup if user tap outside it
-        if (Build.VERSION.SDK_INT >= 11 && interfaceEnable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && interfaceEnable) {
             finish();
         }
         // Intercept all touch events

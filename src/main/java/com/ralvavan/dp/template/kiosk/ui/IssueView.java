@@ -329,7 +329,7 @@ public abstract class IssueView extends FrameLayout implements View.OnClickListe
         if (dualProgressBar != null) {
             if (issue.isDownloadStarted()) {
                 dualProgressBar.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     if (issue.isDownloading() || issue.isExtracting()) {
                         dualProgressBar.setAlpha(1.0f);
                     } else {
