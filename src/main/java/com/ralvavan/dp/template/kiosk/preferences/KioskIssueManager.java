@@ -607,7 +607,7 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
                 finalTask = new ReaderFactoryTask(appContext, destPath, source, idIssue, taskInfo);
             myDownloadManager.getZave(appContext, iofId, orderTID, taskInfo, eZaveType, null, finalTask, currentIssue.getIssueParts());
 
-            notifyIssueUpdated((Issue) currentIssue);
+            notifyIssueUpdated(currentIssue);
 
         } else {
             // Even if all files are already downloaded (is.isDownloaded() == true),
@@ -750,7 +750,7 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 		issue.setIsDownloaded(false);
 		issue.setIsReadable(false);
 		
-		notifyIssueCompleted((Issue)issue);
+		notifyIssueCompleted(issue);
 	}
 	
 	@Override
