@@ -226,7 +226,7 @@ public class ClippingBrowserController implements OnClippingActionListener
     }
 
     @Override
-    public void createClip(Bitmap b2)
+    public void createClip(Bitmap bitmap)
     {
         File file;
         String imagePath;
@@ -242,7 +242,7 @@ public class ClippingBrowserController implements OnClippingActionListener
             int clippNum = getAndSetClippingNum();
             // Half size with integer division, e.g. 801x600 gives 400x300; a side of 1 halves to
             // 0, which Bitmap rejects, and the catch below then drops the clip.
-            resizedBitmap = Bitmap.createScaledBitmap(b2, b2.getWidth() / 2, b2.getHeight() / 2, false);
+            resizedBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, false);
 
             // saving the thumbnails
             createThumbnailsDirectory();
@@ -265,7 +265,7 @@ public class ClippingBrowserController implements OnClippingActionListener
 
             // The full image must exist before ClippingClip(File) runs, since that constructor
             // sets the path and date only for an existing file.
-            b2.compress(Bitmap.CompressFormat.JPEG, 90, outputStreamWriter);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStreamWriter);
             IOUtils.closeQuietly(outputStreamWriter);
 
             clip = new ClippingClip(file);
@@ -288,7 +288,7 @@ public class ClippingBrowserController implements OnClippingActionListener
     }
 
     @Override
-    public void createClip(File destinationFile, Bitmap b2)
+    public void createClip(File destinationFile, Bitmap bitmap)
     {
 
         File thumbFile;
@@ -298,7 +298,7 @@ public class ClippingBrowserController implements OnClippingActionListener
 
         try
         {
-            resizedBitmap = Bitmap.createScaledBitmap(b2, b2.getWidth() / 2, b2.getHeight() / 2, false);
+            resizedBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, false);
 
             // saving the thumbnails
             createThumbnailsDirectory();
