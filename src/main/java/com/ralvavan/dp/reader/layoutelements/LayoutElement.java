@@ -349,7 +349,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
             }
 
             @Override
-            public void onAnimationMultipleStarted(Object arg0)
+            public void onAnimationMultipleStarted(Object animation)
             {
                 initialize();
                 onAnimationStarted();
@@ -368,14 +368,14 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
                 b.size.height = dst.height();
             }
 
-            public void onAnimationMultipleEnded(Object arg0)
+            public void onAnimationMultipleEnded(Object animation)
             {
                 onAnimationEnded();
             }
 
-            public void onAnimationMultipleChanged(Object arg0, float[] arg1)
+            public void onAnimationMultipleChanged(Object animation, float[] values)
             {
-                float factor = arg1[0];
+                float factor = values[0];
                 AnimationDescription ad = animationDescription;
                 // Any exception while applying a frame is printed and that frame is skipped, so
                 // the animation keeps running.
@@ -438,7 +438,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
             }
 
             @Override
-            public void onAnimationMultipleStopped(Object arg0)
+            public void onAnimationMultipleStopped(Object animation)
             {
 
             }
@@ -1106,14 +1106,14 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
         DispatchListenersManager.getInstance().perform(new DispatchEvent1<LayoutElement<?>>(FullscreenLEActivity.FullscreenListener.class)
         {
             @Override
-            public void dispatch(Object listener, LayoutElement<?> arg1)
+            public void dispatch(Object listener, LayoutElement<?> element)
             {
-                dispatchToListener((FullscreenLEActivity.FullscreenListener)listener, arg1);
+                dispatchToListener((FullscreenLEActivity.FullscreenListener)listener, element);
             }
 
-            public void dispatchToListener(FullscreenLEActivity.FullscreenListener listener, LayoutElement<?> arg1)
+            public void dispatchToListener(FullscreenLEActivity.FullscreenListener listener, LayoutElement<?> element)
             {
-                listener.onFullscreenRequested(arg1);
+                listener.onFullscreenRequested(element);
             }
         }, this);
     }

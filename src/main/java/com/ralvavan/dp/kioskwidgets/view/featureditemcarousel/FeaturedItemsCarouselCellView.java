@@ -368,22 +368,22 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements
                 videoContainer.animate().alpha(1f).setDuration(500).setListener(new Animator.AnimatorListener() {
 
                     @Override
-                    public void onAnimationStart(Animator arg0) {
+                    public void onAnimationStart(Animator animator) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animator arg0) {
+                    public void onAnimationRepeat(Animator animator) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animator arg0) {
+                    public void onAnimationEnd(Animator animator) {
                         // The image is hidden only after the fade completes, so the cell never
                         // appears blank mid-fade.
                         imageView.setAlpha(0f);
                     }
 
                     @Override
-                    public void onAnimationCancel(Animator arg0) {
+                    public void onAnimationCancel(Animator animator) {
                         // On cancel the end state is forced so the image and video are not left
                         // half-faded.
                         imageView.setAlpha(0f);

@@ -153,16 +153,16 @@ public class PagerDiaporama extends Pager implements
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
-		if (_fadeAnimation == arg0) {
-			notifyFadeStart(arg0);
+	public void onAnimationStart(Animation animation) {
+		if (_fadeAnimation == animation) {
+			notifyFadeStart(animation);
 		}
 	}
 
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		// Events from any other animation are ignored.
-		if (_fadeAnimation == arg0) {
+		if (_fadeAnimation == animation) {
 			_fading = false;
 
 			// The copy is detached before release, and the field is cleared so the next fade
@@ -174,24 +174,24 @@ public class PagerDiaporama extends Pager implements
 
 			_tempView = null;
 
-			notifyFadeEnd(arg0);
+			notifyFadeEnd(animation);
 		}
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 	}
 
 	public void setFadeAnimationChangeIndexListener(FadeListener listener) {
 		_fadeListener = listener;
 	}
 
-	public void notifyFadeStart(Animation arg0) {
+	public void notifyFadeStart(Animation animation) {
 		if (_fadeListener != null)
 			_fadeListener.onFadeStart();
 	}
 
-	public void notifyFadeEnd(Animation arg0) {
+	public void notifyFadeEnd(Animation animation) {
 		if (_fadeListener != null)
 			_fadeListener.onFadeEnd();
 	}
