@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.ralvavan.store.push.model.PushData;
-import com.google.android.gms.b.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 public class GoogleIntentService extends IntentService
 {
@@ -24,9 +24,9 @@ public class GoogleIntentService extends IntentService
     protected void onHandleIntent( Intent intent )
     {
         Bundle extras = intent.getExtras();
-        a_2 gcm = a_2.a( this );
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance( this );
         // The message type is read from the intent received by the BroadcastReceiver.
-        String messageType = gcm.a( intent );
+        String messageType = gcm.getMessageType( intent );
 
         // Empty or missing extras and unknown message types fall through, but the
         // completeWakefulIntent call below still runs on every path and must stay outside this

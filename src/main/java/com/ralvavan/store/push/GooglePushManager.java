@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.android.gms.b.a_2;
-import com.google.android.gms.common.b;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class GooglePushManager extends PushManager
      * This initializer runs after super(context) has set _context, so it must stay a field
      * initializer of this subclass or be moved after the super call.
      */
-    private a_2 _googleCloudMessaging = a_2.a( _context );
+    private GoogleCloudMessaging _googleCloudMessaging = GoogleCloudMessaging.getInstance( _context );
 
     // endregion
 
@@ -36,7 +36,7 @@ public class GooglePushManager extends PushManager
     public boolean isPushSupported()
     {
         // Push counts as supported only when this check returns exactly 0.
-        return b.a( _context ) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable( _context ) == 0;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class GooglePushManager extends PushManager
                 try
                 {
                     // On IOException _token stays null and the failure branch runs instead.
-                    _token = _googleCloudMessaging.a( senderId );
+                    _token = _googleCloudMessaging.register( senderId );
                 }
                 catch ( IOException e )
                 {
@@ -100,7 +100,7 @@ public class GooglePushManager extends PushManager
                 try
                 {
                     // An IOException here makes the failure callback run.
-                    _googleCloudMessaging.a();
+                    _googleCloudMessaging.unregister();
                 }
                 catch ( IOException e )
                 {
@@ -135,7 +135,7 @@ public class GooglePushManager extends PushManager
     {
         // This check is run again at the time of failure, so the code reflects the state then, not
         // the state at registration.
-        int code = b.a( _context );
+        int code = GooglePlayServicesUtil.isGooglePlayServicesAvailable( _context );
         // 9 gives PUSH_SERVICE_INVALID, 3 DISABLED, 2 VERSION_UPDATE_REQUIRED, 1 MISSING; any
         // other value, 0 included, gives PUSH_SERVICE_ERROR.
         return code == 9 ? PUSH_SERVICE_INVALID : code == 3 ? PUSH_SERVICE_DISABLED : code == 2 ?

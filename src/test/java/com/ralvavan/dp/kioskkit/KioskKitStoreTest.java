@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.b.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import standin.billing.StoreBilling;
 
 /**
@@ -222,9 +222,9 @@ public class KioskKitStoreTest extends KioskKitTestBase implements KioskKitPurch
         });
         assertEquals("subscribed", result[0]);
         assertTrue(kk.isSubscribedToNotifications());
-        String token = a_2.a(ctx).a("123456789");
+        String token = GoogleCloudMessaging.getInstance(ctx).register("123456789");
         assertEquals(token, ctx.getSharedPreferences(KioskKitController.KIOSKKIT_PREFERENCES, 0).getString("PushRegistrationIdKey", null));
-        assertFalse(token.equals(a_2.a(ctx).a("987654321")));
+        assertFalse(token.equals(GoogleCloudMessaging.getInstance(ctx).register("987654321")));
     }
 
     /** Registered by class name; gives the listener that records the received pushes. */

@@ -1,4 +1,4 @@
-package com.google.android.gms.b;
+package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,42 +9,41 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Stand-in for Google Play services' GCM client {@code com.google.android.gms.gcm.GoogleCloudMessaging} (not served),
- * under the obfuscated name the app calls: {@code a(Context)} = getInstance, {@code a(Intent)} = getMessageType,
- * {@code a(String...)} = register, {@code a()} = unregister.
+ * Stand-in for Google Play services' GCM client {@code GoogleCloudMessaging} (not served): exactly the members the
+ * app calls.
  * <p>
  * Registration gives a token computed from the application package and the sender ids; no server is contacted.
  * Messages arrive as the intents the manifest-declared receiver gets.
  */
-public class a_2
+public class GoogleCloudMessaging
 {
     private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
-    private static a_2 sInstance;
+    private static GoogleCloudMessaging sInstance;
 
     private final Context _context;
 
-    private a_2(Context context) {
+    private GoogleCloudMessaging(Context context) {
         _context = context.getApplicationContext();
     }
 
-    /** getInstance(Context). */
-    public static synchronized a_2 a(Context context) {
+    /** The instance for this application. */
+    public static synchronized GoogleCloudMessaging getInstance(Context context) {
         if (sInstance == null)
-            sInstance = new a_2(context);
+            sInstance = new GoogleCloudMessaging(context);
         return sInstance;
     }
 
-    /** getMessageType(Intent): the "message_type" extra of a GCM intent, "gcm" for a plain message, else null. */
-    public String a(Intent intent) {
+    /** The "message_type" extra of a GCM intent, "gcm" for a plain message, else null. */
+    public String getMessageType(Intent intent) {
         if (intent == null || !ACTION_RECEIVE.equals(intent.getAction()))
             return null;
         String type = intent.getStringExtra("message_type");
         return type != null ? type : "gcm";
     }
 
-    /** register(senderIds): the registration token of this application for these senders. */
-    public String a(String... senderIds) throws IOException {
+    /** The registration token of this application for these senders. */
+    public String register(String... senderIds) throws IOException {
         if (senderIds == null || senderIds.length == 0)
             throw new IOException("INVALID_SENDER");
         StringBuilder input = new StringBuilder(_context.getPackageName());
@@ -64,7 +63,7 @@ public class a_2
         }
     }
 
-    /** unregister(). */
-    public void a() throws IOException {
+    /** Unregisters this application (nothing to undo here). */
+    public void unregister() throws IOException {
     }
 }
