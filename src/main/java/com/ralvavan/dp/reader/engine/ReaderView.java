@@ -2137,7 +2137,7 @@ public class ReaderView extends ReaderViewAbs implements LayoutContainer.LayoutC
         int bitmapHeight = layoutElement.getHeight();
         // Step 1 - Find the bitmap of the layoutelement
         // Create a bitmap and fill it with the LE
-        final Bitmap bitmap = layoutElement.captureBitmap(com.github.jiboo.dwiinaar.bitmapmanager.a_2.a().a(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888), requestCode);
+        final Bitmap bitmap = layoutElement.captureBitmap(com.github.jiboo.dwiinaar.bitmapmanager.BitmapBin.getInstance().claim(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888), requestCode);
 
         // The smaller of the two ratios makes the element fit the screen. Example: a 400x300
         // element on a 1080x1920 display gives scaleX 2.7 and scaleY 6.4, so 2.7 is used and the
