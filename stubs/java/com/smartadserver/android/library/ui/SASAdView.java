@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the SmartAdServer SDK's ad view (obfuscated member names kept as the app calls
- * them). No ad server is reachable: every load reports that no ad could be loaded.
+ * Stand-in for the SmartAdServer SDK's ad view (members whose real names are not known keep the
+ * obfuscated names the app calls). No ad server is reachable: every load reports that no ad could be loaded.
  */
 public class SASAdView extends FrameLayout {
 
@@ -31,10 +31,10 @@ public class SASAdView extends FrameLayout {
 	}
 
 	/** Ad response handler: load completed, or load failed. */
-	public interface a_2 {
-		void a(com.smartadserver.android.library.d.a_2 adInfo);
+	public interface AdResponseHandler {
+		void adLoadingCompleted(com.smartadserver.android.library.model.SASAdElement adInfo);
 
-		void a(Exception e);
+		void adLoadingFailed(Exception e);
 	}
 
 	public SASAdView(Context context) {
@@ -49,16 +49,16 @@ public class SASAdView extends FrameLayout {
 	}
 
 	/** Loads an ad; the answer (no ad) comes on the main thread. */
-	public void a(int siteId, String pageId, int formatId, boolean master, String target, final a_2 handler) {
+	public void loadAd(int siteId, String pageId, int formatId, boolean master, String target, final AdResponseHandler handler) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if (handler != null) handler.a(new Exception("No ad could be loaded"));
+				if (handler != null) handler.adLoadingFailed(new Exception("No ad could be loaded"));
 			}
 		});
 	}
 
 	/** Releases the view. */
-	public void b() {
+	public void onDestroy() {
 	}
 }

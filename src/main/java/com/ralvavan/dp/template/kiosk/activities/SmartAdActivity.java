@@ -95,7 +95,7 @@ public abstract class SmartAdActivity extends Activity
 			/*
 			 * loading the interstitial ad.
 			 */
-			_interstitialView.a(siteId, pageId, formatId, isTransparent, target, getAdResponseHandler());
+			_interstitialView.loadAd(siteId, pageId, formatId, isTransparent, target, getAdResponseHandler());
 		}
 		catch (Exception e)
 		{
@@ -106,13 +106,13 @@ public abstract class SmartAdActivity extends Activity
 	/*
 	 * ResponseHandler for the view.
 	 */
-	protected abstract SASAdView.a_2 getAdResponseHandler();
+	protected abstract SASAdView.AdResponseHandler getAdResponseHandler();
 
 	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		_interstitialView.b();
+		_interstitialView.onDestroy();
 	}
 	
 	protected abstract void onSmartAdViewDefault();

@@ -374,12 +374,12 @@ public class SplashscreenActivity extends SmartAdActivity implements KioskIssueM
 	}
 
 	@Override
-	protected SASAdView.a_2 getAdResponseHandler()
+	protected SASAdView.AdResponseHandler getAdResponseHandler()
 	{
-		return new SASAdView.a_2()
+		return new SASAdView.AdResponseHandler()
 		{
 			@Override
-			public void a(com.smartadserver.android.library.d.a_2 adInfo)
+			public void adLoadingCompleted(com.smartadserver.android.library.model.SASAdElement adInfo)
 			{
 				Log.i("Sample", "Interstitial loading completed");
 				_smartAdLoadState = SmartAdLoadState.LOADED;
@@ -389,7 +389,7 @@ public class SplashscreenActivity extends SmartAdActivity implements KioskIssueM
 			}
 
 			@Override
-			public void a(Exception e)
+			public void adLoadingFailed(Exception e)
 			{
 				Log.i("Sample", "Interstitial loading failed: " + e.getMessage());
 				_smartAdLoadState = SmartAdLoadState.FAILED;
