@@ -2172,7 +2172,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     public void requestUseVoucher(final String voucherCode_, final KioskKitVoucherListener voucherListener_) {
         connectionHelper.useVouncherCode(voucherCode_, new VoucherListener() {
             @Override
-            public void onVoucherFinished(String s, ConnectionError connectionError) {
+            public void onVoucherFinished(String voucherCode, ConnectionError connectionError) {
                 if (voucherListener_ != null) {
                     if (connectionError.getType().equals(ConnectionError.ConnectionErrorType.NoError)) {
                         voucherListener_.onUseVoucherCompleted(voucherCode_);
@@ -3575,12 +3575,12 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     }
 
     @Override
-    public void onAllCategoriesFinished(List<CategoryInfo> list, ConnectionError connectionError) {
+    public void onAllCategoriesFinished(List<CategoryInfo> allCategories, ConnectionError connectionError) {
         //not used in this process
     }
 
     @Override
-    public void onIssuesForCategoriesFinished(List<IssueInfo> list, List<CategoryInfo> list1, HashMap<String, Object> stringObjectHashMap, ConnectionError connectionError) {
+    public void onIssuesForCategoriesFinished(List<IssueInfo> allIssues, List<CategoryInfo> allCategories, HashMap<String, Object> metaData, ConnectionError connectionError) {
         //not used in this process
     }
 
@@ -3918,19 +3918,19 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     }
 
     @Override
-    public void onIssueSourceFinished(String s, String s2, String s3, String s4, ConnectionError connectionError, List<ZavePart> list) {
+    public void onIssueSourceFinished(String issueId, String source, String hashKey, String kind, ConnectionError connectionError, List<ZavePart> issueParts) {
 
     }
 
     @Override
-    public void onAddInUserLibraryIssuesFinished(List<String> list, ConnectionError connectionError) {
+    public void onAddInUserLibraryIssuesFinished(List<String> issueIds, ConnectionError connectionError) {
         // The whole library is re-requested after any add, whatever the error, so the cache
         // follows the server.
         requestUserLibrary();
     }
 
     @Override
-    public void onRemoveFromUserLibraryIssuesFinished(List<String> strings, ConnectionError connectionError) {
+    public void onRemoveFromUserLibraryIssuesFinished(List<String> issueIds, ConnectionError connectionError) {
         // Same resynchronization after a removal, whatever the error.
         requestUserLibrary();
     }
