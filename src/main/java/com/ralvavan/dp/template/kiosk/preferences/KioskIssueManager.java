@@ -505,7 +505,7 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 		kioskKitController.requestSourceForIssue(issueId, null, new SourceIssueListener() {
 			
 			@Override
-			public void onIssueSourceFinished(String idIssue, String taskId, String source, String kind, ConnectionError error, List<ZavePart> zaveParts) {
+			public void onIssueSourceFinished(String idIssue, String sourceUrl, String sourceHash, String kind, ConnectionError error, List<ZavePart> zaveParts) {
 				
 				/**
 				 * If the request had no error and the previously saved source is different, the
@@ -516,11 +516,11 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 				// An error is reported whatever the stored source. Otherwise a null stored source
 				// (never started) or an equal one (same version) lets the download proceed, and a
 				// different one (new version) releases the lock and asks the user first.
-				if (error.getType() != ConnectionErrorType.NoError || previousSource == null || source.equals(previousSource)) {
+				if (error.getType() != ConnectionErrorType.NoError || previousSource == null || sourceHash.equals(previousSource)) {
 					if (error.getType() == ConnectionErrorType.NoError) {
 						final IssueKiosk issue = findIssue(idIssue);
 						issue.setIssueParts(zaveParts);
-						startIssueDownload(taskId, idIssue, source, kind);
+						startIssueDownload(sourceUrl, idIssue, sourceHash, kind);
 						// Only the first kind seen for an id is kept.
 						rememberIssueKind(idIssue, kind);
 					} else {
@@ -533,7 +533,7 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 					TouchLocker2.getInstance().unlock();
 					issue.setDownloadStarted(false);
 					notifyContentChanged();
-					promptUpdate(taskId, idIssue, source, kind);
+					promptUpdate(sourceUrl, idIssue, sourceHash, kind);
 				}
 
 
@@ -562,10 +562,10 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 	 * The source is stored under the issue id, and later source requests compare against it to
 	 * spot a new version. An empty source leaves the old value in place.
 	 */
-	protected void startIssueDownload(String orderTID, final String idIssue, final String source, String kind) {
+	protected void startIssueDownload(String sourceUrl, final String idIssue, final String sourceHash, String kind) {
 
-		if (!TextUtils.isEmpty(source)) {
-			KioskPreferences.putPreference(appContext, idIssue, source);
+		if (!TextUtils.isEmpty(sourceHash)) {
+			KioskPreferences.putPreference(appContext, idIssue, sourceHash);
 		}
 		
 		IssueKiosk issue = findIssue(idIssue);
@@ -600,12 +600,11 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 
             TaskInfo taskInfo = createTaskInfo(issue);
 
-            final String iofId=issue.getId();
             final String destPath = myDownloadManager.getFinalDestPath(idIssue);
             ReaderFactoryTask finalTask = null;
             if (eZaveType == ZaveType.SINGLEPART)
-                finalTask = new ReaderFactoryTask(appContext, destPath, source, idIssue, taskInfo);
-            myDownloadManager.getZave(appContext, iofId, orderTID, taskInfo, eZaveType, null, finalTask, currentIssue.getIssueParts());
+                finalTask = new ReaderFactoryTask(appContext, destPath, sourceHash, idIssue, taskInfo);
+            myDownloadManager.getZave(appContext, idIssue, sourceUrl, taskInfo, eZaveType, null, finalTask, currentIssue.getIssueParts());
 
             notifyIssueUpdated(currentIssue);
 
@@ -705,12 +704,12 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
             kioskKitController.requestSourceForIssue(issue.getId(), null, new SourceIssueListener() {
 
                 @Override
-                public void onIssueSourceFinished(final String idIssue, final String taskId, final String source, final String kind, final ConnectionError error, final List<ZavePart> zaveParts) {
+                public void onIssueSourceFinished(final String idIssue, final String sourceUrl, final String sourceHash, final String kind, final ConnectionError error, final List<ZavePart> zaveParts) {
                     TouchLocker2.getInstance().unlock();
                     // see if  a new version is ready to download
                     if (error.getType() == ConnectionErrorType.NoError) {
                         String previous = KioskPreferences.getPreference(appContext, idIssue);
-                        if (previous == null || source.equals(previous)) {
+                        if (previous == null || sourceHash.equals(previous)) {
                             // see if the download is/has started/ed
                             ((NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(issue.getId(), 0);
                             if (issue.isDownloading() || issue.isDownloaded()) {
@@ -726,7 +725,7 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 
                             final IssueKiosk issue = findIssue(idIssue);
                             issue.setIssueParts(zaveParts);
-                            promptUpdate(taskId, idIssue, source, kind);
+                            promptUpdate(sourceUrl, idIssue, sourceHash, kind);
                             notifyContentChanged();
                         }
                     } else {
@@ -976,7 +975,7 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 
 	
 	/** Shows a dialog asking whether to update the issue to its new version. */
-	public void promptUpdate(final String taskId, final String idIssue, final String source, final String kind) {
+	public void promptUpdate(final String sourceUrl, final String idIssue, final String sourceHash, final String kind) {
 		
 		final IssueKiosk kiosk = findIssue(idIssue);
 		// getKind() must be non-null here. A multi-part issue that is not fully downloaded gets a
@@ -991,7 +990,7 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 						public void run() {
 							
 							// we need to download the new version.
-							startIssueDownload(taskId, idIssue, source, kind);
+							startIssueDownload(sourceUrl, idIssue, sourceHash, kind);
 						}
 					});
 				}
@@ -1009,7 +1008,7 @@ public class KioskIssueManager implements KioskKitControllerListener, KioskKitSu
 									public void run() {
 										
 										// we need to download the new version.
-										startIssueDownload(taskId, idIssue, source, kind);
+										startIssueDownload(sourceUrl, idIssue, sourceHash, kind);
 
 									}
 								});
