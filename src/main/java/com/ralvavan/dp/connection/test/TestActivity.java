@@ -167,8 +167,8 @@ public class TestActivity extends Activity implements ConnectionListener
 			dpConnect.getSourceForIssue("730323899D7F4F5FA4801634405338DB", "", null, new SourceIssueListener() {
 				
 				@Override
-				public void onIssueSourceFinished(String issueId, String mailAdress,
-						String password, String paidAccessKey,
+				public void onIssueSourceFinished(String issueId, String source,
+						String hashKey, String kind,
 						ConnectionError error, List<ZavePart> issueParts) {
 					
 				}
@@ -276,8 +276,8 @@ public class TestActivity extends Activity implements ConnectionListener
 	}
 	
 	@Override
-	public void onIssueSourceFinished(String issueId, String mailAdress,
-			String password, String paidAccessKey, ConnectionError error, List<ZavePart> issueParts) 
+	public void onIssueSourceFinished(String issueId, String source,
+			String hashKey, String kind, ConnectionError error, List<ZavePart> issueParts) 
 	{
 
 	}
