@@ -15,7 +15,7 @@
  * once isInitialized() is true, or the classpath one may land last). server.setUnavailable(true) makes the portal answer
  * HTTP 503 (server-unavailable path, ping included) until set back; server.stop() ends it.
  *
- * Wire (gaps/connection.md §4): POST body "&k=v..." unencoded; data = b64(json{crypt, crypted, envKey}) opened with
+ * Wire: POST body "&k=v..." unencoded; data = b64(json{crypt, crypted, envKey}) opened with
  * dpconnect.ProtocolCipher and the keys of portal.json; answer {"result":{"status","message"},"data":{"crypt","seal":{"crypted","envKey"}}}.
  * Status codes: ConnectionError.ConnectionErrorType.getConnectionError(). Keys of the objects it sends:
  *   title    {id, name, description, type, periodicity, creationDate (epoch s, text), enable, products: [{"product": {...}}]}

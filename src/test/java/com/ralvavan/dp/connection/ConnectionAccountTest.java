@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 4: accounts, purchases, library, restore, search, vouchers and push registration on the portal stand-in. */
+/** Accounts, purchases, library, restore, search, vouchers and push registration on the portal stand-in. */
 public class ConnectionAccountTest extends PortalTestBase
 {
 	/** A store purchase of the app for a SKU, as the store hands it over. */

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 3: start-up, sessions and the catalogue of the portal stand-in, through ConnectionHelper. */
+/** Start-up, sessions and the catalogue of the portal stand-in, through ConnectionHelper. */
 public class ConnectionCatalogueTest extends PortalTestBase
 {
 	@Test
