@@ -172,6 +172,24 @@ public class IssueActionsTest extends KioskTestCase {
 		runUntil(() -> current.equals(KioskPreferences.getPreference(app, "gundem-001")) && issue("gundem-001").isDownloaded());
 	}
 
+	@Test
+	public void decliningTheUpdateOfADownloadReleasesTheScreen() {
+		startApp();
+		obtain("gundem-001");
+		runUntil(() -> issue("gundem-001").isDownloaded() && shown("gundem-001", R.id.AF_issueDeleteContentButton));
+		tap("gundem-001", R.id.AF_issueDeleteContentButton);
+		runUntil(() -> shown("gundem-001", R.id.AF_issueDownloadButton));
+		// the issue's last download was of an older version than the portal's
+		KioskPreferences.putPreference(app, "gundem-001", "older-version");
+		tap("gundem-001", R.id.AF_issueDownloadButton);
+		runUntil(() -> latestDialogMessage() != null);
+		assertTrue(latestDialogMessage().contains(app.getString(R.string.a_new_version_is_now_available__would_you_like_to_update_it__)));
+		answerDialog(false);
+		run(500);
+		assertFalse("screen locked", main.get().getWindow().getDecorView().findViewById(1033).isShown());
+		assertFalse(issue("gundem-001").isDownloadStarted());
+	}
+
 	private static int position(GridView grid, String issueId) {
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if (((Issue) grid.getAdapter().getItem(i)).getId().equals(issueId)) {
