@@ -88,6 +88,18 @@ public class PushReceiverTest extends KioskTestCase {
 	}
 
 	@Test
+	public void dismissingTheAlertAfterAContentPushClearsTheAlertStack() throws Exception {
+		deliver(alert("Birinci"));
+		Notification alert = shown(PushReceiver.NOTIFICATION_CHANNEL_ALERT);
+		PushController.getInstance(app).allowDownloadInBackground(false);
+		deliver(new Intent().putExtra("aps", "{\"alert\":\"Yeni\",\"content-available\":true}"));
+		shown(PushReceiver.NOTIFICATION_CHANNEL_NEW_CONTENT);
+		alert.deleteIntent.send();
+		runUntil(() -> NotificationStackWrapper.loadDisplayedNotifications(app, PushReceiver.NOTIFICATION_CHANNEL_ALERT).size() == 0);
+		assertEquals(1, NotificationStackWrapper.loadDisplayedNotifications(app, PushReceiver.NOTIFICATION_CHANNEL_NEW_CONTENT).size());
+	}
+
+	@Test
 	public void aPushForAnIssueDownloadsItInBackground() {
 		PushController.getInstance(app).allowDownloadInBackground(true);
 		deliver(new Intent().putExtra("message", "issue:gundem-001:bihaber-gundem"));
