@@ -1,6 +1,7 @@
 package com.ralvavan.dp.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -16,6 +21,7 @@ import android.widget.TextView;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.gallery.GalleryActivity;
 import com.ralvavan.dp.reader.gui.menubar.MenuBar;
+import com.ralvavan.dp.reader.layoutelements.popup.LEPopupActivity;
 import com.ralvavan.dp.reader.layoutelements.webview.LEWebViewFullScreenActivity;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.template.KioskTestCase;
@@ -172,6 +178,26 @@ public class ReaderActivityTest extends KioskTestCase {
                 + "<action type=\"805\" popupType=\"0\"><frame ID=\"content\" relativeFrame=\"0,0,0.5,0.3\" frameType=\"0\" color=\"#FFFFFF00\"/></action></frame>"));
         tapElement(rv, "pop");
         runUntil(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void aTapInsideThePopupActivityLeavesItOpenAndATapOutsideClosesIt() throws Exception {
+        tapElement(open(sample("<frame ID=\"pop\" relativeFrame=\"0,0.9,0.2,0.1\" frameType=\"0\" color=\"#FF0000FF\">"
+                + "<action type=\"805\" popupType=\"1\"><frame ID=\"content\" relativeFrame=\"0,0,0.5,0.3\" frameType=\"0\" color=\"#FFFFFF00\"/></action></frame>")), "pop");
+        LEPopupActivity popup = Robolectric.buildActivity(LEPopupActivity.class, nextStarted(LEPopupActivity.class)).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) popup.findViewById(android.R.id.content)).getChildAt(0);
+        View holder = root.getChildAt(0);
+        tapAt(root, holder.getLeft() + holder.getWidth() / 2f, holder.getTop() + holder.getHeight() / 2f);
+        assertFalse("a tap inside the popup closed it", popup.isFinishing());
+        tapAt(root, 1, 1);
+        assertTrue(popup.isFinishing());
+    }
+
+    private static void tapAt(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        run(100);
     }
 
     @Test
