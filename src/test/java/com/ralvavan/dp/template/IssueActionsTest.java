@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
@@ -19,6 +21,8 @@ import com.ralvavan.dp.kioskkit.model.Product;
 import com.ralvavan.dp.template.kiosk.preferences.KioskIssueManager;
 import com.ralvavan.dp.template.kiosk.preferences.KioskPreferences;
 import com.ralvavan.dp.template.kiosk.preferences.PurchaseListener;
+import com.ralvavan.dp.template.kiosk.ui.pageview.IssuePageCellView;
+import com.ralvavan.dp.template.kiosk.widget.DisplayModeButton;
 import com.ralvavan.tasks.Task;
 import com.ralvavan.tasks.TasksManagerProxy;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
@@ -120,6 +124,30 @@ public class IssueActionsTest extends KioskTestCase {
 		assertFalse(issue("gundem-003").isBuying());
 		assertTrue(shown("gundem-003", R.id.AF_issueBuyButton));
 		assertFalse(main.get().getWindow().getDecorView().findViewById(1033).isShown());
+	}
+
+	@Test
+	public void offlineThePageViewCannotBuyAnIssue() {
+		startApp();
+		cell("gundem-003");
+		// the pages part of the shown display mode switch
+		for (DisplayModeButton modes : find(main.get().getWindow().getDecorView(), DisplayModeButton.class)) {
+			if (modes.isShown()) {
+				modes.getChildAt(1).performClick();
+			}
+		}
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		// the list is built again offline: the page's buy button ends up shown and disabled
+		runUntil(() -> {
+			for (IssuePageCellView page : find(main.get().getWindow().getDecorView(), IssuePageCellView.class)) {
+				if (page.isShown() && page.getIssue() != null && page.getIssue().getId().equals("gundem-003")) {
+					View buy = page.findViewById(R.id.AF_issueBuyButton);
+					return buy.isShown() && !buy.isEnabled();
+				}
+			}
+			return false;
+		});
 	}
 
 	@Test
