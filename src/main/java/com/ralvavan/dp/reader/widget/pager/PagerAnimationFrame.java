@@ -166,11 +166,9 @@ public class PagerAnimationFrame extends DirectionalPager {
 			// In landscape, a thumbnail path containing ';' switches every cell to the
 			// per-sub-page layout. The flag is fixed once construction ends, so recycled views
 			// always match the chosen type.
-			String fromPath = getThumbnailOrPreviewPath(from.getPageEntry(false).page);
-			String toPath = getThumbnailOrPreviewPath(to.getPageEntry(false).page);
 			concatSpreads = !inPortrait 
-					&& (fromPath != null && fromPath.contains(";")
-							|| toPath != null && toPath.contains(";"));
+					&& (getThumbnailOrPreviewPath(from.getPageEntry(false).page).contains(";")
+							|| getThumbnailOrPreviewPath(to.getPageEntry(false).page).contains(";"));
 			
 			// inPortrait is passed as spreadMode, so in portrait each sub-page of a spread becomes
 			// its own entry.
@@ -303,7 +301,7 @@ public class PagerAnimationFrame extends DirectionalPager {
 			// contains ';'.
 			if (entry.spread != null) {
 				path = getThumbnailOrPreviewPath(entry.spread);
-				if (path != null && path.contains(";")) {
+				if (path.contains(";")) {
 					path = getThumbnailOrPreviewPath(entry.page);
 				}
 			} else {
@@ -463,11 +461,14 @@ public class PagerAnimationFrame extends DirectionalPager {
 	}
 	
 	/**
-	 * The thumbnail is preferred, and the preview is used only when the thumbnail path is empty.
+	 * The thumbnail is preferred, and the preview is used only when the thumbnail path is empty;
+	 * a page with neither gives an empty path, never null.
 	 */
 	private static String getThumbnailOrPreviewPath(Page p) {
 		String path = p.getThumbnailFilePath();
-		return TextUtils.isEmpty(path) ? p.getPreviewFilePath() : path;
+		if (TextUtils.isEmpty(path))
+			path = p.getPreviewFilePath();
+		return path != null ? path : "";
 	}
 	
 	interface ThumbnailView {
