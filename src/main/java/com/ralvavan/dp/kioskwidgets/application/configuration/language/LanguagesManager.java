@@ -54,7 +54,6 @@ public class LanguagesManager {
                     _approvedLanguages.add(parser.getAttributeValue(null, "code"));
                 }
             }
-            in.close();
         } catch (Exception e) {
             Log.e(LOG_TAG, "settings file " + classpathResource + ": " + e);
             _defaultLanguage = null;
