@@ -3,6 +3,8 @@ package com.ralvavan.dp.kioskkit;
 import com.ralvavan.dp.kioskkit.model.Issue;
 import com.j256.ormlite.dao.RawRowMapper;
 
+import java.util.Date;
+
 /**
  * Builds an Issue from a raw query row by matching each column name. Columns with other names are
  * ignored.
@@ -37,7 +39,7 @@ class IssueMapper implements RawRowMapper<Issue> {
 			else if (columnName.contentEquals("type"))
 				issue.setType(resultColumn);
 			else if (columnName.contentEquals("publicationDate"))
-				issue.setPublicationDate(null);
+				issue.setPublicationDate(new Date(Long.parseLong(resultColumn)));
 			else if (columnName.contentEquals("acquired"))
 				issue.setAcquired(Boolean.parseBoolean(resultColumn));
 			else if (columnName.contentEquals("read"))
@@ -45,7 +47,7 @@ class IssueMapper implements RawRowMapper<Issue> {
 			else if (columnName.contentEquals("test"))
 				issue.setTest(Boolean.parseBoolean(resultColumn));
 			else if (columnName.contentEquals("readDate"))
-				issue.setReadDate(null);
+				issue.setReadDate(new Date(Long.parseLong(resultColumn)));
 			else if (columnName.contentEquals("manifest"))
 				issue.setManifest(resultColumn);
 			else if (columnName.contentEquals("buuyingState"))

@@ -3,6 +3,8 @@ package com.ralvavan.dp.kioskkit;
 import com.ralvavan.dp.kioskkit.model.Title;
 import com.j256.ormlite.dao.RawRowMapper;
 
+import java.util.Date;
+
 class TitleMapper implements RawRowMapper<Title>  {
 	
 	
@@ -29,7 +31,7 @@ class TitleMapper implements RawRowMapper<Title>  {
 	        	} else if(columnName.contentEquals("periodicity")) {
 	        		title.setPeriodicity(columnValue);
 	        	} else if(columnName.contentEquals("creationDate")) {
-	        		title.setCreationDate(null);
+	        		title.setCreationDate(new Date(Long.parseLong(columnValue)));
 	        	} else if(columnName.contentEquals("enable")) {
 	        		// The value is true only for the text "true" in any letter case; "1" gives
 	        		// false.
