@@ -134,7 +134,7 @@ public abstract class IssueView extends FrameLayout implements View.OnClickListe
         titleView.setGravity(Gravity.CENTER);
 
         dateView = new TextView(getContext());
-        dateView.setId(R.id.AF_issueTitle);
+        dateView.setId(R.id.AF_issueDate);
         dateView.setGravity(Gravity.CENTER);
 
         // Create the cover image
