@@ -214,8 +214,8 @@ public class PdfContainer {
 	}
 	
 	/**
-	 * Release order is page handles, then the document, then the file read handle, then search and
-	 * text pages. Does nothing when no document is loaded.
+	 * Release order is search and text pages, then page handles, then the document, then the file
+	 * read handle. Does nothing when no document is loaded.
 	 */
 	public synchronized void close() {
 		
@@ -224,6 +224,17 @@ public class PdfContainer {
 			pageCount = 0;
 			filePath = null;
 			documentLoaded = false;
+			
+			closeSearch();
+			if (textPageHandles != null) {
+				for (int i = 0; i < textPageHandles.length; i++) {
+					if (textPageHandles[i] > 0) {
+						EMBJavaSupport.FPDFTextCloseTextPage(textPageHandles[i]);
+						textPageHandles[i] = 0;
+					}
+				}
+				textPageHandles = null;
+			}
 			
 			for (int i = 0; i < pageHandles.length; i++) {
 				if (pageHandles[i] > 0) {
@@ -252,17 +263,6 @@ public class PdfContainer {
 			}
 			
 			needsClose = false;
-			
-			closeSearch();
-			if (textPageHandles != null) {
-				for (int i = 0; i < textPageHandles.length; i++) {
-					if (textPageHandles[i] > 0) {
-						EMBJavaSupport.FPDFTextCloseTextPage(textPageHandles[i]);
-						textPageHandles[i] = 0;
-					}
-				}
-				textPageHandles = null;
-			}
 		}
 	}
 	
