@@ -12,7 +12,8 @@ import java.util.Set;
 /**
  * The user of the device and its session, kept in the shared preferences by {@link #save(Context)}.
  * The account (mail, password, connection type) and the session token are always kept; the metadata and the
- * subscriptions only when the user data are persistent.
+ * subscriptions only when the user data are persistent. The requests send the password as given, so it is kept as
+ * given, and the manifest keeps the app's data out of backups.
  */
 public final class UserData
 {
