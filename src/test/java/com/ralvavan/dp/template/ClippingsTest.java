@@ -211,6 +211,24 @@ public class ClippingsTest extends KioskTestCase {
 	}
 
 	@Test
+	public void aClipMovedOntoAClipOfTheSameNameLeavesBoth() throws Exception {
+		startApp();
+		saveClip("c1");
+		saveClip("c2");
+		ClippingGridLayout grid = showClippings();
+		ClippingDirectory folder = organise(grid);
+		main.get().onBackPressed();
+		rename(item(grid, "c2"), "gol");
+		grid.moveFileToDirectory(Arrays.asList("Spor"), Arrays.asList(folder), Arrays.asList(1));
+		shadowOf(findOne(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class)).performItemClick(0);
+		run(300);
+		// the clip shows again in the main grid, beside the folder
+		runUntil(() -> find(grid, ClippingFileItem.class).size() == 2);
+		assertTrue(new File(root, "gol.jpg").exists());
+		assertEquals(1, folder.getFiles().size());
+	}
+
+	@Test
 	public void clipsAndFoldersAreAsLeftAfterARestart() throws Exception {
 		startApp();
 		saveClip("c1");

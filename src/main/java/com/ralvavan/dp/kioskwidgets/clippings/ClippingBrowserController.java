@@ -129,6 +129,12 @@ public class ClippingBrowserController implements OnClippingActionListener
     {
         // Only the file name is kept, so Clips/a/x.jpg moved to Clips/b becomes Clips/b/x.jpg.
         File oldFile = new File(clipToSwap.getFilePath());
+        // A clip of the same name in the target is not overwritten: this one stays where it was, as
+        // renameFileTo does with a taken name.
+        if (new File(newParentDirectory.getFilePath(), oldFile.getName()).exists())
+        {
+            return;
+        }
 
         moveFileInBackground(oldParentDirectory.getFilePath(), oldFile.getName(), newParentDirectory.getFilePath());
         // The model and the clip path change at once while the copy still runs, so right after

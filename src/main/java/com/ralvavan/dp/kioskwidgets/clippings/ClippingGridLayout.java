@@ -426,6 +426,8 @@ public class ClippingGridLayout extends RelativeLayout implements OnItemClickLis
 						_clippingControler.moveFileTo(file, _clippingDirectory, directories.get(position));
 					}
 				}
+				// A clip that could not move shows again.
+				_documentsAdapter.updateData(_clippingDirectory.getFiles());
 				dialog.dismiss();
 			}
 		});
