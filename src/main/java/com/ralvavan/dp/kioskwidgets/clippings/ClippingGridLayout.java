@@ -416,8 +416,6 @@ public class ClippingGridLayout extends RelativeLayout implements OnItemClickLis
 				// The files leave the adapter only once a target is picked. Cancelling leaves them
 				// in place.
 				List<ClippingFile> movedFiles = _documentsAdapter.removeRange(notProcessedIndexes, false);
-				_documentsAdapter.notifyDataSetChanged();
-				updateTextsVisibility();
 
 				for (ClippingFile file : movedFiles) {
 
@@ -426,8 +424,9 @@ public class ClippingGridLayout extends RelativeLayout implements OnItemClickLis
 						_clippingControler.moveFileTo(file, _clippingDirectory, directories.get(position));
 					}
 				}
-				// A clip that could not move shows again.
+				// The grid shows the folder as the moves left it: a clip that could not move shows again.
 				_documentsAdapter.updateData(_clippingDirectory.getFiles());
+				updateTextsVisibility();
 				dialog.dismiss();
 			}
 		});
